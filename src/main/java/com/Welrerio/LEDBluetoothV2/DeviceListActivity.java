@@ -51,6 +51,7 @@ import com.clj.fastble.data.BleDevice;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,9 +117,9 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             List<BleDevice> allConnectedDevice = BleManager.getInstance().getAllConnectedDevice();
             String allConnectedMac = "";
             for (BleDevice device : allConnectedDevice) {
-                boolean isLedMac = LedDeviceInfo.isLedMac(device.a());
+                boolean isLedMac = LedDeviceInfo.isLedMac(device.getName());
                 if (isLedMac) {
-                    allConnectedMac += "," + device.b();
+                    allConnectedMac += "," + device.getMac();
                 }
             }
             Log.e("退出保存mac", "mac = " + allConnectedMac);
@@ -210,9 +211,9 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
                 int b = customModeBytes[position++] & 0xFF;
 
-                // A step whose r is 1, or g is 2, or b is 3 is skipped. Its index is still
-                // consumed, so the surviving steps keep their original slot numbers 1..16.
-                if (r == 1 || g == 2 || b == 3) {
+                // An unused step (1, 2, 3) is skipped. Its index is still consumed, so the
+                // surviving steps keep their original slot numbers 1..16.
+                if (r == 1 && g == 2 && b == 3) {
                     index++;
                     continue;
                 }
@@ -293,15 +294,15 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
         if (devices.size() == 0) {
             this.groups = new ArrayList<>();
-            this.adapter = new DeviceAdapter(getActivity(), this.groups);
+            this.adapter = new DeviceAdapter(getActivityContext(), this.groups);
             deviceListView.setAdapter(adapter);
             return;
         }
 
         Collections.sort(devices, new DeviceComparator());
 
-        this.groups = DeviceGroupStore.buildGroups(devices, getActivity());
-        this.adapter = new DeviceAdapter(getActivity(), this.groups);
+        this.groups = DeviceGroupStore.buildGroups(devices, getActivityContext());
+        this.adapter = new DeviceAdapter(getActivityContext(), this.groups);
 
         adapter.setListener(new DeviceAdapter.Listener() {
             @Override
@@ -348,7 +349,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 // The connect runs on an RxJava scheduler, and the emitter never emits, so nothing
                 // comes back to the main thread. The list is updated later through the observer.
                 Flowable.create(emitter -> CommManager.getInstance().connect(device.getUniId()), BackpressureStrategy.BUFFER)
-                        .subscribeOn(io.reactivex.g.a.a()).observeOn(AndroidSchedulers.mainThread()).subscribe();
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
             }
         });
 
@@ -371,7 +372,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         }
 
         this.groups = new ArrayList<>();
-        this.adapter = new DeviceAdapter(getActivity(), this.groups);
+        this.adapter = new DeviceAdapter(getActivityContext(), this.groups);
         deviceListView.setAdapter(adapter);
     }
 
@@ -397,15 +398,15 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = btManager.getAdapter();
             if (bluetoothAdapter == null) {
-                activity.showAlert("Bluetooth4.0 not supported.", "Can find Bluetooth 4.0 Adapter,Please use other Bluetooth 4.0 phones.", new SMBActivityBase.AlertListener() {
+                activity.showAlertDialog("Bluetooth4.0 not supported.", "Can find Bluetooth 4.0 Adapter,Please use other Bluetooth 4.0 phones.", new SMBActivityBase.ConfirmListener() {
                     @Override
-                    public void onClose(boolean OK) {
+                    public void onConfirm(boolean OK) {
                         activity.finish();
                     }
                 });
                 return;
             }
-            CommManager.init(bluetoothAdapter, getActivity());
+            CommManager.init(bluetoothAdapter, getActivityContext());
 
             final CommManager mgr = CommManager.getInstance();
             if (mgr != null) {
@@ -429,7 +430,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
     private void openGroup(DeviceGroup group) {
         if (group.getDevices().size() <= 0) {
-            getActivity().showMessage(getString(R.string.LIST_No_devices), getString(R.string.LIST_No_devices_Note));
+            activity.showMessage(getString(R.string.LIST_No_devices), getString(R.string.LIST_No_devices_Note));
             return;
         }
 
@@ -470,7 +471,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected void onPostExecute(CommResult<WiringStruct> loadResult) {
-                getActivity().hideLoading();
+                activity.hideLoading();
                 if (loadResult.getCode() == 200) {
                     LedDeviceInfo info = group.getDevices().get(0);
 
@@ -515,7 +516,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected void onPostExecute(CommResult<WiringStruct> loadResult) {
-                getActivity().hideLoading();
+                activity.hideLoading();
                 if (loadResult.getCode() == 200) {
                     ArrayList<String> deviceUniIDs = new ArrayList<>();
                     deviceUniIDs.add(device.getUniId());
@@ -574,7 +575,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         String strTemp = getString(R.string.LIST_AddGroup_MaxCount_Note);
                         strTemp = strTemp.replace("{GroupName}", group.getName());
                         strTemp = strTemp.replace("{Count}", String.valueOf(4));
-                        getActivity().showMessage(getString(R.string.LIST_Operation_failed), strTemp);
+                        activity.showMessage(getString(R.string.LIST_Operation_failed), strTemp);
                         return;
                     }
 
@@ -582,7 +583,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                         String strTitle = getString(R.string.LIST_Cannot_add_to_group_Title);
                         String strTemp = getString(R.string.LIST_Cannot_add_to_group_custom);
                         strTemp = strTemp.replace("{GroupName}", group.getName());
-                        getActivity().showMessage(getString(R.string.LIST_Cannot_add_to_group), strTemp);
+                        activity.showMessage(getString(R.string.LIST_Cannot_add_to_group), strTemp);
                         return;
                     }
                     if (hasDifferentVersion(group, device)) {
@@ -632,7 +633,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected void onPostExecute(CommResult<WiringStruct> loadResult) {
-                getActivity().hideLoading();
+                activity.hideLoading();
                 if (loadResult.getCode() == 200) {
                     showWiringDialog(loadResult.getData(), deviceUniIDs, info.getType());
                 } else {
@@ -645,7 +646,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
     }
 
     private void showWiringDialog(final WiringStruct wiring, final ArrayList<String> deviceUniIDs, int type) {
-        WiringTypeDialog dialog = new WiringTypeDialog(getActivity(), wiring, type) {
+        WiringTypeDialog dialog = new WiringTypeDialog(getActivityContext(), wiring, type) {
             @Override
             public void onWiringSelected(WiringStruct wiring) {
                 applyWiringType(deviceUniIDs, wiring);
@@ -673,7 +674,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 // checks that key.
                 for (String uniID : deviceUniIDs) {
                     // wiring command: 0x22, wiring value, wiring type, 0x11
-                    mgr.sendCommand(uniID, new byte[]{34, (byte) wiring.wiringValue, (byte) wiring.wiringType, 17});
+                    mgr.send(uniID, new byte[]{34, (byte) wiring.wiringValue, (byte) wiring.wiringType, 17});
                     String key = "WiringType_RGBW_" + uniID;
                     AppPreferences.getInstance().putInt(key, wiring.wiringType);
                 }
@@ -683,7 +684,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                getActivity().hideLoading();
+                activity.hideLoading();
                 super.onPostExecute(null);
             }
         }.execute();
@@ -709,18 +710,18 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 || deviceType == 22
                 || deviceType == 36
                 || deviceType == 68) {
-            intent = new Intent(getActivity(), TabRGBWActivity.class);
+            intent = new Intent(getActivityContext(), TabRGBWActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
         } else if (deviceType == 2 || deviceType == 18) {
-            intent = new Intent(getActivity(), TabCCT_ALLActivity.class);
+            intent = new Intent(getActivityContext(), TabCCT_ALLActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
         } else if (deviceType == 34
                 || deviceType == 50) {
-            intent = new Intent(getActivity(), TabCCT_BulbActivity.class);
+            intent = new Intent(getActivityContext(), TabCCT_BulbActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
@@ -729,14 +730,14 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 || deviceType == 35
                 || deviceType == 227
                 || deviceType == 67) {
-            intent = new Intent(getActivity(), TabRGBActivity.class);
+            intent = new Intent(getActivityContext(), TabRGBActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
         } else if (deviceType == 1
                 || deviceType == 17
                 || deviceType == 33) {
-            intent = new Intent(getActivity(), TabBrightnessActivity.class);
+            intent = new Intent(getActivityContext(), TabBrightnessActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
@@ -746,14 +747,14 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
-            intent.setClass(getActivity(), TabBrightnessXmasActivity.class);
+            intent.setClass(getActivityContext(), TabBrightnessXmasActivity.class);
         } else if (deviceType == 245
                 || deviceType == 247) {
             intent = new Intent();
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
-            intent.setClass(getActivity(), TabSoundBulbActivity.class);
+            intent.setClass(getActivityContext(), TabSoundBulbActivity.class);
         } else if (deviceType == 84) {
             intent = new Intent();
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
@@ -762,20 +763,20 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             //根据wiring类型选择对应的可调颜色
             intent.putExtra("WiringStruct", wiring);
             if (wiring.wiringType == 1) {
-                intent.setClass(getActivity(), TabRGBActivity.class);
+                intent.setClass(getActivityContext(), TabRGBActivity.class);
             } else if (wiring.wiringType == 2
                     || wiring.wiringType == 3) {
-                intent.setClass(getActivity(), TabRGBWActivity.class);
+                intent.setClass(getActivityContext(), TabRGBWActivity.class);
             } else {
                 return;
             }
         } else if (deviceType == 65) {
-            intent = new Intent(getActivity(), TabBrightnessActivity.class);
+            intent = new Intent(getActivityContext(), TabBrightnessActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
         } else if (deviceType == 66) {
-            intent = new Intent(getActivity(), TabCCT_BulbActivity.class);
+            intent = new Intent(getActivityContext(), TabCCT_BulbActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", deviceUniIDs);
             intent.putExtra("Title", title);
             intent.putExtra("DeviceType", deviceType);
@@ -783,7 +784,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             return;
         }
 
-        getActivity().startActivity(intent);
+        getActivityContext().startActivity(intent);
     }
 
     /**
@@ -829,7 +830,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                             BleCommands.setTimerPower((BLEPeripheralClientTimer) client, turnOn);
                         }
                     } else {
-                        mgr.sendCommand(uniID, CommandBuilder.buildPowerCommand(turnOn));
+                        mgr.send(uniID, CommandBuilder.buildPowerCommand(turnOn));
                     }
                 }
 
@@ -838,7 +839,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                getActivity().hideLoading();
+                activity.hideLoading();
                 super.onPostExecute(aVoid);
             }
         }.execute();
@@ -883,10 +884,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected void onPostExecute(CommResult<Boolean> powerResult) {
-                getActivity().hideLoading();
+                activity.hideLoading();
                 if (powerResult.getCode() != 200) {
                     AppLog.log("SendPowerOnAnsy failed:" + powerResult.getMessage());
-                    Toast.makeText(getActivity(), getString(R.string.LIST_Turn_Failed_Try), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivityContext(), getString(R.string.LIST_Turn_Failed_Try), Toast.LENGTH_LONG).show();
                 }
                 super.onPostExecute(powerResult);
             }
@@ -1123,14 +1124,14 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             protected void onPostExecute(CommResult<DeviceStateInfoBase> loadResult) {
-                getActivity().hideLoading();
+                activity.hideLoading();
                 // This check comes before the result code. Only a successful state read can clear
                 // timeInSync, so failed loads still reach the error messages.
                 if (!timeInSync) {
                     //弹窗提示
-                    activity.showAlert(getString(R.string.LIST_repower_ON_1minutes_Title), getString(R.string.LIST_repower_ON_1minutes_Note), new SMBActivityBase.AlertListener() {
+                    activity.showAlertDialog(getString(R.string.LIST_repower_ON_1minutes_Title), getString(R.string.LIST_repower_ON_1minutes_Note), new SMBActivityBase.ConfirmListener() {
                         @Override
-                        public void onClose(boolean OK) {
+                        public void onConfirm(boolean OK) {
                         }
                     });
                     return;

@@ -74,16 +74,16 @@ public class RGBWheelFragment extends Fragment {
 
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = LayoutInflater.from(h())
+    View view = LayoutInflater.from(getActivity())
             .inflate(R.layout.fragment_rgb_wheel, null);
 
     // Without arguments deviceUniIds stays null and deviceType stays 0, so sendColor sends
     // nothing.
-    if (d() != null) {
-        ArrayList<String> lst = d().getStringArrayList("DeviceUniIDs");
+    if (getArguments() != null) {
+        ArrayList<String> lst = getArguments().getStringArrayList("DeviceUniIDs");
         deviceUniIds = new String[lst.size()];
         deviceUniIds = lst.toArray(deviceUniIds);
-        deviceType = d().getInt("DeviceType");
+        deviceType = getArguments().getInt("DeviceType");
     }
 
     bindViews(view);
@@ -114,14 +114,14 @@ updateAllPreviews();
 }
 
 @Override
-public void s() {
-    // The callback is stopped before super.s() so nothing more is forwarded to the devices after
+public void onDestroy() {
+    // The callback is stopped before super.onDestroy() so nothing more is forwarded to the devices after
     // this call.
     if (commCallback != null) {
         commCallback.stop();
         commCallback = null;
     }
-    super.s();
+    super.onDestroy();
 }
 
 private void bindViews(View fragmentView) {
@@ -351,7 +351,7 @@ private void selectFishLayout(RelativeLayout layout) {
 
     // Color 0 marks an empty slot: the note is shown and nothing is sent or changed.
     if (c == 0) {
-        Toast.makeText(h(), com.Westwingx.LEDBluetoothFlux.R.string.RGBVCtrller_DIY_note, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), com.Westwingx.LEDBluetoothFlux.R.string.RGBVCtrller_DIY_note, Toast.LENGTH_LONG).show();
         return;
     }
 
@@ -373,7 +373,7 @@ private void showColorPicker() {
     // The picker opens on the color as currently sent, with the slider brightness applied.
     int c = ColorUtils.adjustBrightness(selectedColor, brightness);
 
-    ColorPickerDialog dialog = new ColorPickerDialog(h(), c) {
+    ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), c) {
         @Override
         public void onColorConfirmed(int red, int green, int blue) {
         }
@@ -514,7 +514,7 @@ private void sendColor(int color) {
     } else {
         return;
     }
-    h().finish();
+    getActivity().finish();
 }
 
 public void updateFromState(RGBWDeviceStateInfo info) {

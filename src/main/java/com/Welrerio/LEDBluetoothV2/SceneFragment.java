@@ -97,7 +97,7 @@ public class SceneFragment extends BaseFragment {
             File croppedFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
             // From API 23 the crop input is passed as a FileProvider content URI instead of a file
             // URI. The provider authority must match the one used in openCamera.
-            Intent intent = Build.VERSION.SDK_INT >= 23 ? CropIntentFactory.create(FileProvider.getUriForFile(this.getContext(), "com.Westwingx.LEDBluetoothFlux.provider.places", tempFile), Uri.fromFile(croppedFile)) : CropIntentFactory.create(Uri.fromFile(tempFile), Uri.fromFile(croppedFile));
+            Intent intent = Build.VERSION.SDK_INT >= 23 ? CropIntentFactory.create(FileProvider.getUriForFile(this.getActivity(), "com.Westwingx.LEDBluetoothFlux.provider.places", tempFile), Uri.fromFile(croppedFile)) : CropIntentFactory.create(Uri.fromFile(tempFile), Uri.fromFile(croppedFile));
             if(Build.VERSION.SDK_INT >= 23) {
                 // grant read access to the content URI
                 intent.addFlags(0x1);
@@ -176,7 +176,7 @@ public class SceneFragment extends BaseFragment {
             this.deviceUniIds = this.getArguments().getStringArrayList("DeviceUniIDs");
             this.deviceIds = new String[this.deviceUniIds.size()];
             // deviceIds mirrors deviceUniIds as an array for the per-device loop and for
-            // CommManager.sendToAll.
+            // CommManager.send.
             this.deviceIds = this.deviceUniIds.toArray(this.deviceIds);
             this.deviceType = this.getArguments().getInt("DeviceType");
         }
@@ -187,8 +187,8 @@ public class SceneFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private void initViews(View view) {
@@ -216,7 +216,7 @@ public class SceneFragment extends BaseFragment {
         // set to false at the end, so deleting every scene later leaves the grid empty.
         if(scenes.size() <= 0) {
             // the default scenes are created only once
-            if(!AppPreferences.getInstance().getBoolean("LEDSceneFragment")) {
+            if(!AppPreferences.getInstance().getBoolean("LEDSceneFragment", true)) {
             }
             else if(Environment.getExternalStorageState().equals("mounted")) {
                 File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -277,7 +277,7 @@ public class SceneFragment extends BaseFragment {
                 sceneStore.save(coralScene);
                 sceneStore.save(duskScene);
                 sceneStore.save(steppeScene);
-                AppPreferences.getInstance().setBoolean("LEDSceneFragment", false);
+                AppPreferences.getInstance().putBoolean("LEDSceneFragment", false);
             }
             else {
                 Toast.makeText(context, context.getText(R.string.scene_notStorage), Toast.LENGTH_SHORT).show();
@@ -330,7 +330,7 @@ public class SceneFragment extends BaseFragment {
                 // moment.
                 final ListPopupMenu popupMenu = new ListPopupMenu(context) {
                     @Override
-                    public void onItemSelected(int option, MenuItem data) {
+                    public void onItemClick(int option, MenuItem data) {
                         if(data.id == 1) {
                             renameScene(position);
                         }
@@ -363,7 +363,7 @@ public class SceneFragment extends BaseFragment {
             menuItems.add(new MenuItem(1, ((String)context.getText(R.string.scene_profiles_selectecamera))));
             ListPopupMenu popupMenu = new ListPopupMenu(context) {
                 @Override
-                public void onItemSelected(int option, MenuItem data) {
+                public void onItemClick(int option, MenuItem data) {
                     // The URI built here is discarded. The camera and crop paths build their own.
                     Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
                     if(data.id == 2) {
@@ -391,7 +391,7 @@ public class SceneFragment extends BaseFragment {
     }
 
     private void renameScene(int position) {
-        ((SMBFragmentActivity)this.self.getActivity()).showInputDialog("Rename", "", scenes.get(position).getName(), new SMBActivityBase.InputCallback() {
+        ((SMBFragmentActivity)this.self.getActivity()).showInput("Rename", "", scenes.get(position).getName(), new SMBActivityBase.InputListener() {
             @Override
             public void onInput(String s) {
                 Scene scene = scenes.get(position);
@@ -448,7 +448,7 @@ public class SceneFragment extends BaseFragment {
 
     /**
      * The command format depends on deviceType. Unknown types return without sending. Types 68 and
-     * 84 go through sendToAll, which targets every selected device, while the other handled types
+     * 84 go through the array send, which targets every selected device, while the other handled types
      * go to deviceUniId alone. Type 247 returns before any send is reached.
      */
     private void sendColor(int color, String deviceUniId) {
@@ -457,7 +457,7 @@ public class SceneFragment extends BaseFragment {
         int green = Color.green(color);
         int blue = Color.blue(color);
         if(deviceType == 3) {
-            command = CommandBuilder.rgbForType3(red, green, blue);
+            command = CommandBuilder.buildRgbCommand(red, green, blue);
         }
         else if(deviceType != 20 && deviceType != 21 && deviceType != 52 && deviceType != 245 && deviceType != 36 && deviceType != 22 && deviceType != 227 && deviceType != 67) {
             // These branches return after building the command, so they never reach the
@@ -468,7 +468,7 @@ public class SceneFragment extends BaseFragment {
             else {
                 if(deviceType == 68) {
                     // White is passed as 0, so only the RGB channels carry the scene color.
-                    command = CommandBuilder.rgbwWithMask(red, green, blue, 0, ((byte)240));
+                    command = CommandBuilder.buildRgbwCommand(red, green, blue, 0, ((byte)240));
                 }
                 else if(deviceType != 84) {
                     return;
@@ -477,12 +477,12 @@ public class SceneFragment extends BaseFragment {
                     command = CommandBuilder.rgbwForType84(red, green, blue, 0);
                 }
 
-                CommManager.getInstance().sendToAll(deviceIds, command);
+                CommManager.getInstance().send(deviceIds, command);
                 return;
             }
         }
         else {
-            command = CommandBuilder.rgb(red, green, blue);
+            command = CommandBuilder.buildRgbCommandV2(red, green, blue);
         }
 
         CommManager.getInstance().send(deviceUniId, command);
@@ -505,12 +505,12 @@ public class SceneFragment extends BaseFragment {
             }
             else if(deviceType != 2 && deviceType != 18 && deviceType != 34 && deviceType != 50) {
                 if(deviceType == 66) {
-                    command = CommandBuilder.brightnessTwoChannelForType66(brightness, 0);
+                    command = CommandBuilder.brightnessTwoChannel(brightness, 0);
                 }
                 else if(deviceType == 68) {
                     // Color channels are 0 and the brightness goes in the white slot, so only
                     // white is set.
-                    command = CommandBuilder.rgbwWithMask(0, 0, 0, brightness, ((byte)15));
+                    command = CommandBuilder.buildRgbwCommand(0, 0, 0, brightness, ((byte)15));
                 }
                 else if(deviceType != 84) {
                     return;
@@ -519,7 +519,7 @@ public class SceneFragment extends BaseFragment {
                     command = CommandBuilder.rgbwForType84(0, 0, 0, brightness);
                 }
 
-                CommManager.getInstance().sendToAll(deviceIds, command);
+                CommManager.getInstance().send(deviceIds, command);
                 return;
             }
             else {
@@ -617,14 +617,14 @@ public class SceneFragment extends BaseFragment {
             intent = new Intent("android.media.action.IMAGE_CAPTURE");
             // From API 23, a device with no camera app is reported instead of starting an
             // unresolved intent.
-            if(intent.resolveActivity(this.getContext().getPackageManager()) == null) {
-                Toast.makeText(this.getContext(), R.string.Camera_not_Camera, Toast.LENGTH_SHORT).show();
+            if(intent.resolveActivity(this.getActivity().getPackageManager()) == null) {
+                Toast.makeText(this.getActivity(), R.string.Camera_not_Camera, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             // The camera writes into temp.jpg through the "output" extra. From API 23 a content
             // URI from the app's FileProvider is passed instead of a file URI.
-            uri = FileProvider.getUriForFile(this.getContext(), "com.Westwingx.LEDBluetoothFlux.provider.places", tempFile);
+            uri = FileProvider.getUriForFile(this.getActivity(), "com.Westwingx.LEDBluetoothFlux.provider.places", tempFile);
         }
         else {
             uri = Uri.fromFile(tempFile);

@@ -156,16 +156,16 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
     protected void openTimerList() {
         if(CommManager.getInstance().getClient(deviceUniIDs[0]).getClass()
                 ==BLEPeripheralClientTimer.class){
-            Intent intent = new Intent(getCurrentActivity(),TimerListActivityRFStar.class);
+            Intent intent = new Intent(getActivityContext(),TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             intent.putExtra("DeviceType", deviceType);
-            getCurrentActivity().startActivity(intent);
+            getActivityContext().startActivity(intent);
         }else{
-            Intent intent = new Intent(getCurrentActivity(),TimerListActivity.class);
+            Intent intent = new Intent(getActivityContext(),TimerListActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             intent.putExtra("DeviceType", deviceType);
             intent.putExtra("MinDeviceVersion", minDeviceVersion);
-            getCurrentActivity().startActivity(intent);
+            getActivityContext().startActivity(intent);
         }
     }
 
@@ -203,6 +203,6 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
             }
         };
         popupMenu.setItems(menuItems);
-        popupMenu.show(baseActivity);
+        popupMenu.show(rootView);
     }
 }

@@ -69,10 +69,10 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void openTimerList() {
         // Always opens the RFStar timer screen, whatever the client class is.
-        Intent intent = new Intent(getCurrentActivity(),TimerListActivityRFStar.class);
+        Intent intent = new Intent(getActivityContext(),TimerListActivityRFStar.class);
         intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
         intent.putExtra("DeviceType", deviceType);
-        getCurrentActivity().startActivity(intent);
+        getActivityContext().startActivity(intent);
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.blebulb.core.BLEPeripheralClientTimer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import smb.android.controls.SMBFragmentActivity;
+import smb.android.controls.SMBActivityBase;
 
 /**
  * Tab screen for the sound bulb: it builds the tabs from the intent extras and loads the state of
@@ -38,12 +38,12 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     private PopupWindow moreMenu;
     private RGBCWSpeakerBulbStateInfo deviceStateInfo;
     /**
-     * Default device type; initTabs replaces it with the "DeviceType" extra, falling back to the
+     * Default device type; setupTabs replaces it with the "DeviceType" extra, falling back to the
      * same value.
      */
     int deviceType = 0xF5;
     /**
-     * Starts at 0xFF so that the loop in initTabs can only lower it to the smallest version among
+     * Starts at 0xFF so that the loop in setupTabs can only lower it to the smallest version among
      * the selected devices.
      */
     int minDeviceVersion = 0xFF;
@@ -54,11 +54,11 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getHeaderView() != null) {
-            getHeaderView().resetButtons();
-            getHeaderView().setMoreVisible(true);
+        if (getControlView() != null) {
+            getControlView().resetButtons();
+            getControlView().setMoreVisible(true);
         }
-        setPageName("TabSoundBulbActivity");
+        trackView("TabSoundBulbActivity");
         if (CommManager.getInstance() != null) {
             // Only the first device is queried, and its state stands for the whole group.
             loadFirstDevice();
@@ -66,10 +66,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     @Override
-    protected void initTabs(Bundle savedInstanceState) {
+    protected void setupTabs(Bundle savedInstanceState) {
         ArrayList<String> device_uni_ids = getIntent().getStringArrayListExtra("DeviceUniIDs");
         CommManager commManager = CommManager.getInstance();
-        for (String id : deviceUniIds) {
+        for (String id : device_uni_ids) {
             LedDeviceInfo ledDeviceInfo = commManager.getDeviceInfo(id);
             // Keeps the lowest version, so features are gated by the oldest device; for versions
             // 4, 2 and 5 this gives 2.
@@ -79,7 +79,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         // Devices older than version 3 get the header buttons reset a second time after the
         // minimum version is known.
         if (minDeviceVersion < 3)
-            getHeaderView().resetButtons();
+            getControlView().resetButtons();
 
         deviceType = getIntent().getIntExtra("DeviceType", 0xF5);
 
@@ -92,12 +92,12 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
 
         addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS",
-                R.drawable.sel_img_tab_color, RgbColorsFragment.class,
+                R.drawable.sel_img_tab_color, RGBWheelFragment.class,
                 args);
         String tabTltle = self.getString(R.string.TAB_CCT_CCT);
         String tabTag = "TAB_CCT_CCT";
         int rid = R.drawable.sel_img_tab_cct;
-        Class<?> clazz = CctFragment.class;
+        Class<?> clazz = CctTab.class;
         // Type 0xF7 swaps the CCT tab for the StartWar tab under the tag "TAB_START_WAR", so code
         // that looks up "TAB_CCT_CCT" finds nothing for that type.
         if (deviceType == 0xF7) {
@@ -109,7 +109,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         addTab(tabTltle, tabTag, rid, clazz, args);
 
         addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS",
-                R.drawable.sel_img_tab_function, FunctionsFragment.class,
+                R.drawable.sel_img_tab_function, RgbFunctionsTab.class,
                 args);
         addTab(getString(R.string.TAB_RGB_MUSIC), "TAB_RGB_MUSIC",
                 R.drawable.sel_img_tab_music, MusicFragment.class,
@@ -149,19 +149,19 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
         // The timer screen is chosen by the runtime class of the first device's client. An exact
         // class match is used, so a subclass of BLEPeripheralClientTimer takes the other branch.
-        Class<?> className = CommManager.getInstance().getClient(deviceUniIds[0]).getClass();
+        Class<?> className = CommManager.getInstance().getClient(deviceUniIDs[0]).getClass();
         Intent i;
         if (className == BLEPeripheralClientTimer.class) {
             i = new Intent(getActivityContext(),
                     TimerListActivityRFStar.class);
             i.putStringArrayListExtra("DeviceUniIDs",
-                    new ArrayList<String>(Arrays.asList(getDeviceUniIds())));
+                    new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             i.putExtra("DeviceType", deviceType);
         } else {
             i = new Intent(getActivityContext(),
                     TimerListActivity.class);
             i.putStringArrayListExtra("DeviceUniIDs",
-                    new ArrayList<String>(Arrays.asList(getDeviceUniIds())));
+                    new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             i.putExtra("DeviceType", deviceType);
             // Only the plain timer list receives the minimum device version.
             i.putExtra("MinDeviceVersion", minDeviceVersion);
@@ -185,7 +185,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         moreMenu.setBackgroundDrawable(self.getResources().getDrawable(R.drawable.bg_style_corner_popwin));
         moreMenu.setOutsideTouchable(true);
         moreMenu.setFocusable(true);
-        moreMenu.showAsDropDown(getHeaderView().getMoreView(), 0, 8);
+        moreMenu.showAsDropDown(getControlView().getMoreView(), 0, 8);
     }
 
 
@@ -206,7 +206,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         else
             return;
 
-        self.showConfirmDialog("", getString(msgId), new SMBFragmentActivity.OnConfirmListener() {
+        self.showConfirmDialog("", getString(msgId), new SMBActivityBase.ConfirmListener() {
             @Override
             public void onConfirm(boolean confirmed) {
                 if (confirmed == true) {
@@ -216,7 +216,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     else
                         data = new byte[]{(byte) 0x89, 1, (byte) 0x98};
 
-                    CommManager.getInstance().send(TabSoundBulbActivity.this.deviceUniIds, data);
+                    CommManager.getInstance().send(TabSoundBulbActivity.this.deviceUniIDs, data);
 
                     // Playing is marked true once the command has been sent; no reply from the
                     // device is awaited.
@@ -245,7 +245,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
                 case R.id.head_more_tvStartFM:
                     i = new Intent(self, FMRadioActivity.class);
-                    i.putExtra("DeviceUniIDs", getDeviceUniIds());
+                    i.putExtra("DeviceUniIDs", getDeviceUniIDs());
                     i.putExtra("DevStateInfo", deviceStateInfo);
                     // Request code 12 is matched in onActivityResult to take back the updated
                     // state from the FM screen.
@@ -254,7 +254,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     break;
                 case R.id.head_more_tvStartCallsReminded:
                     i = new Intent(self, CallsRemindedActivity.class);
-                    i.putExtra("DeviceUniIDs", getDeviceUniIds());
+                    i.putExtra("DeviceUniIDs", getDeviceUniIDs());
                     self.startActivityForResult(i, 13);
                     break;
                 case R.id.head_more_tvStartSoundSetting:
@@ -273,8 +273,8 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     private void loadFirstDevice() {
-        // Throws if deviceUniIds is empty.
-        loadDeviceState(deviceUniIds[0]);
+        // Throws if deviceUniIDs is empty.
+        loadDeviceState(deviceUniIDs[0]);
     }
 
     private void refreshByStateInfo(RGBWDeviceStateInfo info) {
@@ -284,10 +284,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     private void refreshColorTab(RGBWDeviceStateInfo info) {
-        RgbColorsFragment colorTab = (RgbColorsFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
+        RGBWheelFragment colorTab = (RGBWheelFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
 
         if (colorTab != null) {
-            colorTab.refreshState(info);
+            colorTab.updateFromState(info);
         }
     }
 
@@ -321,10 +321,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                 if (result.getCode() == 200) {
                     deviceStateInfo = result.getData();
                     setStateInfo(deviceStateInfo);
-                    getHeaderView().setShowPower(deviceStateInfo.isPowerOn());
+                    getControlView().setShowPower(deviceStateInfo.isPowerOn());
                     refreshByStateInfo(deviceStateInfo);
 
-                    setDevices(deviceUniIds, deviceType, minDeviceVersion);
+                    onDeviceStateLoaded(deviceUniIDs, deviceType, minDeviceVersion);
 
                     // The color tab is refreshed a second time, this time with the RGBW part of
                     // the speaker state rather than the full object.
@@ -351,7 +351,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
 
     private void showSoundSettings() {
-        ControlDialog controlDialog = new ControlDialog(self, deviceUniIds) {
+        ControlDialog controlDialog = new ControlDialog(self, deviceUniIDs) {
             @Override
             public void onSwitchChanged(boolean checked) {
                 byte[] data = null;
@@ -362,7 +362,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                 else
                     data = new byte[]{(byte) 0x72, 0, (byte) 0x27};
 
-                CommManager.getInstance().send(TabSoundBulbActivity.this.deviceUniIds, data);
+                CommManager.getInstance().send(TabSoundBulbActivity.this.deviceUniIDs, data);
             }
 
             @Override

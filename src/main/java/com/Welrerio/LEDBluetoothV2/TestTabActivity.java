@@ -43,7 +43,6 @@ public class TestTabActivity extends SMBFragmentActivity {
         hs.addView(tabWidget);
         hs.setHorizontalScrollBarEnabled(false);
         int tabLength = tabHost.getTabWidget().getChildCount();
-        // With no tabs, showcount is 0 and the division below throws ArithmeticException.
         int showcount = tabLength <= 5 ? tabLength : 5;
         int width = getWindowManager().getDefaultDisplay().getWidth();
         // For example, a 1080 px screen with 8 tabs gives 216 px per tab, so 5 tabs fit on screen
@@ -61,9 +60,9 @@ public class TestTabActivity extends SMBFragmentActivity {
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
     }
     private void putColorKey() {
-        // The bundle is built but never passed on, so this method has no effect.
         Bundle args = new Bundle();
         args.putString("key", "COLOR");
+        tabHost.addTab(tabHost.newTabSpec("COLOR").setIndicator("COLOR"), RGBWheelFragment.class, args);
     }
 
 }

@@ -81,7 +81,7 @@ public class TimerEditActivity extends SMBActivityBase {
 		if (uniId == null)
 			return null;
 		for (TimerDetailItem item : list) {
-			if (item.uniId.equalsIgnoreCase(uniId))
+			if (item.uniID.equalsIgnoreCase(uniId))
 				return item;
 		}
 		return null;
@@ -164,7 +164,7 @@ public class TimerEditActivity extends SMBActivityBase {
 			store.deleteByDevice(uniId);
 			
 			for (TimerDetailItem item : items) {
-				item.deviceUniId = uniId;
+				item.deviceUniID = uniId;
 			}
 			
 			store.insertAll(items);
@@ -191,9 +191,9 @@ public class TimerEditActivity extends SMBActivityBase {
 
 				// older firmware of type 21 uses the legacy timer command
 				if (deviceType == 21 && minDeviceVersion <= 5) {
-					byte[] setTimerCommand = CommandBuilder.buildLegacyTimerCommand(items);
+					byte[] setTimerCommand = CommandBuilder.buildTimersLegacy(items);
 					AppLog.log("Set Time:" + ByteUtils.toHexString(setTimerCommand));
-					commMgr.sendCommandLegacy(uniIds, setTimerCommand);
+					commMgr.sendLegacyCommand(uniIds, setTimerCommand);
 					
 					// Waits 500 ms after the write before asking the device to report its timers
 					// back.
@@ -203,9 +203,9 @@ public class TimerEditActivity extends SMBActivityBase {
 					
 					BleCommands.requestTimersLegacy(uniIds);
 				} else if (deviceType == 245 || deviceType == 247) {
-					byte[] setTimerCommand = CommHelper.buildRgbwTimerCommand(items);
+					byte[] setTimerCommand = CommHelper.buildSpeakerTimers(items);
 					AppLog.log("Set Time:" + ByteUtils.toHexString(setTimerCommand));
-					commMgr.sendCommand(uniIds, setTimerCommand);
+					commMgr.send(uniIds, setTimerCommand);
 					
 					try {
 						Thread.sleep(500l);
@@ -213,9 +213,9 @@ public class TimerEditActivity extends SMBActivityBase {
 					
 					BleCommands.requestTimers(uniIds);
 				}else {
-					byte[] setTimerCommand = CommandBuilder.buildTimerCommand(items);
+					byte[] setTimerCommand = CommandBuilder.buildTimers(items);
 					AppLog.log("Set Time:" + ByteUtils.toHexString(setTimerCommand));
-					commMgr.sendCommand(uniIds, setTimerCommand);
+					commMgr.send(uniIds, setTimerCommand);
 					
 					try {
 						Thread.sleep(500l);
@@ -368,9 +368,9 @@ public class TimerEditActivity extends SMBActivityBase {
 				// details are hidden.
 				com.Welrerio.LEDBluetoothV2.Model.MenuItem mItem = null;
 				if (deviceType == 227) {
-					mItem = EffectType.getIntegratedModeItem(item.mode, showTimePickerContext());
+					mItem = EffectType.getIntegratedModeItem(item.mode, getActivityContext());
 				} else {
-					mItem = EffectType.getModeItem(item.mode, showTimePickerContext());
+					mItem = EffectType.getModeItem(item.mode, getActivityContext());
 				}
 				if (mItem == null) {
 					modeInfoLayout.setVisibility(View.INVISIBLE);
@@ -381,7 +381,7 @@ public class TimerEditActivity extends SMBActivityBase {
 					wwInfoText.setVisibility(View.GONE);
 					runModeText.setVisibility(View.VISIBLE);
 
-					runModeText.setText(mItem.text);
+					runModeText.setText(mItem.title);
 				}
 			}
 		}
@@ -423,7 +423,7 @@ public class TimerEditActivity extends SMBActivityBase {
 	}
 
 	private void showTimePicker() {
-		TimePickerDialog dialog = new TimePickerDialog(showTimePickerContext()) {
+		TimePickerDialog dialog = new TimePickerDialog(getActivityContext()) {
 			@Override
 			public void onTimeSelected(int hour, int mins) {
 				editItem.setTime(hour, mins);
@@ -445,7 +445,7 @@ public class TimerEditActivity extends SMBActivityBase {
 			item.setChecked(okDay);
 			itemList.add(item);
 		}
-		RepeatDaysDialog rDialog = new RepeatDaysDialog(showTimePickerContext()) {
+		RepeatDaysDialog rDialog = new RepeatDaysDialog(getActivityContext()) {
 			@Override
 			public void onDaysSelected(ArrayList<com.Welrerio.LEDBluetoothV2.Model.MenuItem> result) {
 				int h = editItem.hour;
@@ -466,7 +466,7 @@ public class TimerEditActivity extends SMBActivityBase {
 	}
 
 	private void showModePicker() {
-		ModeSelectDialog dialog = new ModeSelectDialog(showTimePickerContext(),
+		ModeSelectDialog dialog = new ModeSelectDialog(getActivityContext(),
 				deviceType, wiringStruct) {
 			@Override
 			public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite) {
@@ -479,7 +479,7 @@ public class TimerEditActivity extends SMBActivityBase {
 	}
 	
 	private void showStaticModePicker() {
-		ModeSelectDialogV2 dialog = new ModeSelectDialogV2(showTimePickerContext(),
+		ModeSelectDialogV2 dialog = new ModeSelectDialogV2(getActivityContext(),
 				deviceType) {
 			@Override
 			public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite) {
@@ -497,7 +497,7 @@ public class TimerEditActivity extends SMBActivityBase {
 		float ww = (editItem.red & 0xFF) / 255f;
 		float cw = (editItem.green & 0xFF) / 255f;
 		
-		CctModeDialog dialog = new CctModeDialog(showTimePickerContext(),
+		CctModeDialog dialog = new CctModeDialog(getActivityContext(),
 				deviceType, ww, cw) {
 			@Override
 			public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite) {
@@ -510,7 +510,7 @@ public class TimerEditActivity extends SMBActivityBase {
 	}
 	
 	private void showRgbwModePicker() {
-		RgbwModeDialog dialog = new RgbwModeDialog(showTimePickerContext(), deviceType) {
+		RgbwModeDialog dialog = new RgbwModeDialog(getActivityContext(), deviceType) {
 			@Override
 			public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite, byte coolWhite) {
 				editItem.setModeWithCoolWhite(mode, red, green, blue, warmWhite, coolWhite);
@@ -648,11 +648,11 @@ public class TimerEditActivity extends SMBActivityBase {
 		// Without a connection manager, the app returns to the device list instead of building
 		// views that would use it.
 		if (CommManager.getInstance() == null) {
-			Intent intent = new Intent(showTimePickerContext(),
+			Intent intent = new Intent(getActivityContext(),
 					DeviceListActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			showTimePickerContext().finish();
+			getActivityContext().finish();
 			return;
 		}
 		

@@ -36,8 +36,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import smb.android.controls.SMBActivityBase;
-import smb.utils.ByteUtils;
-import smb.utils.TimeUtils;
+import smb.util.ByteUtils;
+import smb.util.TimeUtils;
 
 public class TimerEditActivityPhilips extends SMBActivityBase {
 
@@ -91,13 +91,13 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             // uses the legacy layout, and the CCT types 0x22 and 0x32 start with red 0xFF and
             // green 0, which these types read as full warm white and no cool white.
             if (deviceType == 0x15 && minDeviceVersion <= 0x04) {
-                this.editItem = TimerDetailItem.createDefaultLegacy(2);
+                this.editItem = TimerDetailItem.createNewLegacy(2);
             } else if (deviceType == 0x22 || deviceType == 0x32) {
-                editItem = TimerDetailItem.createDefault(2);
+                editItem = TimerDetailItem.createNew(2);
                 editItem.red = (byte)0xFF;
                 editItem.green = 0;
             } else {
-                this.editItem = TimerDetailItem.createDefault(2);
+                this.editItem = TimerDetailItem.createNew(2);
             }
             isNewItem = true;
         }
@@ -106,10 +106,10 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         // list with the activities above it cleared.
         CommManager commManager = CommManager.getInstance();
         if(commManager == null){
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityContext(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityContext().finish();
             return;
         }
         initViews();
@@ -125,7 +125,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             return null;
         }
         for (TimerDetailItem item : items) {
-            if(item.uniId.equalsIgnoreCase(uniId)){
+            if(item.uniID.equalsIgnoreCase(uniId)){
                 return item;
             }
         }
@@ -138,10 +138,10 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
 
         tvTime.setText(TimeUtils.formatTime(activity, item.hour, item.minute));
 
-        boolean[] days = item.getRepeatDays();
+        boolean[] days = item.getWeekDays();
         // One-time timers show a date. The year is stored as an offset from 2000, so year 23 shows
         // as 2023, and month and day are padded to two digits.
-        if(TimerDetailItem.isOneTime(days)){
+        if(TimerDetailItem.isNoRepeat(days)){
             String text = mm.format(item.year + 2000) + "-" + mm.format(item.month) + "-" + mm.format(item.day);
             tvDayInfo.setText(text);
         } else {
@@ -194,7 +194,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
 
         // When the timer turns the light off, the mode row is hidden and the mode info is not
         // refreshed.
-        if (!item.isOpen) {
+        if (!item.powerOn) {
             switchPower.setChecked(false);
             layoutMode.setVisibility(View.GONE);
             tvPowerInfo.setText(R.string.TIMER_Will_Trun_OFF);
@@ -215,7 +215,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             stor.deleteByDevice(uniId);
 
             for (TimerDetailItem item : modifiedItems) {
-                item.deviceUniId = uniId;
+                item.deviceUniID = uniId;
             }
 
             stor.insertAll(modifiedItems);
@@ -240,10 +240,10 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                 // power-off use the legacy form only up to 0x04; a version-0x05 device of type
                 // 0x15 gets modern item defaults but a legacy command.
                 if(deviceType == 0x15 && minDeviceVersion <= 0x05){
-                    byte[] command = CommandBuilder.buildTimerCommandLegacy(items);
-                    AppLog.log("Set Time:" + ByteUtils.bytesToString(command));
+                    byte[] command = CommandBuilder.buildTimersLegacy(items);
+                    AppLog.log("Set Time:" + ByteUtils.toHexString(command));
 
-                    commManager.sendCommandLegacy(uniIds, command);
+                    commManager.sendLegacyCommand(uniIds, command);
 
                     // The pauses give the device time to apply the command before the timers are
                     // read back, and a further second before the screen closes; an interrupt just
@@ -253,25 +253,25 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                     } catch (InterruptedException e) {
                     }
 
-                    BleCommands.syncTimersLegacy(uniIds);
+                    BleCommands.requestTimersLegacy(uniIds);
                 } else {
                     if(deviceType == 0xF5 || deviceType == 0xF7 ) {
-                        byte[] command = CommHelper.buildTimerCommand(items);
-                        AppLog.log("Set Time:" + ByteUtils.bytesToString(command));
+                        byte[] command = CommHelper.buildSpeakerTimers(items);
+                        AppLog.log("Set Time:" + ByteUtils.toHexString(command));
 
-                        commManager.sendCommand(uniIds, command);
+                        commManager.send(uniIds, command);
                     } else {
-                        byte[] command = CommandBuilder.buildTimerCommand(items);
-                        AppLog.log("Set Time:" + ByteUtils.bytesToString(command));
+                        byte[] command = CommandBuilder.buildTimers(items);
+                        AppLog.log("Set Time:" + ByteUtils.toHexString(command));
 
-                        commManager.sendCommand(uniIds, command);
+                        commManager.send(uniIds, command);
                     }
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
 
-                    BleCommands.syncTimers(uniIds);
+                    BleCommands.requestTimers(uniIds);
                 }
 
                 try {
@@ -423,9 +423,9 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
 
         MenuItem menuItem;
         if(deviceType == 0xE3){
-            menuItem = EffectType.getModeItemV2(item.mode, getActivity());
+            menuItem = EffectType.getIntegratedModeItem(item.mode, getActivityContext());
         } else {
-            menuItem = EffectType.getModeItem(item.mode, getActivity());
+            menuItem = EffectType.getModeItem(item.mode, getActivityContext());
         }
 
         if(menuItem == null) {
@@ -472,7 +472,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
 
     }
     private void showTimePicker() {
-        final TimePickerDialog dialog = new TimePickerDialog(getActivity()) {
+        final TimePickerDialog dialog = new TimePickerDialog(getActivityContext()) {
             @Override
             public void onTimeSelected(int hour, int minute) {
                 editItem.setTime(hour, minute);
@@ -486,7 +486,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     private void showRepeatDialog() {
         ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
 
-        boolean[] days = editItem.getRepeatDays();
+        boolean[] days = editItem.getWeekDays();
         // The dialog uses ids 1 to 7 (Monday to Sunday), one more than the array index, so the
         // returned ids are shifted back by one.
         for (int i = 1; i <= 7; i++) {
@@ -495,7 +495,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             menuItems.add(menuItem);
         }
 
-        RepeatDaysDialog dialog = new RepeatDaysDialog(getActivity()) {
+        RepeatDaysDialog dialog = new RepeatDaysDialog(getActivityContext()) {
             @Override
             public void onDaysSelected(ArrayList<MenuItem> items) {
 
@@ -508,36 +508,36 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                     repeat[it.id - 1] = true;
                 }
 
-                editItem.setTimeAndRepeat(hour, minute, repeat);
+                editItem.setTimeAndDays(hour, minute, repeat);
                 updateItemView(editItem);
             }
         };
-        dialog.setTitle(getString(R.string.TIMER_EditRepeat));
+        dialog.setTitleText(getString(R.string.TIMER_EditRepeat));
         dialog.setItems(menuItems);
         dialog.show(layoutRoot, Gravity.CENTER, 0, 0);
     }
 
     private void showModeDialog() {
-        ModeSelectDialog dialog = new ModeSelectDialog(getActivity(), deviceType, wiringStruct) {
+        ModeSelectDialog dialog = new ModeSelectDialog(getActivityContext(), deviceType, wiringStruct) {
             @Override
             public void onModeSelected(byte b1, byte r, byte g, byte b, byte w) {
                  editItem.setMode(b1, r, g, b, w);
                  updateItemView(editItem);
             }
         };
-        dialog.setTitle("Select Mode");
+        dialog.setTitleText("Select Mode");
         dialog.show(layoutRoot, Gravity.CENTER, 0, 0);
     }
 
     private void showColorModeDialog() {
-        ModeSelectDialogV2 dialog = new ModeSelectDialogV2(getActivity(), deviceType) {
+        ModeSelectDialogV2 dialog = new ModeSelectDialogV2(getActivityContext(), deviceType) {
             @Override
             public void onModeSelected(byte b1, byte r, byte g, byte b, byte w) {
                 editItem.setMode(b1, r, g, b, w);
                 updateItemView(editItem);
             }
         };
-        dialog.setTitle("Select Mode");
+        dialog.setTitleText("Select Mode");
         dialog.show(layoutRoot, Gravity.CENTER, 0, 0);
     }
 
@@ -547,20 +547,20 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         // dialog, using the same red/green layout as the display.
         float ww =(editItem.red & 0xFF)/255f;
         float cw =(editItem.green & 0xFF)/255f;
-        CctModeDialog dialog = new CctModeDialog(getActivity(), deviceType ,ww,cw) {
+        CctModeDialog dialog = new CctModeDialog(getActivityContext(), deviceType ,ww,cw) {
             @Override
             public void onModeSelected(byte b1, byte r, byte g, byte b, byte w) {
                 editItem.setMode(b1, r, g, b, w);
                 updateItemView(editItem);
             }
         };
-        dialog.setTitle(getString(R.string.TIMER_EditMode_Title));
+        dialog.setTitleText(getString(R.string.TIMER_EditMode_Title));
         dialog.show(layoutRoot, Gravity.CENTER, 0, 0);
     }
 
 
     private void showWwModeDialog() {
-        RgbwModeDialog dialog = new RgbwModeDialog(getActivity(), deviceType  ) {
+        RgbwModeDialog dialog = new RgbwModeDialog(getActivityContext(), deviceType  ) {
             @Override
             public void onModeSelected(byte b1, byte r, byte g, byte b, byte w,byte cw) {
                 editItem.setModeWithCoolWhite(b1, r, g, b, w,cw);
@@ -568,7 +568,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             }
         };
 
-        dialog.setTitle(getString(R.string.TIMER_EditMode_Title));
+        dialog.setTitleText(getString(R.string.TIMER_EditMode_Title));
         dialog.show(layoutRoot, Gravity.CENTER, 0, 0);
     }
 
@@ -606,7 +606,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     layoutMode.setVisibility(View.VISIBLE);
-                    editItem.setOpen(true);
+                    editItem.setPowerOn(true);
                     // Types 0xF5 and 0xF7 use the mode byte as an on/off flag, 1 when on and 0
                     // when off.
                     if (deviceType == 0xF5 || deviceType == 0xF7) {
@@ -618,9 +618,9 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                     layoutMode.setVisibility(View.GONE);
                     // Old type 0x15 firmware (up to 0x04) needs the legacy off encoding.
                     if (deviceType == 0x15 && minDeviceVersion <= 0x04) {
-                        editItem.setOpenLegacy(false);
+                        editItem.setPowerOnLegacy(false);
                     } else {
-                        editItem.setOpen(false);
+                        editItem.setPowerOn(false);
                     }
                     if (deviceType == 0xF5 || deviceType == 0xF7) {
                         editItem.mode = 0;

@@ -85,10 +85,10 @@ public class TimerListActivity extends SMBActivityBase {
 
         // Check device connected.
         if (CommManager.getInstance() == null) {
-            Intent intent = new Intent(getActivity(), DeviceListActivity.class);
+            Intent intent = new Intent(getActivityContext(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            getActivity().finish();
+            getActivityContext().finish();
             return;
         }
 
@@ -100,11 +100,11 @@ public class TimerListActivity extends SMBActivityBase {
             // Use the first device that is neither type 52 nor a type 21 "LEDBlue" device of version 7 or later
             for (String uniId : deviceUniIds) {
                 LedDeviceInfo info = CommManager.getInstance().getDeviceInfo(uniId);
-                if (info.getDeviceType() != 52 && info.getDeviceType() != 21) {
+                if (info.getType() != 52 && info.getType() != 21) {
                     currentDeviceId = uniId;
                     loadTimers(uniId, true);
                     return;
-                } else if (info.getDeviceType() == 21 && (info.getVersionNum() < 7 || !info.getDeviceName().startsWith("LEDBlue"))) {
+                } else if (info.getType() == 21 && (info.getVersion() < 7 || !info.getModelName().startsWith("LEDBlue"))) {
                     currentDeviceId = uniId;
                     loadTimers(uniId, true);
                     return;
@@ -154,7 +154,7 @@ public class TimerListActivity extends SMBActivityBase {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().finish();
+                getActivityContext().finish();
             }
         });
 
@@ -182,9 +182,10 @@ public class TimerListActivity extends SMBActivityBase {
                 ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
                 menuItems.add(new MenuItem(1, getString(R.string.TIMER_Item_Edit)));
                 menuItems.add(new MenuItem(2, getString(R.string.TIMER_Item_Delete)));
+                menuItems.add(new MenuItem(3, getString(selected.enabled ? R.string.TIMER_Item_Disable : R.string.TIMER_Item_Enable)));
                 ListPopupMenu popupMenu = new ListPopupMenu(activity) {
                     @Override
-                    public void onItemSelected(int menuIndex, MenuItem menuItem) {
+                    public void onItemClick(int menuIndex, MenuItem menuItem) {
                         if (menuItem.id == 1) {
                             // Edit timer
                             if (selected.timerMode == -95) {
@@ -237,7 +238,7 @@ public class TimerListActivity extends SMBActivityBase {
             protected CommResult<Calendar> doInBackground(String... params) {
                 String deviceId = params[0];
                 BLEPeripheralClient client = CommManager.getInstance().getClient(deviceId);
-                CommResult<Calendar> getTimeResult = BleCommands.getDeviceTime(client);
+                CommResult<Calendar> getTimeResult = BleCommands.readClock(client);
                 return getTimeResult;
             }
 
@@ -280,17 +281,17 @@ public class TimerListActivity extends SMBActivityBase {
 
             @Override
             protected void onPostExecute(CommResult<TimerListResult> commResult) {
-                activity.dismissLoading(); // Dismiss loading...
+                activity.hideLoading(); // Dismiss loading...
 
                 if (commResult.getCode() == 200) {
                     TimerListResult timerJobListResult = commResult.getData();
                     final LedDeviceInfo deviceInfo = CommManager.getInstance().getDeviceInfo(deviceUniId);
                     // Older type 21 devices fall back to the locally stored timers
                     if (fromCache && deviceInfo != null
-                            && !deviceInfo.getDeviceName().startsWith("LEDBLE")
-                            && !deviceInfo.getDeviceName().startsWith("LEDShoe")
-                            && !deviceInfo.getDeviceName().startsWith("FluxBlue")
-                            && deviceInfo.getDeviceType() == 21 && deviceInfo.getVersionNum() < 7) {
+                            && !deviceInfo.getModelName().startsWith("LEDBLE")
+                            && !deviceInfo.getModelName().startsWith("LEDShoe")
+                            && !deviceInfo.getModelName().startsWith("FluxBlue")
+                            && deviceInfo.getType() == 21 && deviceInfo.getVersion() < 7) {
                         if (timerJobListResult.timers.size() > 0) {
                             syncTimersToDevices(timerJobListResult.timers);
                             showTimers(timerJobListResult.timers);
@@ -310,7 +311,7 @@ public class TimerListActivity extends SMBActivityBase {
                 } else {
                     activity.showConfirmDialog(getString(R.string.TIMER_Load_timer_failed),
                             getString(R.string.TIMER_Load_timer_failed_try_again),
-                            new SMBActivityBase.ConfirmCallback() {
+                            new SMBActivityBase.ConfirmListener() {
                                 @Override
                                 public void onConfirm(boolean yes) {
                                     if (yes) {
@@ -336,18 +337,18 @@ public class TimerListActivity extends SMBActivityBase {
     private void syncTimersToDevices(final ArrayList<TimerDetailItem> timers) {
         for (String deviceId : deviceUniIds) {
             TimerDataStore timerDataStore = new TimerDataStore(activity);
-            timerDataStore.deleteDeviceTimers(deviceId);
+            timerDataStore.deleteByDevice(deviceId);
 
             for (TimerDetailItem timer : timers) {
                 timer.deviceUniID = deviceId;
             }
 
-            timerDataStore.saveTimers(timers);
+            timerDataStore.insertAll(timers);
         }
     }
 
     private void confirmDeleteTimer(final TimerDetailItem item) {
-        showConfirmDialog(getString(R.string.str_Note), getString(R.string.TIMER_Item_Delete_Ask), new SMBActivityBase.ConfirmCallback() {
+        showConfirmDialog(getString(R.string.str_Note), getString(R.string.TIMER_Item_Delete_Ask), new SMBActivityBase.ConfirmListener() {
             @Override
             public void onConfirm(boolean yes) {
                 if (yes) {
@@ -378,7 +379,7 @@ public class TimerListActivity extends SMBActivityBase {
     }
 
     private void launchEditor(TimerDetailItem item, Class<?> clazz) {
-        Intent intent = new Intent(getActivity(), clazz);
+        Intent intent = new Intent(getActivityContext(), clazz);
         intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(deviceUniIds)));
         intent.putParcelableArrayListExtra("TimerItems", timerItems);
         if (item != null) {
@@ -386,7 +387,7 @@ public class TimerListActivity extends SMBActivityBase {
         }
         intent.putExtra("DeviceType", deviceType);
         intent.putExtra("MinDeviceVersion", minDeviceVersion);
-        getActivity().startActivityForResult(intent, 1);
+        getActivityContext().startActivityForResult(intent, 1);
     }
 
     /**
@@ -405,8 +406,10 @@ public class TimerListActivity extends SMBActivityBase {
                     pckData = CommandBuilder.buildTimersLegacy(items);
                     ins.sendLegacyCommand(TimerListActivity.this.deviceUniIds, pckData);
                 } else {
-                    pckData = CommandBuilder.buildTimers(items);
-                    ins.sendCommand(TimerListActivity.this.deviceUniIds, pckData);
+                    // Speaker devices take their own timer payload, as in deleteTimer.
+                    pckData = deviceType == 245 || deviceType == 247
+                            ? CommHelper.buildSpeakerTimers(items) : CommandBuilder.buildTimers(items);
+                    ins.send(TimerListActivity.this.deviceUniIds, pckData);
                 }
 
                 // Waiting...
@@ -418,7 +421,7 @@ public class TimerListActivity extends SMBActivityBase {
             }
 
             protected void onPostExecute(Boolean result) {
-                activity.dismissLoading();
+                activity.hideLoading();
                 // doInBackground always returns true here, so the store sync and reload always run
                 // after the pause.
                 if (result) {
@@ -460,7 +463,7 @@ public class TimerListActivity extends SMBActivityBase {
                     } else {
                         pckData = CommandBuilder.buildTimers(remaining);
                     }
-                    ins.sendCommand(TimerListActivity.this.deviceUniIds, pckData);
+                    ins.send(TimerListActivity.this.deviceUniIds, pckData);
                 }
 
                 // Waiting...
@@ -472,7 +475,7 @@ public class TimerListActivity extends SMBActivityBase {
             }
 
             protected void onPostExecute(Boolean result) {
-                activity.dismissLoading();
+                activity.hideLoading();
                 if (result) {
                     syncTimersToDevices(remaining);
                     // Reload timers
@@ -499,7 +502,7 @@ public class TimerListActivity extends SMBActivityBase {
                 commManager.sendLegacyCommand(deviceUniIds, data);
             } else {
                 data = CommandBuilder.buildTimers(items);
-                commManager.sendCommand(deviceUniIds, data);
+                commManager.send(deviceUniIds, data);
             }
         }
         return items;
@@ -513,13 +516,13 @@ public class TimerListActivity extends SMBActivityBase {
         if (deviceUniIds.length > 1) {
             for (String deviceUniId : deviceUniIds) {
                 LedDeviceInfo ledDeviceInfo = CommManager.getInstance().getDeviceInfo(deviceUniId);
-                if (ledDeviceInfo.getDeviceType() == 66) {
+                if (ledDeviceInfo.getType() == 66) {
                     break;
-                } else if (ledDeviceInfo.getDeviceType() == 65) {
+                } else if (ledDeviceInfo.getType() == 65) {
                     return true;
-                } else if (ledDeviceInfo.getDeviceType() != 52 && ledDeviceInfo.getDeviceType() != 21) {
+                } else if (ledDeviceInfo.getType() != 52 && ledDeviceInfo.getType() != 21) {
                     return false;
-                } else if (ledDeviceInfo.getDeviceType() == 21 && (ledDeviceInfo.getVersionNum() < 7 || !ledDeviceInfo.getDeviceName().startsWith("LEDBlue"))) {
+                } else if (ledDeviceInfo.getType() == 21 && (ledDeviceInfo.getVersion() < 7 || !ledDeviceInfo.getModelName().startsWith("LEDBlue"))) {
                     return false;
                 }
             }
@@ -532,7 +535,7 @@ public class TimerListActivity extends SMBActivityBase {
             return true;
         } else if (deviceType == 21) {
             LedDeviceInfo ledDeviceInfo = CommManager.getInstance().getDeviceInfo(deviceUniIds[0]);
-            if (ledDeviceInfo.getVersionNum() > 6 && ledDeviceInfo.getDeviceName().startsWith("LEDBlue")) {
+            if (ledDeviceInfo.getVersion() > 6 && ledDeviceInfo.getModelName().startsWith("LEDBlue")) {
                 return true;
             }
         }
@@ -546,7 +549,7 @@ public class TimerListActivity extends SMBActivityBase {
         menuItems.add(new MenuItem(2, getString(R.string.TIMER_SUN_Title_Sunset)));
         ListPopupMenu popupMenu = new ListPopupMenu(activity) {
             @Override
-            public void onItemSelected(int position, MenuItem menuItem) {
+            public void onItemClick(int position, MenuItem menuItem) {
                 if (menuItem.id == 0) {
                     // Normal timer
                     openTimerEditor((TimerDetailItem) null);
@@ -566,7 +569,7 @@ public class TimerListActivity extends SMBActivityBase {
     private void openSunModeEditor(TimerDetailItem item, int sunModeType) {
         // usesSunModeFor26 picks which sun mode editor handles this device type.
         boolean isDev15 = LedDeviceInfo.usesSunModeFor26(deviceType);
-        Intent intent = new Intent(getActivity(), isDev15 ? TimerEditChangeSunModeFor26Activity.class : TimerEditChangeSunModeActivity.class);
+        Intent intent = new Intent(getActivityContext(), isDev15 ? TimerEditChangeSunModeFor26Activity.class : TimerEditChangeSunModeActivity.class);
         intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(deviceUniIds)));
         intent.putParcelableArrayListExtra("TimerItems", timerItems);
         if (item != null) {
@@ -578,7 +581,7 @@ public class TimerListActivity extends SMBActivityBase {
         intent.putExtra("SunMode", sunModeType);
         // Request code 1 is used by every editor. onActivityResult only checks resultCode, so any
         // editor that returns 1 triggers a reload.
-        getActivity().startActivityForResult(intent, 1);
+        getActivityContext().startActivityForResult(intent, 1);
     }
 
     private void openTimerEditor(TimerDetailItem item) {
@@ -587,7 +590,7 @@ public class TimerListActivity extends SMBActivityBase {
         if (!isSpeaker) {
             intent.setClass(activity, TimerEditActivity.class);
         } else {
-            intent.setClass(activity, TimerEditActivitySpeaker.class);
+            intent.setClass(activity, TimerEditActivityPhilips.class);
         }
         intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(deviceUniIds)));
         // The editors get the full current list, not just the edited item, because they rebuild
@@ -604,6 +607,6 @@ public class TimerListActivity extends SMBActivityBase {
         if (wiringStruct != null) {
             intent.putExtra("WiringStruct", wiringStruct);
         }
-        getActivity().startActivityForResult(intent, 1);
+        getActivityContext().startActivityForResult(intent, 1);
     }
 }

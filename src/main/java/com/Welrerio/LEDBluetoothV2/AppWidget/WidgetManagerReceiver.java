@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.Westwingx.LEDBluetoothFlux.R;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
-import com.Welrerio.LEDBluetoothV2.Common.LogUtil;
+import com.Welrerio.LEDBluetoothV2.Common.AppLog;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceListHelper;
 import com.Welrerio.LEDBluetoothV2.Data.WidgetDataHelper;
 import com.Welrerio.LEDBluetoothV2.b.PowerController;
@@ -29,7 +29,7 @@ public class WidgetManagerReceiver extends BroadcastReceiver {
         // to the device lookup.
         int widgetId =
                 intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        LogUtil.log("----------------------------------WidgetManagerReceiver----------------------");
+        AppLog.log("----------------------------------WidgetManagerReceiver----------------------");
 
         BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Service.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();

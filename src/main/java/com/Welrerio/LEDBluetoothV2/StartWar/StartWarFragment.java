@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.Westwingx.LEDBluetoothFlux.R;
 import com.Welrerio.LEDBluetoothV2.COMM.CommandBuilder;
-import com.Welrerio.LEDBluetoothV2.COMM.DeviceCommunicator;
+import com.Welrerio.LEDBluetoothV2.COMM.CommManager;
 import com.Welrerio.LEDBluetoothV2.Common.AppPreferences;
 import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarBorderColorView;
 import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarBrightnessBar;
@@ -21,11 +21,11 @@ import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarButton;
 import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarColorBar;
 import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarRGBView;
 import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarShipView;
-import com.all.util.IpUtil;
+import com.all.wifi.IpUtil;
 
 import java.util.ArrayList;
 
-import smb.android.util.ColorUtil;
+import smb.android.util.ColorUtils;
 
 /**
  * Screen that drives the devices in deviceIds. The colour bar and the brightness bar tint the ship
@@ -282,8 +282,8 @@ public class StartWarFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -323,7 +323,7 @@ public class StartWarFragment extends Fragment {
             // 亮度 1..100 映射到 31..100
             float mapped = IpUtil.mapRange(1.0F, 100.0F, 31.0F, 100.0F, brightness);
             float factor = mapped / 100.0F;
-            color = ColorUtil.applyBrightness(color, factor);
+            color = ColorUtils.adjustBrightness(color, factor);
             shipView.setColor(color);
         }else
             shipView.setColor(Color.BLACK);
@@ -335,13 +335,13 @@ public class StartWarFragment extends Fragment {
      */
     private void sendDeviceColor(int colorIndex, int color) {
         // 算对亮度
-        color = ColorUtil.applyBrightness(color, brightnessBar.getCurrentProgress()/100f);
+        color = ColorUtils.adjustBrightness(color, brightnessBar.getCurrentProgress()/100f);
         byte[] buffer = CommandBuilder.buildColorCommand(colorIndex,
                 colorIndex,
                 Color.red(color),
                 Color.green(color),
                 Color.blue(color));
-        DeviceCommunicator.getInstance().send(deviceIds, buffer);
+        CommManager.getInstance().send(deviceIds, buffer);
     }
 
     /**

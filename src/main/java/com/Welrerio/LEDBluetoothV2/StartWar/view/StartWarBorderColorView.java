@@ -132,8 +132,8 @@ public class StartWarBorderColorView extends View{
             colorId = colorResId;
         }else if(theme == 2) {
             isDefaultStyle = false;
-            borderId = colorResId2;
-            colorId = borderResId2;
+            borderId = borderResId2;
+            colorId = colorResId2;
         }else
             return;
 

@@ -1,0 +1,18 @@
+// A small stand-in for the support library's SwitchCompat (android.support.v7.widget),
+// written for this project: the platform Switch under the library's name.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+public class SwitchCompat extends Switch {
+
+    public SwitchCompat(Context context) {
+        super(context);
+    }
+
+    public SwitchCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
