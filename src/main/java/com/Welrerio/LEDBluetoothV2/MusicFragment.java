@@ -116,7 +116,7 @@ public class MusicFragment extends Fragment {
         return Color.HSVToColor(new float[]{240f * (1f - level), 1f, level});
     }
 
-    /** Sends a colour as the colour wheel does: the sound bulbs 245 and 247 take their RGBWW frame. */
+    /** Sends a colour as the colour wheel does: the sound bulbs 245 and 247 take their RGBWW frame, type 3 its short one. */
     static void sendColor(String[] deviceUniIds, int deviceType, int color) {
         int red = Color.red(color);
         int green = Color.green(color);
@@ -124,6 +124,8 @@ public class MusicFragment extends Fragment {
         byte[] data;
         if (deviceType == 245 || deviceType == 247) {
             data = CommHelper.buildRgbwwCommand(red, green, blue, 0, 0, (byte) 0xf0);
+        } else if (deviceType == 3) {
+            data = CommandBuilder.buildRgbCommand(red, green, blue);
         } else {
             data = CommandBuilder.buildRgbwCommand(red, green, blue, 0, (byte) 0xf0);
         }

@@ -66,8 +66,15 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
     public void addTab(TabHost.TabSpec tabSpec, Class<?> clss, Bundle args) {
         tabSpec.setContent(new DummyTabFactory(context));
         tabs.add(new TabInfo(tabSpec.getTag(), clss, args));
-        // The first tab added becomes the current one, which shows its fragment.
         addTab(tabSpec);
+    }
+
+    // Shows the current tab's fragment once the host is on screen, as the library does (the
+    // first addTab may come before the fragment manager can show anything).
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        onTabChanged(getCurrentTabTag());
     }
 
     @Override

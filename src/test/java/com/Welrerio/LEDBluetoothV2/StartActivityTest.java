@@ -1,0 +1,62 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInBulb;
+import standin.StartRun;
+
+/** Job 1: start-up. */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @After
+    public void tearDown() {
+        StandInBulb.reset();
+    }
+
+    @Test
+    public void startReachesTheListWithBothBulbsAndHandsOnTheCustomMode() {
+        BluetoothAdapter adapter = StartRun.prepareDevice();
+        StandInBulb.install(adapter, "11:22:33:44:55:01", "LEDBLE-One", 68, 3);
+        StandInBulb.install(adapter, "11:22:33:44:55:02", "LEDBLE-Two", 68, 3);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ledbluetooth://share?act=custom&data=99AA&name=Mine"));
+
+        final DeviceListActivity list = StartRun.startToDeviceList(link);
+
+        assertNotNull(list);
+        assertEquals("99AA", list.getIntent().getStringExtra("CustomModeData"));
+        assertEquals("Mine", list.getIntent().getStringExtra("CustomModeName"));
+        assertTrue(StartRun.waitFor(() -> {
+            String text = StartRun.visibleText(list.getWindow().getDecorView());
+            return text.contains("LEDBLE-One") && text.contains("LEDBLE-Two");
+        }, 10000));
+    }
+
+    @Test
+    public void bluetoothLeftOffClosesTheApp() {
+        BluetoothAdapter adapter = StartRun.prepareDevice();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
+
+        Intent request = shadowOf(start).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(start).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
+
+        assertTrue(start.isFinishing());
+    }
+}
