@@ -62,7 +62,7 @@ public class TestTabActivity extends SMBFragmentActivity {
     private void putColorKey() {
         Bundle args = new Bundle();
         args.putString("key", "COLOR");
-        tabHost.addTab(tabHost.newTabSpec("COLOR").setIndicator("COLOR"), RGBWheelFragment.class, args);
+        tabHost.addTab(tabHost.newTabSpec("COLOR").setIndicator("COLOR"), android.support.v4.app.Fragment.class, args);
     }
 
 }
