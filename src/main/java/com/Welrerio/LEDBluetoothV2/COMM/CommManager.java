@@ -106,7 +106,13 @@ public class CommManager extends Observable {
                     ? new BLEPeripheralClientTimer(context, device) : new BLEPeripheralClient(context, device));
         }
         AppLog.log("CommManager found " + name + " " + mac);
-        notifyOnMain(null);
+        // told after the running call returns, as a phone's scan reports come (even one inside startScan)
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyOnMain(null);
+            }
+        });
     }
 
     private void notifyOnMain(final Object data) {
