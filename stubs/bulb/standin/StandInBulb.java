@@ -168,6 +168,9 @@ public class StandInBulb {
     }
 
     private void remove() {
+        BluetoothGatt g = gatt;                                    // the app hears the link drop
+        gatt = null;
+        if (g != null) shadowOf(g).notifyDisconnection(mac);
         scanResults().remove(scanResult);
         shadowOf(device).setGattConnectionInterceptor(null);
         link.shutdownNow();
