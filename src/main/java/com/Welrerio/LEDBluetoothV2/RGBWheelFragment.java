@@ -405,6 +405,9 @@ private void applyColor(int color) {
     // example rgb(128, 0, 0) has value 128/255, about 0.502, and sets the slider to 50.
     if (brightness == 0) {
         brightness = 1f;
+    } else {
+        // The slider carries the brightness: keep the colour at full brightness.
+        selectedColor = Color.HSVToColor(new float[]{hsv[0], hsv[1], 1f});
     }
     lightSeekBar.setProgress(Math.round(brightness * 100));
     lightValueText.setText(String.valueOf(Math.round(brightness * 100)));
@@ -535,6 +538,8 @@ public void updateFromState(RGBWDeviceStateInfo info) {
     float brightness = hsv[2];
     if (brightness == 0) {
         brightness = 1f;
+    } else {
+        selectedColor = Color.HSVToColor(new float[]{hsv[0], hsv[1], 1f});
     }
 
     if (lightSeekBar != null) {
