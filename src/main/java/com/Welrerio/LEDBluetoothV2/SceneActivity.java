@@ -1,12 +1,10 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,29 +14,25 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.Westwingx.LEDBluetoothFlux.R;
-import com.Welrerio.LEDBluetoothV2.Common.AppPreferences;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceSceneSetting;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceSceneStore;
 import com.Welrerio.LEDBluetoothV2.UserControl.ColorPickerDialog;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import smb.android.controls.SMBFragmentActivity;
 
 /**
- * Edits one scene: the colour (type 1) or brightness (type 2) each device takes in it, and the
- * scene's picture. Always answers with result 3 and the extras "isSave" (the settings were saved)
- * and "isBackgroundBitmapChange" (a new picture was saved for the scene).
+ * Edits one scene: the colour (type 1) or brightness (type 2) each device takes in it. Always
+ * answers with result 3 and the extras "isSave" (the settings were saved) and
+ * "isBackgroundBitmapChange" (always false: this screen does not change the scene's picture).
  */
 public class SceneActivity extends SMBFragmentActivity {
     private String sceneUniId;
     private View rootLayout;
     private ImageView backgroundImage;
-    private boolean isBackgroundBitmapChange = false;
     /** The settings changed on this screen, by device id; only these are saved. */
     private HashMap<String, DeviceSceneSetting> settings = new HashMap<>();
 
@@ -63,14 +57,6 @@ public class SceneActivity extends SMBFragmentActivity {
             }
         }
 
-        findViewById(R.id.activity_scene_picture).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent pick = new Intent(Intent.ACTION_PICK);
-                pick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                startActivityForResult(pick, 1);
-            }
-        });
         findViewById(R.id.activity_scene_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,21 +145,6 @@ public class SceneActivity extends SMBFragmentActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
-                AppPreferences.getInstance().saveBitmap(sceneUniId, bitmap, getExternalFilesDir(Environment.DIRECTORY_PICTURES));
-                isBackgroundBitmapChange = true;
-                showPicture();
-            } catch (FileNotFoundException e) {
-                ThrowableExtension.printStackTrace(e);
-            }
-        }
-    }
-
-    @Override
     public void onBackPressed() {
         finishWithResult(false);
     }
@@ -181,7 +152,7 @@ public class SceneActivity extends SMBFragmentActivity {
     private void finishWithResult(boolean isSave) {
         Intent result = new Intent();
         result.putExtra("isSave", isSave);
-        result.putExtra("isBackgroundBitmapChange", isBackgroundBitmapChange);
+        result.putExtra("isBackgroundBitmapChange", false);
         setResult(3, result);
         finish();
     }
