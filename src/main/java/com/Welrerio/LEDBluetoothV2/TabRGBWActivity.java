@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
-    TabRGBWActivity thisActivity = this;
+    LEDControlTabFragmentActivityBase thisActivity = this;
     int deviceType = 20;
     int minDeviceVersion = 255;
 
@@ -43,6 +43,11 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         mBundle.putInt("DeviceType", deviceType);
         mBundle.putInt("MinDeviceVersion", minDeviceVersion);
 
+        addTabs(mBundle);
+    }
+
+    /** The screen's tabs; the RGB and CCT-bulb screens give their own. */
+    protected void addTabs(Bundle mBundle) {
         addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS", R.drawable.sel_img_tab_color, RGBWheelFragment.class, mBundle);
         addTab(getString(R.string.TAB_RGB_WARM), "TAB_RGB_WARM", R.drawable.sel_img_tab_warm, WarmTab.class, mBundle);
         addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS", R.drawable.sel_img_tab_function, RgbFunctionsTab.class, mBundle);
@@ -53,11 +58,11 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        trackView("TabRGBWActivity");
+        trackView(getClass().getSimpleName());
         if (CommManager.getInstance() != null) loadState(deviceUniIDs[0]);
     }
 
-    // The first device's state stands for the whole group.
+    // The first device's state stands for the whole group; it sets the header's power.
     private void loadState(String deviceUniID) {
         showLoading(getString(R.string.txt_Loading));
         new AsyncTask<String, Integer, CommResult<RGBWDeviceStateInfo>>() {

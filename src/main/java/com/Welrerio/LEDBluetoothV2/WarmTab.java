@@ -28,7 +28,7 @@ public class WarmTab extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 tvValue.setText(String.valueOf(progress));
                 if (fromUser) {
-                    sendToDevices(buildWarm(progress * 255 / 100));
+                    sendToDevices(buildLevel(progress * 255 / 100));
                 }
             }
 
@@ -45,7 +45,7 @@ public class WarmTab extends BaseFragment {
 
     // The frame for the device type (level 0..255), as the scene tab sends a brightness;
     // two-channel white devices get the level on the warm channel.
-    private byte[] buildWarm(int level) {
+    protected byte[] buildLevel(int level) {
         int deviceType = getDeviceType();
         if (deviceType == 2 || deviceType == 18 || deviceType == 34 || deviceType == 50 || deviceType == 66) {
             return CommandBuilder.brightnessTwoChannel(level, 0);

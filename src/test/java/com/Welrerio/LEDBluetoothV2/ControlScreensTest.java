@@ -192,7 +192,7 @@ public class ControlScreensTest {
         open(TabBrightnessActivity.class, bulbs, null);
         assertEquals("Lamp", ((TextView) screen.findViewById(R.id.activity_tab_control_tvTitle)).getText());
         assertFalse(powerShown());
-        int level = slide("TAB_Brightness", R.id.fragment_cool_white_tab_seekBar, 0.4f);
+        int level = slide("TAB_Brightness", R.id.fragment_warm_tab_seekBar, 0.4f);
         assertTrue(all(b -> b.getWhite() == level * 255 / 100 && b.getWhite() > 0));
         screen.findViewById(R.id.activity_tab_control_btnPower).performClick();
         assertTrue(all(StandInBulb::isPowerOn));
@@ -213,7 +213,7 @@ public class ControlScreensTest {
         assertTrue(all(b -> b.getWhite() == (100 - temperature) * 255 / 100 && b.getCool() == temperature * 255 / 100));
         int warm = slide("TAB_RGB_WARM", R.id.fragment_warm_tab_seekBar, 0.6f);
         assertTrue(all(b -> b.getWhite() == warm * 255 / 100 && b.getCool() == 0));
-        int cool = slide("TAB_CCT_COOL", R.id.fragment_cool_white_tab_seekBar, 0.8f);
+        int cool = slide("TAB_CCT_COOL", R.id.fragment_warm_tab_seekBar, 0.8f);
         assertTrue(all(b -> b.getWhite() == 0 && b.getCool() == cool * 255 / 100 && b.getCool() > 0));
     }
 
@@ -252,7 +252,7 @@ public class ControlScreensTest {
         assertTrue(all(b -> b.getBlue() == 255 && b.getRed() < 10 && b.lastFrame().length == 5));
 
         open(TabCCT_BulbActivity.class, 34, 5, 1, null);
-        int cool = slide("TAB_CCT_COOL", R.id.fragment_cool_white_tab_seekBar, 0.5f);
+        int cool = slide("TAB_CCT_COOL", R.id.fragment_warm_tab_seekBar, 0.5f);
         assertTrue(all(b -> b.getCool() == cool * 255 / 100 && b.getCool() > 0));
     }
 
