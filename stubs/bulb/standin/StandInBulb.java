@@ -5,10 +5,9 @@
  * Start: in a Robolectric test, after shadowOf(adapter).setEnabled(true):
  *   StandInBulb bulb = StandInBulb.install(adapter, "11:22:33:44:55:66", "LEDBLE-1", 68, 3);
  * (the name must start with LEDBlue, LEDBLE, LEDShoe, FluxBlue or LEDTimer, the last for the timer
- * module); scans started later see it, running ones are told at once (advertiseAll() tells them
- * again, also startLeScan callbacks). Assert with bulb.isPowerOn(), getRed(), lastFrame(),
- * getTimers(), getClock(), ...; bulb.setInReach(false) makes connections fail;
- * StandInBulb.reset() after each test.
+ * module); scans started later see it, running ones are told at once. Assert with
+ * bulb.isPowerOn(), getRed(), lastFrame(), getTimers(), ...; bulb.setInReach(false) makes
+ * connections fail; StandInBulb.reset() after each test.
  */
 package standin;
 
@@ -29,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -40,11 +38,11 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class StandInBulb {
-    public static final UUID WRITE_SERVICE = uuid16(0xFFE5), WRITE_CHAR = uuid16(0xFFE9);
-    public static final UUID NOTIFY_SERVICE = uuid16(0xFFE0), NOTIFY_CHAR = uuid16(0xFFE4);
-    public static final UUID CCC_DESCRIPTOR = uuid16(0x2902);
+    private static final UUID WRITE_SERVICE = uuid16(0xFFE5), WRITE_CHAR = uuid16(0xFFE9);
+    private static final UUID NOTIFY_SERVICE = uuid16(0xFFE0), NOTIFY_CHAR = uuid16(0xFFE4);
+    private static final UUID CCC_DESCRIPTOR = uuid16(0x2902);
     /** Delay of the bulb's answers and connection reports (they come on the bulb's own thread). */
-    public static long answerDelayMs = 20;
+    private static final long answerDelayMs = 20;
 
     private static final Map<String, StandInBulb> BULBS = new ConcurrentHashMap<>();
 
@@ -70,11 +68,11 @@ public class StandInBulb {
     private int mode = 0x41, speed = 0x10, red = 0xFF, green = 0xFF, blue = 0xFF, white = 0, cool = 0;
     private byte[] customMode;
     private long clockBase, clockSetAt;
-    private int wiringValue = 0, wiringType = 0, subType = 0x20;
+    private int wiringValue = 0, wiringType = 0;
     private final int[] segments = new int[256];
     private final int[][] timers = new int[6][];
     private int rings, fm = 1017;
-    private boolean fmPlaying, sound = true, callReminder;
+    private boolean sound = true, callReminder;
 
     private StandInBulb(BluetoothAdapter adapter, String mac, String name, int type, int version) {
         this.adapter = adapter;
@@ -108,30 +106,17 @@ public class StandInBulb {
         return BULBS.get(mac);
     }
 
-    public static Collection<StandInBulb> all() {
-        return BULBS.values();
-    }
-
-    /** Tells every running scan (startScan and startLeScan) about every bulb in reach. */
-    public static void advertiseAll() {
-        for (StandInBulb b : BULBS.values()) b.advertise();
-    }
-
     /** Removes all bulbs (call between tests; the shadows' statics outlive a test). */
     public static void reset() {
         for (StandInBulb b : BULBS.values()) b.remove();
         BULBS.clear();
     }
 
-    public void advertise() {
-        if (!inReach) return;
-        if (adapter.getBluetoothLeScanner() != null) {
-            for (ScanCallback cb : scanner(adapter).getScanCallbacks()) {
-                cb.onScanResult(1, scanResult);
-            }
-        }
-        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
-            cb.onLeScan(device, -50, scanResult.getScanRecord().getBytes());
+    /** Tells every running scan about the bulb, if it is in reach. */
+    private void advertise() {
+        if (!inReach || adapter.getBluetoothLeScanner() == null) return;
+        for (ScanCallback cb : scanner(adapter).getScanCallbacks()) {
+            cb.onScanResult(1, scanResult);
         }
     }
 
@@ -145,10 +130,6 @@ public class StandInBulb {
         } else {
             dropLink();
         }
-    }
-
-    public boolean isInReach() {
-        return inReach;
     }
 
     /** Power cut and back: on, clock 2000-01-01 00:00:00 (colours, timers, wiring are kept). */
@@ -220,7 +201,7 @@ public class StandInBulb {
         }, answerDelayMs, TimeUnit.MILLISECONDS);
     }
 
-    /** Sits in front of the app's callback: sees each write, then hands everything on. */
+    /** Sits in front of the app's callback: sees each write, then hands on what the app's link hears. */
     private class Front extends BluetoothGattCallback {
         final BluetoothGattCallback app;
 
@@ -246,36 +227,6 @@ public class StandInBulb {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            app.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            app.onCharacteristicChanged(g, c, value);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            app.onDescriptorWrite(g, d, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            app.onDescriptorRead(g, d, status, value);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            app.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            app.onReadRemoteRssi(g, rssi, status);
         }
     }
 
@@ -321,9 +272,7 @@ public class StandInBulb {
             return u(f, 1) == 2
                     ? bytes(0x67, type, pw(), mode, speed, red, green, blue, white, cool, version,
                             fm >> 8, fm & 0xFF, sound ? 1 : 0, callReminder ? 1 : 0, 0x76)
-                    : bytes(0x66, type, pw(), mode, subType, speed, xmas() ? white : red, green, blue, white, version, 0x99);
-        } else if (op == 0x10 && n == 11) {                        // set clock 10 CC YY MM DD hh mm ss WD 00 01
-            setClock(clock(u(f, 1) * 100 + u(f, 2), f, 3));
+                    : bytes(0x66, type, pw(), mode, 0x20, speed, xmas() ? white : red, green, blue, white, version, 0x99);
         } else if (op == 0x12 && n == 4) {                         // clock 12 1A 1B 21 -> 13 14 C7 00 31
             return frame(0x13, 0x14, null, 0x00, 0x31);
         } else if (op == 0x22 && n == 4) {                         // wiring 22 VV TT 11
@@ -333,8 +282,6 @@ public class StandInBulb {
             return bytes(0x23, wiringValue, wiringType, 0x32);
         } else if (op == 0x75 && n == 3) {                         // ring 75 03 57
             rings++;
-        } else if (op == 0x89 && n == 3) {                         // FM play 89 01 98
-            fmPlaying = u(f, 1) == 1;
         } else if (op == 0x8A && n == 4) {                         // FM frequency 8A FH FL A8
             fm = (u(f, 1) << 8) | u(f, 2);
         } else if (op == 0x72 && n == 3) {                         // sound switch 72 01|00 27
@@ -438,14 +385,11 @@ public class StandInBulb {
     public synchronized byte[] getCustomMode() { return customMode; }
     public synchronized int getWiringValue() { return wiringValue; }
     public synchronized int getWiringType() { return wiringType; }
-    public synchronized int getSubType() { return subType; }
-    public synchronized void setSubType(int subType) { this.subType = subType; }
     /** Colour (0xRRGGBB) of a segment set by A1 frames. */
     public synchronized int getSegment(int i) { return segments[i]; }
     public synchronized int getRings() { return rings; }
     /** FM frequency in 0.1 MHz. */
     public synchronized int getFm() { return fm; }
-    public synchronized boolean isFmPlaying() { return fmPlaying; }
     public synchronized boolean isSoundOn() { return sound; }
     public synchronized boolean isCallReminderOn() { return callReminder; }
     /** The six timer slots (null = empty), each indexed by EN, YY, MO, ... IW. */
@@ -463,7 +407,7 @@ public class StandInBulb {
     public BluetoothDevice getDevice() { return device; }
 
     /** The bulb's running clock now. */
-    public synchronized Calendar getClock() {
+    private synchronized Calendar getClock() {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(clockBase + System.currentTimeMillis() - clockSetAt);
         return c;

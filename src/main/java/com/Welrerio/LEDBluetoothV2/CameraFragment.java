@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,18 +15,15 @@ import android.widget.Toast;
 import com.Westwingx.LEDBluetoothFlux.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Camera tab: the lights take the colour at the middle of the camera picture. The preview frames
  * (NV21) are read at their centre pixel; a new colour is sent at most every 200 ms.
  */
-public class CameraFragment extends Fragment {
+public class CameraFragment extends BaseFragment {
 
     private static final int SEND_INTERVAL_MS = 200;
 
-    String[] deviceUniIds;
-    int deviceType;
     Camera camera;
     Camera.Size previewSize;
     SurfaceHolder surfaceHolder;
@@ -58,10 +54,6 @@ public class CameraFragment extends Fragment {
                 surfaceHolder = null;
             }
         });
-
-        ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
-        deviceUniIds = ids.toArray(new String[ids.size()]);
-        deviceType = getArguments().getInt("DeviceType");
 
         // Asked once per view; onResume opens the camera when it is allowed.
         LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) getActivity();
@@ -141,7 +133,7 @@ public class CameraFragment extends Fragment {
         if (color != lastColor) {
             lastColor = color;
             sentAt = now;
-            MusicFragment.sendColor(deviceUniIds, deviceType, color);
+            sendColor(color);
         }
     }
 

@@ -89,7 +89,6 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
                     showRingConfirm();
                 }
             });
-            resetButtons();
         }
 
         public void setTitle(String title) {
@@ -99,10 +98,6 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         public void setShowPower(boolean on) {
             powerOn = on;
             btnPower.setSelected(on);
-        }
-
-        public boolean isPowerOn() {
-            return powerOn;
         }
 
         public void useLegacyMode() {
@@ -123,14 +118,6 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 
         public View getMoreView() {
             return btnMore;
-        }
-
-        void setRingVisible(boolean visible) {
-            btnRing.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
-
-        void setRingPlaying(boolean playing) {
-            btnRing.setSelected(playing);
         }
     }
 
@@ -200,11 +187,11 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
     /** A sound bulb's state: the header shows its power and the ring button. */
     protected void setStateInfo(RGBWDeviceStateInfo info) {
         controlView.setShowPower(info.isPowerOn());
-        controlView.setRingVisible(true);
+        controlView.btnRing.setVisibility(View.VISIBLE);
     }
 
     protected void setSoundPlaying(boolean playing) {
-        controlView.setRingPlaying(playing);
+        controlView.btnRing.setSelected(playing);
     }
 
     /**

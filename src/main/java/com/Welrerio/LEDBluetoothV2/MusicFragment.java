@@ -4,7 +4,6 @@ import android.Manifest;
 import android.graphics.Color;
 import android.media.audiofx.Visualizer;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,20 +11,13 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.Westwingx.LEDBluetoothFlux.R;
-import com.Welrerio.LEDBluetoothV2.COMM.CommHelper;
-import com.Welrerio.LEDBluetoothV2.COMM.CommManager;
-import com.Welrerio.LEDBluetoothV2.COMM.CommandBuilder;
-
-import java.util.ArrayList;
 
 /**
  * Music tab: the lights follow the sound the phone plays. A Visualizer on the output mix (session 0)
  * gives the waveform about ten times a second; its peak becomes a colour sent to the devices.
  */
-public class MusicFragment extends Fragment {
+public class MusicFragment extends BaseFragment {
 
-    String[] deviceUniIds;
-    int deviceType;
     Visualizer visualizer;
     View colorPreview;
     ProgressBar levelBar;
@@ -37,10 +29,6 @@ public class MusicFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_music, container, false);
         colorPreview = view.findViewById(R.id.fragment_music_colorPreview);
         levelBar = (ProgressBar) view.findViewById(R.id.fragment_music_levelBar);
-
-        ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
-        deviceUniIds = ids.toArray(new String[ids.size()]);
-        deviceType = getArguments().getInt("DeviceType");
 
         // The output mix can only be listened to with the record permission.
         LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) getActivity();
@@ -97,13 +85,14 @@ public class MusicFragment extends Fragment {
         }
     }
 
-    private void showLevel(float level) {
+    /** Shows the level and sends its colour when that changed (the record tab too). */
+    void showLevel(float level) {
         int color = levelColor(level);
         levelBar.setProgress(Math.round(Math.min(level, 1f) * 100));
         colorPreview.setBackgroundColor(color);
         if (color != lastColor) {
             lastColor = color;
-            sendColor(deviceUniIds, deviceType, color);
+            sendColor(color);
         }
     }
 
@@ -114,21 +103,5 @@ public class MusicFragment extends Fragment {
     static int levelColor(float level) {
         level = Math.min(level, 1f);
         return Color.HSVToColor(new float[]{240f * (1f - level), 1f, level});
-    }
-
-    /** Sends a colour as the colour wheel does: the sound bulbs 245 and 247 take their RGBWW frame, type 3 its short one. */
-    static void sendColor(String[] deviceUniIds, int deviceType, int color) {
-        int red = Color.red(color);
-        int green = Color.green(color);
-        int blue = Color.blue(color);
-        byte[] data;
-        if (deviceType == 245 || deviceType == 247) {
-            data = CommHelper.buildRgbwwCommand(red, green, blue, 0, 0, (byte) 0xf0);
-        } else if (deviceType == 3) {
-            data = CommandBuilder.buildRgbCommand(red, green, blue);
-        } else {
-            data = CommandBuilder.buildRgbwCommand(red, green, blue, 0, (byte) 0xf0);
-        }
-        CommManager.getInstance().send(deviceUniIds, data);
     }
 }

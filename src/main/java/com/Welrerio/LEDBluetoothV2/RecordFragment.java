@@ -7,7 +7,6 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,25 +15,18 @@ import android.widget.Toast;
 
 import com.Westwingx.LEDBluetoothFlux.R;
 
-import java.util.ArrayList;
-
 /**
  * Record tab: the lights follow the microphone. Every 100 ms the samples recorded since the last
  * look are read; their peak becomes a colour (as on the music tab) sent to the devices. It keeps
  * going while the app is in the background, until the tab's view goes.
  */
-public class RecordFragment extends Fragment {
+public class RecordFragment extends MusicFragment {
 
     private static final int SAMPLE_RATE = 8000;
     private static final int POLL_MS = 100;
 
-    String[] deviceUniIds;
-    int deviceType;
     AudioRecord audioRecord;
     short[] buffer;
-    View colorPreview;
-    ProgressBar levelBar;
-    int lastColor = 0;
     final Handler handler = new Handler(Looper.getMainLooper());
 
     final Runnable poll = new Runnable() {
@@ -57,10 +49,6 @@ public class RecordFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_record, container, false);
         colorPreview = view.findViewById(R.id.fragment_record_colorPreview);
         levelBar = (ProgressBar) view.findViewById(R.id.fragment_record_levelBar);
-
-        ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
-        deviceUniIds = ids.toArray(new String[ids.size()]);
-        deviceType = getArguments().getInt("DeviceType");
 
         LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) getActivity();
         if (activity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
@@ -105,15 +93,5 @@ public class RecordFragment extends Fragment {
         buffer = new short[size / 2];
         audioRecord.startRecording();
         handler.postDelayed(poll, POLL_MS);
-    }
-
-    private void showLevel(float level) {
-        int color = MusicFragment.levelColor(level);
-        levelBar.setProgress(Math.round(Math.min(level, 1f) * 100));
-        colorPreview.setBackgroundColor(color);
-        if (color != lastColor) {
-            lastColor = color;
-            MusicFragment.sendColor(deviceUniIds, deviceType, color);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,37 +11,26 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.Westwingx.LEDBluetoothFlux.R;
-import com.Welrerio.LEDBluetoothV2.COMM.CommManager;
 import com.Welrerio.LEDBluetoothV2.COMM.CommandBuilder;
 import com.Welrerio.LEDBluetoothV2.Model.GVXmasDeviceStateInfo;
-
-import java.util.ArrayList;
 
 /**
  * Function tab of the Christmas lights (type 226): the built-in effects 0x25..0x38 and their speed,
  * sent as the effect frame BB mode speed 44.
  */
-public class RgbFunctionsXmasTab extends Fragment {
+public class RgbFunctionsXmasTab extends BaseFragment {
 
     private static final int FIRST_EFFECT = 0x25;
 
-    String[] deviceUniIds;
-    int deviceType;
     ListView listEffects;
     SeekBar speedBar;
     TextView tvSpeed;
     // The effect shown as chosen; -1 until one is picked or read from the lights.
     int selectedMode = -1;
-    // A state that arrived before the view was made.
-    GVXmasDeviceStateInfo pendingState;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_functions_xmas, container, false);
-
-        ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
-        deviceUniIds = ids.toArray(new String[ids.size()]);
-        deviceType = getArguments().getInt("DeviceType");
 
         listEffects = (ListView) view.findViewById(R.id.fragment_functions_xmas_listEffects);
         speedBar = (SeekBar) view.findViewById(R.id.fragment_functions_xmas_seekBarSpeed);
@@ -78,16 +66,11 @@ public class RgbFunctionsXmasTab extends Fragment {
             }
         });
         tvSpeed.setText(speedBar.getProgress() + "%");
-
-        if (pendingState != null) {
-            updateState(pendingState);
-        }
         return view;
     }
 
     private void sendEffect() {
-        CommManager.getInstance().send(deviceUniIds,
-                CommandBuilder.buildEffectCommand(selectedMode, toSpeedByte(speedBar.getProgress())));
+        sendToDevices(CommandBuilder.buildEffectCommand(selectedMode, toSpeedByte(speedBar.getProgress())));
     }
 
     // Slider 0..100 (100 fastest) to the frame's speed 0xFF (slowest) .. 0x01 (fastest), and back.
@@ -102,10 +85,8 @@ public class RgbFunctionsXmasTab extends Fragment {
     /** Shows the lights' effect and speed; a static colour leaves no effect chosen. */
     public void updateState(GVXmasDeviceStateInfo info) {
         if (listEffects == null) {
-            pendingState = info;
             return;
         }
-        pendingState = null;
         int mode = info.getMode();
         if (mode >= FIRST_EFFECT && mode < FIRST_EFFECT + listEffects.getCount()) {
             selectedMode = mode;

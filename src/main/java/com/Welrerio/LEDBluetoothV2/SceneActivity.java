@@ -49,7 +49,7 @@ public class SceneActivity extends SMBFragmentActivity {
         ((TextView) findViewById(R.id.activity_scene_title)).setText(intent.getStringExtra("SceneName"));
         showPicture();
 
-        DeviceSceneStore store = new DeviceSceneStore(this);
+        final DeviceSceneStore store = new DeviceSceneStore(this);
         LinearLayout devicesLayout = findViewById(R.id.activity_scene_devices);
         if (deviceUniIds != null) {
             for (String deviceId : deviceUniIds) {
@@ -60,7 +60,6 @@ public class SceneActivity extends SMBFragmentActivity {
         findViewById(R.id.activity_scene_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceSceneStore store = new DeviceSceneStore(SceneActivity.this);
                 for (DeviceSceneSetting setting : settings.values()) {
                     store.save(setting);
                 }

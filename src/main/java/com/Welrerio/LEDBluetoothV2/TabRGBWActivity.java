@@ -18,7 +18,6 @@ import java.util.ArrayList;
  */
 public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
-    LEDControlTabFragmentActivityBase thisActivity = this;
     int deviceType = 20;
     int minDeviceVersion = 255;
 
@@ -81,7 +80,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
 
             @Override
             protected void onPostExecute(CommResult<RGBWDeviceStateInfo> result) {
-                thisActivity.hideLoading();
+                hideLoading();
                 if (result.getCode() == 200) {
                     getControlView().setShowPower(result.getData().isPowerOn());
                     updateState(result.getData());

@@ -40,15 +40,8 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 
         @Override
         public View createTabContent(String tag) {
-            View v = new View(context);
-            v.setMinimumWidth(0);
-            v.setMinimumHeight(0);
-            return v;
+            return new View(context);
         }
-    }
-
-    public FragmentTabHost(Context context) {
-        super(context, null);
     }
 
     public FragmentTabHost(Context context, AttributeSet attrs) {

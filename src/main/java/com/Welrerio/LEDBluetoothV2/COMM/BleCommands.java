@@ -25,7 +25,7 @@ public class BleCommands {
         return answer != null && answer.length >= minLength ? answer : null;
     }
 
-    private static <T> CommResult<T> ok(T data) {
+    static <T> CommResult<T> ok(T data) {
         CommResult<T> result = new CommResult<>();
         result.setData(data);
         return result;

@@ -18,9 +18,7 @@ public class CommHelper {
     public static CommResult<RGBCWSpeakerBulbStateInfo> getSpeakerBulbState(BLEPeripheralClient client, int timeout) {
         byte[] answer = BleCommands.ask(client, new byte[]{(byte) 0xEF, 0x02, 0x77}, 0x67, timeout, 16);
         if (answer == null) return new CommResult<>(98, "No state answer");
-        CommResult<RGBCWSpeakerBulbStateInfo> result = new CommResult<>();
-        result.setData(RGBCWSpeakerBulbStateInfo.fromAnswer(answer));
-        return result;
+        return BleCommands.ok(RGBCWSpeakerBulbStateInfo.fromAnswer(answer));
     }
 
     // speaker timers: 29 C7 6 x S14 92

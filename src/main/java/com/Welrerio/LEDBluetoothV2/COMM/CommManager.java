@@ -36,7 +36,6 @@ public class CommManager extends Observable {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final LinkedHashMap<String, LedDeviceInfo> devices = new LinkedHashMap<String, LedDeviceInfo>();
     private final LinkedHashMap<String, BLEPeripheralClient> clients = new LinkedHashMap<String, BLEPeripheralClient>();
-    private final ArrayList<String> activeDevices = new ArrayList<String>();
     private boolean scanning;
 
     private CommManager(BluetoothAdapter adapter, Context context) {
@@ -178,11 +177,9 @@ public class CommManager extends Observable {
     public void setActiveDevices(List<String> uniIds) {
         ArrayList<BLEPeripheralClient> others = new ArrayList<BLEPeripheralClient>();
         synchronized (this) {
-            activeDevices.clear();
-            activeDevices.addAll(uniIds);
             for (String uniId : clients.keySet()) {
                 BLEPeripheralClient client = clients.get(uniId);
-                if (!activeDevices.contains(uniId) && client.isConnected()) others.add(client);
+                if (!uniIds.contains(uniId) && client.isConnected()) others.add(client);
             }
         }
         for (BLEPeripheralClient client : others) disconnect(client);

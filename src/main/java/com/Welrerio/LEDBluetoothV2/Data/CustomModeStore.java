@@ -45,26 +45,15 @@ public class CustomModeStore {
         return modes;
     }
 
-    /** Adds the mode, or replaces the saved mode with the same id. */
+    /** Adds the mode. */
     public void save(CustomMode mode) {
-        ArrayList<CustomMode> modes = getModes();
-        JSONArray array = new JSONArray();
-        boolean replaced = false;
         try {
-            for (CustomMode m : modes) {
-                if (m.getId().equals(mode.getId())) {
-                    m = mode;
-                    replaced = true;
-                }
-                array.put(toJson(m));
-            }
-            if (!replaced) {
-                array.put(toJson(mode));
-            }
+            JSONArray array = new JSONArray(prefs.getString("modes", "[]"));
+            array.put(toJson(mode));
+            prefs.edit().putString("modes", array.toString()).apply();
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        prefs.edit().putString("modes", array.toString()).apply();
     }
 
     private static JSONObject toJson(CustomMode mode) throws JSONException {

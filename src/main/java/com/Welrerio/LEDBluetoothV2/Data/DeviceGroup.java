@@ -12,7 +12,6 @@ public class DeviceGroup {
     private String id;
     private String name;
     private boolean expanded = true;
-    private boolean visible = true;
     private ArrayList<LedDeviceInfo> devices = new ArrayList<>();
 
     public DeviceGroup(String id, String name) {
@@ -41,11 +40,7 @@ public class DeviceGroup {
     }
 
     public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+        return !id.equals("");
     }
 
     public ArrayList<LedDeviceInfo> getDevices() {

@@ -77,7 +77,6 @@ public class DeviceGroupStore {
         JSONObject saved = readDevices(context);
         JSONArray groups = readGroups(context);
         DeviceGroup ungrouped = new DeviceGroup("", "");
-        ungrouped.setVisible(false);
         try {
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject g = groups.getJSONObject(i);

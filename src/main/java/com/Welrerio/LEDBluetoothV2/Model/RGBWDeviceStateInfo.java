@@ -20,18 +20,6 @@ public class RGBWDeviceStateInfo extends DeviceStateInfoBase {
         return Color.rgb(red, green, blue);
     }
 
-    public int getRed() {
-        return red;
-    }
-
-    public int getGreen() {
-        return green;
-    }
-
-    public int getBlue() {
-        return blue;
-    }
-
     public int getWarmWhite() {
         return warmWhite;
     }

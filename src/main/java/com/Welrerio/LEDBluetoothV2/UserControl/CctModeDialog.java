@@ -1,10 +1,7 @@
 package com.Welrerio.LEDBluetoothV2.UserControl;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,14 +11,10 @@ import com.Westwingx.LEDBluetoothFlux.R;
  * Popup to pick the white levels of a CCT timer (0x41): warm white goes in the red byte and cool
  * white in the green byte. Type 65 has one level, its brightness, in the red byte.
  */
-public abstract class CctModeDialog extends PopupWindow {
-
-    View view;
+public abstract class CctModeDialog extends TimerModePopup {
 
     public CctModeDialog(Context context, int deviceType, float warmWhite, float coolWhite) {
-        super(LayoutInflater.from(context).inflate(R.layout.dialog_timer_mode, null),
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        view = getContentView();
+        super(context);
         view.findViewById(R.id.dialog_timer_mode_rowRed).setVisibility(View.GONE);
         view.findViewById(R.id.dialog_timer_mode_rowGreen).setVisibility(View.GONE);
         view.findViewById(R.id.dialog_timer_mode_rowBlue).setVisibility(View.GONE);
@@ -34,12 +27,6 @@ public abstract class CctModeDialog extends PopupWindow {
         sbWarm.setProgress(Math.round(warmWhite * 255));
         sbCool.setProgress(Math.round(coolWhite * 255));
 
-        view.findViewById(R.id.dialog_timer_mode_btnCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         view.findViewById(R.id.dialog_timer_mode_btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,14 +34,6 @@ public abstract class CctModeDialog extends PopupWindow {
                 onModeSelected((byte) 0x41, (byte) sbWarm.getProgress(), (byte) sbCool.getProgress(), (byte) 0, (byte) 0);
             }
         });
-    }
-
-    public void setTitleText(String title) {
-        ((TextView) view.findViewById(R.id.dialog_timer_mode_tvTitle)).setText(title);
-    }
-
-    public void show(View parent, int gravity, int x, int y) {
-        showAtLocation(parent, gravity, x, y);
     }
 
     public abstract void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite);

@@ -1,15 +1,10 @@
 package com.Welrerio.LEDBluetoothV2.UserControl;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.Westwingx.LEDBluetoothFlux.R;
 import com.Welrerio.LEDBluetoothV2.Data.EffectType;
@@ -22,14 +17,10 @@ import java.util.ArrayList;
  * Popup to pick a timer's mode: a static colour (0x41, red, green, blue and warm white levels)
  * or one of the built-in effects.
  */
-public abstract class ModeSelectDialog extends PopupWindow {
-
-    View view;
+public abstract class ModeSelectDialog extends TimerModePopup {
 
     public ModeSelectDialog(Context context, int deviceType, WiringStruct wiringStruct) {
-        super(LayoutInflater.from(context).inflate(R.layout.dialog_timer_mode, null),
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        view = getContentView();
+        super(context);
         view.findViewById(R.id.dialog_timer_mode_rowCool).setVisibility(View.GONE);
 
         final ArrayList<MenuItem> effects = new ArrayList<MenuItem>();
@@ -50,12 +41,6 @@ public abstract class ModeSelectDialog extends PopupWindow {
             }
         });
 
-        view.findViewById(R.id.dialog_timer_mode_btnCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         view.findViewById(R.id.dialog_timer_mode_btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,18 +49,6 @@ public abstract class ModeSelectDialog extends PopupWindow {
                         level(R.id.dialog_timer_mode_sbBlue), level(R.id.dialog_timer_mode_sbWarm));
             }
         });
-    }
-
-    byte level(int seekBarId) {
-        return (byte) ((SeekBar) view.findViewById(seekBarId)).getProgress();
-    }
-
-    public void setTitleText(String title) {
-        ((TextView) view.findViewById(R.id.dialog_timer_mode_tvTitle)).setText(title);
-    }
-
-    public void show(View parent, int gravity, int x, int y) {
-        showAtLocation(parent, gravity, x, y);
     }
 
     public abstract void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite);

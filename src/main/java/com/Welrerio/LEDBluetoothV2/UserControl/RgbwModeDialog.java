@@ -1,12 +1,7 @@
 package com.Welrerio.LEDBluetoothV2.UserControl;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.Westwingx.LEDBluetoothFlux.R;
 
@@ -14,22 +9,12 @@ import com.Westwingx.LEDBluetoothFlux.R;
  * Popup to pick the light of a sound-bulb timer: OK gives a colour with warm white (0x41),
  * White gives the warm and cool white levels alone (0x42).
  */
-public abstract class RgbwModeDialog extends PopupWindow {
-
-    View view;
+public abstract class RgbwModeDialog extends TimerModePopup {
 
     public RgbwModeDialog(Context context, int deviceType) {
-        super(LayoutInflater.from(context).inflate(R.layout.dialog_timer_mode, null),
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        view = getContentView();
+        super(context);
         view.findViewById(R.id.dialog_timer_mode_btnWhite).setVisibility(View.VISIBLE);
 
-        view.findViewById(R.id.dialog_timer_mode_btnCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         view.findViewById(R.id.dialog_timer_mode_btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,18 +31,6 @@ public abstract class RgbwModeDialog extends PopupWindow {
                         level(R.id.dialog_timer_mode_sbWarm), level(R.id.dialog_timer_mode_sbCool));
             }
         });
-    }
-
-    byte level(int seekBarId) {
-        return (byte) ((SeekBar) view.findViewById(seekBarId)).getProgress();
-    }
-
-    public void setTitleText(String title) {
-        ((TextView) view.findViewById(R.id.dialog_timer_mode_tvTitle)).setText(title);
-    }
-
-    public void show(View parent, int gravity, int x, int y) {
-        showAtLocation(parent, gravity, x, y);
     }
 
     public abstract void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite, byte coolWhite);

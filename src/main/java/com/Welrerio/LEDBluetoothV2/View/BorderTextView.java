@@ -14,17 +14,8 @@ public class BorderTextView extends TextView {
 
     private final Paint borderPaint = new Paint();
 
-    public BorderTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public BorderTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(2f);
         borderPaint.setColor(Color.GRAY);

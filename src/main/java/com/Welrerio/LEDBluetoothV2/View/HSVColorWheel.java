@@ -28,17 +28,8 @@ public class HSVColorWheel extends View {
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float[] hsv = new float[]{0f, 0f, 1f};
 
-    public HSVColorWheel(Context context) {
-        super(context);
-        init();
-    }
-
     public HSVColorWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         markerPaint.setStyle(Paint.Style.STROKE);
         markerPaint.setStrokeWidth(4f);
         markerPaint.setColor(Color.BLACK);

@@ -9,10 +9,6 @@ import android.widget.TextView;
  */
 public class RGBView extends TextView {
 
-    public RGBView(Context context) {
-        super(context);
-    }
-
     public RGBView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
