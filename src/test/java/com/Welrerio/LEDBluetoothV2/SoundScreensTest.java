@@ -1,5 +1,7 @@
 package com.Welrerio.LEDBluetoothV2;
 
+import static com.Welrerio.LEDBluetoothV2.ControlScreensTest.loading;
+import static com.Welrerio.LEDBluetoothV2.ControlScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,7 +34,6 @@ import com.Welrerio.LEDBluetoothV2.StartWar.StartWarFragment;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,19 +88,6 @@ public class SoundScreensTest {
         ctl = Robolectric.buildActivity(screenClass, intent).setup();
         screen = ctl.get();
         assertTrue(waitFor(() -> bulb.answers().size() > answered && !loading()));
-    }
-
-    boolean loading() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d instanceof ProgressDialog && d.isShowing();
-    }
-
-    /** Runs the main looper, its clock going with the real one (the record tab reads every 100 ms). */
-    static boolean waitFor(BooleanSupplier condition) {
-        return StartRun.waitFor(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        }, 10000);
     }
 
     <T> T tab(String tag) {
