@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,6 @@ import standin.StartRun;
  * the per-type frames, legacy mode and the DIY slots they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestScreensTest.RealTabHost.class, TestScreensTest.RealTabSpec.class})
 public class ControlScreensTest {
     Application app = RuntimeEnvironment.getApplication();
     BluetoothAdapter adapter = StartRun.prepareDevice();

@@ -4,7 +4,6 @@ import static com.Welrerio.LEDBluetoothV2.ControlScreensTest.loading;
 import static com.Welrerio.LEDBluetoothV2.ControlScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,9 +278,9 @@ public class SoundScreensTest {
     @Test
     public void soundBulb247_paintTabNoSceneAndCameraSendsAtMostEvery200msThenIsReleased() {
         open(247, Manifest.permission.CAMERA);
-        TabHost tabs = screen.findViewById(android.R.id.tabhost);
-        assertNull(shadowOf(tabs).getSpecByTag("TAB_CCT_CCT"));
-        assertNull(shadowOf(tabs).getSpecByTag("TAB_RGB_SCENE"));
+        String bar = StartRun.visibleText(((TabHost) screen.findViewById(android.R.id.tabhost)).getTabWidget());
+        assertFalse(bar.contains(app.getString(R.string.TAB_CCT_CCT)));
+        assertFalse(bar.contains(app.getString(R.string.TAB_RGB_Scene)));
         showTab("TAB_START_WAR");
         assertTrue(tab("TAB_START_WAR") instanceof StartWarFragment);
 

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentTabHost;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -20,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 26 and 27: the Wi-Fi check screen and the tab test screen. */
@@ -54,17 +50,7 @@ public class TestScreensTest {
                 statusFor("Philips-Box", "ac:cf:23:00:00:01", new int[]{10, 10, 123, 7}, 3));
     }
 
-    /** Robolectric's TabHost and TabSpec shadows keep tabs out of the TabWidget; this screen needs the real one. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void tabTestScreenOpensWithItsTab() {
         TestTabActivity activity = Robolectric.buildActivity(TestTabActivity.class).setup().get();
         FragmentTabHost tabHost = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
