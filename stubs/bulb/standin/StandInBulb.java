@@ -272,7 +272,7 @@ public class StandInBulb {
             return u(f, 1) == 2
                     ? bytes(0x67, type, pw(), mode, speed, red, green, blue, white, cool, version,
                             fm >> 8, fm & 0xFF, sound ? 1 : 0, callReminder ? 1 : 0, 0x76)
-                    : bytes(0x66, type, pw(), mode, 0x20, speed, xmas() ? white : red, green, blue, white, version, 0x99);
+                    : bytes(0x66, type, pw(), mode, 0x20, speed, xmas() ? white : red, twoWhites() ? cool : green, blue, white, version, 0x99);
         } else if (op == 0x12 && n == 4) {                         // clock 12 1A 1B 21 -> 13 14 C7 00 31
             return frame(0x13, 0x14, null, 0x00, 0x31);
         } else if (op == 0x22 && n == 4) {                         // wiring 22 VV TT 11
@@ -312,6 +312,10 @@ public class StandInBulb {
     /** Christmas lights (225, 226) report their level (the white-level frame) in the red byte. */
     private boolean xmas() {
         return type == 225 || type == 226;
+    }
+
+    private boolean twoWhites() {
+        return type == 2 || type == 18 || type == 34 || type == 50 || type == 66;
     }
 
     private int pw() {

@@ -55,6 +55,14 @@ public class CctTab extends BaseFragment {
         return view;
     }
 
+    /** Sets the bars from the bulb's warm and cool levels (0..255) as sendCct gives them; sends nothing. */
+    public void setLevels(int warm, int cool) {
+        if (warm + cool > 0) {
+            sbCct.setProgress(Math.round(cool * 100f / (warm + cool)));
+        }
+        sbBrightness.setProgress(Math.round((warm + cool) * 100 / 255f));
+    }
+
     // The brightness is split between the channels, each level 0..255: temperature 30 at
     // brightness 100 gives warm 178 and cool 76.
     private void sendCct(int cct, int brightness) {

@@ -152,7 +152,10 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
 
     //更新状态
     private void updateState(RGBWDeviceStateInfo stateInfo){
-
+        WarmTab brightnessTab = (WarmTab) getSupportFragmentManager().findFragmentByTag("TAB_Brightness");
+        if (brightnessTab != null) {
+            brightnessTab.setLevel(stateInfo.getWarmWhite());
+        }
     }
 
     //加载灯状态

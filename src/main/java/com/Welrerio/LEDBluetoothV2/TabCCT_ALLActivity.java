@@ -132,7 +132,18 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
 
     //更新状态
     private void updateState(RGBWDeviceStateInfo stateInfo){
-
+        CctTab cctTab = (CctTab) getSupportFragmentManager().findFragmentByTag("TAB_CCT_CCT");
+        if (cctTab != null) {
+            cctTab.setLevels(stateInfo.getWarmWhite(), stateInfo.getCoolWhite());
+        }
+        WarmTab warmTab = (WarmTab) getSupportFragmentManager().findFragmentByTag("TAB_RGB_WARM");
+        if (warmTab != null) {
+            warmTab.setLevel(stateInfo.getWarmWhite());
+        }
+        WarmTab coolTab = (WarmTab) getSupportFragmentManager().findFragmentByTag("TAB_CCT_COOL");
+        if (coolTab != null) {
+            coolTab.setLevel(stateInfo.getCoolWhite());
+        }
     }
 
     //加载灯状态

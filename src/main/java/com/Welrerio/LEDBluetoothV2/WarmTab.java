@@ -16,12 +16,13 @@ import com.Welrerio.LEDBluetoothV2.COMM.CommandBuilder;
 public class WarmTab extends BaseFragment {
 
     private TextView tvValue;
+    private SeekBar seekBar;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_warm_tab, container, false);
         tvValue = (TextView) view.findViewById(R.id.fragment_warm_tab_tvValue);
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.fragment_warm_tab_seekBar);
+        seekBar = (SeekBar) view.findViewById(R.id.fragment_warm_tab_seekBar);
         tvValue.setText(String.valueOf(seekBar.getProgress()));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -41,6 +42,11 @@ public class WarmTab extends BaseFragment {
             }
         });
         return view;
+    }
+
+    /** Sets the bar from the bulb's level (0..255) as the tab's own send gives it; sends nothing. */
+    public void setLevel(int level) {
+        seekBar.setProgress(Math.round(level * 100 / 255f));
     }
 
     // The frame for the device type (level 0..255), as the scene tab sends a brightness;

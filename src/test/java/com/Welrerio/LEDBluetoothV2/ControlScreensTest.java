@@ -216,6 +216,23 @@ public class ControlScreensTest {
     }
 
     @Test
+    public void brightnessAndCctScreensReopenAtTheBulbsLevels() {
+        open(TabBrightnessActivity.class, 1, 5, 1, null);
+        int level = slide("TAB_Brightness", R.id.fragment_warm_tab_seekBar, 0.75f);
+        open(TabBrightnessActivity.class, bulbs, null);
+        assertEquals(level, ((SeekBar) tab("TAB_Brightness").findViewById(R.id.fragment_warm_tab_seekBar)).getProgress());
+
+        open(TabCCT_ALLActivity.class, 2, 5, 1, null);
+        View cct = tab("TAB_CCT_CCT");
+        int temperature = slide(cct.findViewById(R.id.fragment_cct_tab_seekBarCct), 0.9f);
+        slide(cct.findViewById(R.id.fragment_cct_tab_seekBarBrightness), 1f);
+        open(TabCCT_ALLActivity.class, bulbs, null);
+        cct = tab("TAB_CCT_CCT");
+        assertEquals(temperature, ((SeekBar) cct.findViewById(R.id.fragment_cct_tab_seekBarCct)).getProgress());
+        assertEquals(100, ((SeekBar) cct.findViewById(R.id.fragment_cct_tab_seekBarBrightness)).getProgress());
+    }
+
+    @Test
     public void job19_rgbwRgbAndCctBulbScreens() {
         CustomMode mode = new CustomMode();
         mode.setId("m1");

@@ -125,6 +125,18 @@ public class LinkTest {
     }
 
     @Test
+    public void savedTypesOrderTheListFromTheFirstScan() {
+        install("LEDBLE", 3);
+        LedDeviceInfo bed = new LedDeviceInfo(A, one.name);
+        bed.setName("Bed CCT");
+        bed.setType(2);
+        DeviceGroupStore.saveDevice(bed, app);
+        saved(null, two);                                                        // Hall lamp, type 68
+        String shown = text(openList("Bed CCT", "Hall lamp"));
+        assertTrue(shown.indexOf("Hall lamp") < shown.indexOf("Bed CCT"));      // the larger type first
+    }
+
+    @Test
     public void emptyListShowsItsNoteUntilTheScanButtonFindsABulb() {
         install("LEDBLE", 3);
         one.setInReach(false);

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Common.AppLog;
+import com.Welrerio.LEDBluetoothV2.Data.DeviceGroupStore;
 import com.blebulb.core.BLEPeripheralClient;
 import com.blebulb.core.BLEPeripheralClientTimer;
 
@@ -100,7 +101,9 @@ public class CommManager extends Observable {
         String mac = device.getAddress();
         synchronized (this) {
             if (devices.containsKey(mac)) return;
-            devices.put(mac, new LedDeviceInfo(mac, name));
+            LedDeviceInfo info = new LedDeviceInfo(mac, name);
+            DeviceGroupStore.loadSaved(info, context);
+            devices.put(mac, info);
             clients.put(mac, LedDeviceInfo.isTimerModule(name)
                     ? new BLEPeripheralClientTimer(context, device) : new BLEPeripheralClient(context, device));
         }

@@ -23,7 +23,8 @@ import java.util.List;
  *  segment colour (247)      A1 SS EE RR GG BB 1A      first and last segment
  *  status request / answer   EF 01 77 -> 66 TT PP MM SB SS RR GG BB WW VV 99
  *                            TT type, PP 23 on / 24 off, MM mode, SB sub type (20 usual),
- *                            SS speed, VV version (Christmas lights answer the same frame)
+ *                            SS speed, VV version (Christmas lights answer the same frame;
+ *                            two-channel white devices give WW warm and GG cool)
  *  speaker state             EF 02 77 -> 67 TT PP MM SS RR GG BB WW CW VV FH FL SW CR 76
  *                            FH FL FM frequency in 0.1 MHz, SW sound switch, CR call reminder
  *  clock read                12 1A 1B 21 -> 13 14 YY MO DD hh mm ss WD 00 31

@@ -85,12 +85,7 @@ public class DeviceGroupStore {
                 result.add(group);
             }
             for (LedDeviceInfo device : devices) {
-                JSONObject record = saved.optJSONObject(device.getUniId());
-                if (record != null) {
-                    device.setName(record.getString("name"));
-                    device.setType(record.getInt("type"));
-                    device.setSubType(record.getInt("subType"));
-                }
+                applyRecord(saved.optJSONObject(device.getUniId()), device);
                 DeviceGroup target = ungrouped;
                 for (int i = 0; i < groups.length(); i++) {
                     JSONArray members = groups.getJSONObject(i).getJSONArray("devices");
@@ -108,6 +103,23 @@ public class DeviceGroupStore {
         }
         result.add(ungrouped);
         return result;
+    }
+
+    /** Gives a device just found its saved name, type and sub type, so the list sorts it by them. */
+    public static void loadSaved(LedDeviceInfo device, Context context) {
+        try {
+            applyRecord(readDevices(context).optJSONObject(device.getUniId()), device);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void applyRecord(JSONObject record, LedDeviceInfo device) throws JSONException {
+        if (record != null) {
+            device.setName(record.getString("name"));
+            device.setType(record.getInt("type"));
+            device.setSubType(record.getInt("subType"));
+        }
     }
 
     public static DeviceGroup createGroup(String name, Context context) {

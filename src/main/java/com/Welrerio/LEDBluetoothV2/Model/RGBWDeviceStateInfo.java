@@ -23,4 +23,9 @@ public class RGBWDeviceStateInfo extends DeviceStateInfoBase {
     public int getWarmWhite() {
         return warmWhite;
     }
+
+    /** Two-channel white devices answer their cool level in the GG byte (CommandBuilder). */
+    public int getCoolWhite() {
+        return green;
+    }
 }
