@@ -447,9 +447,8 @@ public class SceneFragment extends BaseFragment {
     }
 
     /**
-     * The command format depends on deviceType. Unknown types return without sending. Types 68 and
-     * 84 go through the array send, which targets every selected device, while the other handled types
-     * go to deviceUniId alone. Type 247 returns before any send is reached.
+     * The command format depends on deviceType. Unknown types return without sending. Every
+     * handled type sends to deviceUniId alone.
      */
     private void sendColor(int color, String deviceUniId) {
         byte[] command;
@@ -460,8 +459,6 @@ public class SceneFragment extends BaseFragment {
             command = CommandBuilder.buildRgbCommand(red, green, blue);
         }
         else if(deviceType != 20 && deviceType != 21 && deviceType != 52 && deviceType != 245 && deviceType != 36 && deviceType != 22 && deviceType != 227 && deviceType != 67) {
-            // These branches return after building the command, so they never reach the
-            // single-device send at the end.
             if(deviceType == 247) {
                 command = CommandBuilder.rgbForType247(red, green, blue);
             }
@@ -477,7 +474,7 @@ public class SceneFragment extends BaseFragment {
                     command = CommandBuilder.rgbwForType84(red, green, blue, 0);
                 }
 
-                CommManager.getInstance().send(deviceIds, command);
+                CommManager.getInstance().send(deviceUniId, command);
                 return;
             }
         }
@@ -491,8 +488,7 @@ public class SceneFragment extends BaseFragment {
     /**
      * The type-to-format mapping mirrors sendColor but covers a different set. Type 4 uses an RGBW
      * frame with black color. Types 2, 18, 34 and 50 use the two-channel form with the second
-     * channel 0. Types 66, 68 and 84 broadcast to every selected device. Unknown types and 247
-     * send nothing.
+     * channel 0. Every handled type sends to deviceUniId alone; unknown types send nothing.
      */
     private void sendBrightness(int brightness, String deviceUniId) {
         byte[] command;
@@ -519,7 +515,7 @@ public class SceneFragment extends BaseFragment {
                     command = CommandBuilder.rgbwForType84(0, 0, 0, brightness);
                 }
 
-                CommManager.getInstance().send(deviceIds, command);
+                CommManager.getInstance().send(deviceUniId, command);
                 return;
             }
             else {

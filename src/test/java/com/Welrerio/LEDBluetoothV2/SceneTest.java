@@ -37,6 +37,7 @@ import com.Welrerio.LEDBluetoothV2.Data.DeviceGroupStore;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceSceneStore;
 import com.Welrerio.LEDBluetoothV2.Data.SceneStore;
 import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarBorderColorView;
+import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarBrightnessBar;
 import com.Welrerio.LEDBluetoothV2.StartWar.view.StartWarColorBar;
 
 import java.io.File;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import smb.android.util.ColorUtils;
 import standin.StandInBulb;
 import standin.StartRun;
 
@@ -291,6 +293,29 @@ public class SceneTest {
     }
 
     @Test
+    public void eachBulbOfAType68GroupTakesItsOwnSetting() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open(68, "TAB_RGB_SCENE", A, B);
+        tile("Coral").performLongClick();
+        pick(R.string.txt_Edit);
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        SceneActivity scene = Robolectric.buildActivity(SceneActivity.class, edit).setup().get();
+        row(scene, 0).findViewById(R.id.activity_scene_item_color).performClick();
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        SeekBar green = picker.findViewById(R.id.dialog_color_picker_sbGreen);
+        left(green, 1);
+        picker.findViewById(R.id.dialog_color_picker_btnConfirm).performClick();
+        left(row(scene, 1).findViewById(R.id.activity_scene_item_brightness), 12);  // B: brightness 40
+        scene.findViewById(R.id.activity_scene_save).performClick();
+        answer(edit, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+        tile("Coral").performClick();
+        assertEquals(0xFF00FF | green.getProgress() << 8, colour(bulbA));
+        assertEquals(0, bulbA.getWhite());
+        assertEquals(40, bulbB.getWhite());
+        assertEquals(0xFFFFFF, colour(bulbB));
+    }
+
+    @Test
     public void withoutStorageNothingIsSeededUntilItIsThere() {
         open(21, "TAB_RGB_SCENE", A, B);  // Robolectric: storage removed
         assertEquals(app.getString(R.string.scene_notStorage), ShadowToast.getTextOfLatestToast());
@@ -374,6 +399,18 @@ public class SceneTest {
         assertEquals(R.drawable.start_background_2, shadowOf(screen.findViewById(R.id.fl_root).getBackground()).getCreatedFromResId());
         click(R.id.logo);
         assertEquals(0xFF000000, ((ColorDrawable) screen.findViewById(R.id.fl_root).getBackground()).getColor());
+    }
+
+    @Test
+    public void aSegmentReachesTheBulbAtTheBarsBrightness() {
+        open(247, "TAB_START_WAR", A);
+        click(R.id.btn_guide);
+        click(R.id.rl_guide);
+        touch(R.id.bright_bar, 10, screen.findViewById(R.id.bright_bar).getHeight() / 2f);
+        int level = ((StartWarBrightnessBar) screen.findViewById(R.id.bright_bar)).getCurrentProgress();
+        assertTrue(level > 0 && level < 100);
+        ring(10);
+        assertEquals(ColorUtils.adjustBrightness(hue(), level / 100f) & 0xFFFFFF, bulbA.getSegment(33));
     }
 
     @Test

@@ -273,8 +273,9 @@ public class StartWarFragment extends Fragment {
                 guideLayout.setVisibility(View.GONE);
         });
 
-        // Colours picked on the ship are what get sent to the devices.
-        shipView.setOnColorChangeLintener((colorIndex, color) -> sendDeviceColor(colorIndex, color));
+        // A segment painted on the ship sends the colour bar's colour; the ship's own colour is the
+        // preview, already dimmed.
+        shipView.setOnColorChangeLintener((colorIndex, color) -> sendDeviceColor(colorIndex, colorBar.getCurrentColor()));
 
         // Runs after every listener is attached.
         restoreDiyColors();
