@@ -160,6 +160,28 @@ public class SceneTest {
         return ((android.view.ViewGroup) scene.findViewById(R.id.activity_scene_devices)).getChildAt(i);
     }
 
+    /** The tile's Edit item: SceneActivity opened with the intent the tab sent. */
+    SceneActivity edit(String name) {
+        tile(name).performLongClick();
+        pick(R.string.txt_Edit);
+        return Robolectric.buildActivity(SceneActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
+    /** The row's colour picker: one step less green, confirmed; returns the green. */
+    int lessGreen(View row) {
+        row.findViewById(R.id.activity_scene_item_color).performClick();
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        SeekBar green = picker.findViewById(R.id.dialog_color_picker_sbGreen);
+        left(green, 1);
+        picker.findViewById(R.id.dialog_color_picker_btnConfirm).performClick();
+        return green.getProgress();
+    }
+
+    void save(SceneActivity scene) {
+        scene.findViewById(R.id.activity_scene_save).performClick();
+        answer(scene.getIntent(), shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+    }
+
     /** The user moves the bar down with the arrow key (max / 20 a press). */
     static void left(View bar, int presses) {
         for (int i = 0; i < presses; i++) {
@@ -195,8 +217,7 @@ public class SceneTest {
         Intent edit = shadowOf(screen).getNextStartedActivity();
         SceneActivity scene = Robolectric.buildActivity(SceneActivity.class, edit).setup().get();
         left(row(scene, 0).findViewById(R.id.activity_scene_item_brightness), 12);  // A: brightness 40
-        scene.findViewById(R.id.activity_scene_save).performClick();
-        answer(edit, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+        save(scene);
 
         assertEquals("Coral\nDusk\nSteppe\nSunset\nAdd scene\n", shown());
         assertEquals(4, pictures().list().length);
@@ -263,22 +284,14 @@ public class SceneTest {
         enter("Reef");
         assertEquals("Reef\nDusk\nSteppe\nAdd scene\n", shown());
 
-        tile("Reef").performLongClick();  // B takes a colour of its own
-        pick(R.string.txt_Edit);
-        Intent edit = shadowOf(screen).getNextStartedActivity();
-        SceneActivity scene = Robolectric.buildActivity(SceneActivity.class, edit).setup().get();
-        row(scene, 1).findViewById(R.id.activity_scene_item_color).performClick();
-        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
-        SeekBar green = picker.findViewById(R.id.dialog_color_picker_sbGreen);
-        left(green, 1);
-        picker.findViewById(R.id.dialog_color_picker_btnConfirm).performClick();
-        scene.findViewById(R.id.activity_scene_save).performClick();
-        answer(edit, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+        SceneActivity scene = edit("Reef");
+        int green = lessGreen(row(scene, 1));  // B takes a colour of its own
+        save(scene);
         tile("Reef").performClick();
-        assertEquals(0xFF00FF | green.getProgress() << 8, colour(bulbB));
+        assertEquals(0xFF00FF | green << 8, colour(bulbB));
         assertEquals(0xFFFFFF, colour(bulbA));
 
-        String reef = edit.getStringExtra("SceneUniId");
+        String reef = scene.getIntent().getStringExtra("SceneUniId");
         for (String name : new String[]{"Reef", "Dusk", "Steppe"}) {
             tile(name).performLongClick();
             pick(R.string.txt_delete);
@@ -296,20 +309,12 @@ public class SceneTest {
     public void eachBulbOfAType68GroupTakesItsOwnSetting() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(68, "TAB_RGB_SCENE", A, B);
-        tile("Coral").performLongClick();
-        pick(R.string.txt_Edit);
-        Intent edit = shadowOf(screen).getNextStartedActivity();
-        SceneActivity scene = Robolectric.buildActivity(SceneActivity.class, edit).setup().get();
-        row(scene, 0).findViewById(R.id.activity_scene_item_color).performClick();
-        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
-        SeekBar green = picker.findViewById(R.id.dialog_color_picker_sbGreen);
-        left(green, 1);
-        picker.findViewById(R.id.dialog_color_picker_btnConfirm).performClick();
+        SceneActivity scene = edit("Coral");
+        int green = lessGreen(row(scene, 0));
         left(row(scene, 1).findViewById(R.id.activity_scene_item_brightness), 12);  // B: brightness 40
-        scene.findViewById(R.id.activity_scene_save).performClick();
-        answer(edit, shadowOf(scene).getResultCode(), shadowOf(scene).getResultIntent());
+        save(scene);
         tile("Coral").performClick();
-        assertEquals(0xFF00FF | green.getProgress() << 8, colour(bulbA));
+        assertEquals(0xFF00FF | green << 8, colour(bulbA));
         assertEquals(0, bulbA.getWhite());
         assertEquals(40, bulbB.getWhite());
         assertEquals(0xFFFFFF, colour(bulbB));
