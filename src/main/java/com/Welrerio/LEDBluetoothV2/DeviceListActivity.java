@@ -824,7 +824,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 for (String uniID : deviceUniIDs) {
                     BLEPeripheralClient client = mgr.getClient(uniID);
                     // timer clients from version 3 on get their own power command
-                    if (client.getClass() == BLEPeripheralClientTimer.class &&
+                    if (client != null && client.getClass() == BLEPeripheralClientTimer.class &&
                             mgr.getDeviceInfo(uniID).getVersion() >= 3) {
                         if (client != null) {
                             BleCommands.setTimerPower((BLEPeripheralClientTimer) client, turnOn);

@@ -200,7 +200,8 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
      */
     protected void openTimerList() {
         Intent intent;
-        if (CommManager.getInstance().getClient(deviceUniIDs[0]).getClass() == BLEPeripheralClientTimer.class) {
+        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
+        if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
         } else {
             intent = new Intent(getActivityContext(), TimerListActivity.class);

@@ -41,6 +41,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -90,7 +91,8 @@ public class SceneFragment extends BaseFragment {
                 ThrowableExtension.printStackTrace(e);
             }
         }
-        else if(requestCode == 2) {
+        else if(requestCode == 2 && resultCode == -1) {
+            // A cancelled capture leaves nothing to crop.
             // temp.jpg is where openCamera told the camera to write, and temp1.jpg is where the
             // crop writes its output. Request code 5 reads temp1.jpg.
             File tempFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
@@ -142,14 +144,14 @@ public class SceneFragment extends BaseFragment {
 
             File croppedFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
             uri = Uri.fromFile(croppedFile);
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+            try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 croppedFile.delete();
                 File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 AppPreferences.getInstance().saveBitmap(this.pendingScene.getId(), bitmap, picturesDir);
                 this.showNameDialog(((String)context.getText(R.string.scene_createScene)), ((String)context.getText(R.string.scene_SceneName)), ((String)context.getText(R.string.scene_newScene)));
             }
-            catch(FileNotFoundException e) {
+            catch(IOException e) {
                 ThrowableExtension.printStackTrace(e);
             }
         }
@@ -218,14 +220,11 @@ public class SceneFragment extends BaseFragment {
             // the default scenes are created only once
             if(!AppPreferences.getInstance().getBoolean("LEDSceneFragment", true)) {
             }
-            else if(Environment.getExternalStorageState().equals("mounted")) {
+            // getExternalFilesDir can return null when storage is unavailable. Then nothing is
+            // seeded and the note below shows, so seeding is retried on the next load.
+            else if(Environment.getExternalStorageState().equals("mounted")
+                    && context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) != null) {
                 File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                // getExternalFilesDir can return null when storage is unavailable. Seeding stops
-                // before any scene is saved, so it is retried on the next load.
-                if(picturesDir == null) {
-                    Toast.makeText(context, context.getText(R.string.scene_notStorage), Toast.LENGTH_SHORT).show();
-                    return;
-                }
 
                 AssetManager assets = context.getAssets();
                 Scene coralScene = new Scene();
@@ -234,10 +233,10 @@ public class SceneFragment extends BaseFragment {
                 coralScene.setName(this.getString(R.string.text_Coral));
                 coralScene.setDate(new Date(System.currentTimeMillis()));
                 scenes.add(coralScene);
-                try {
+                try (InputStream stream = assets.open("scene1.jpg")) {
                     // A failed asset read is only logged. The scene is still saved, just without a
                     // bitmap.
-                    Bitmap bitmap = BitmapFactory.decodeStream(assets.open("scene1.jpg"));
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     AppPreferences.getInstance().saveBitmap(coralScene.getId(), bitmap, picturesDir);
                 }
                 catch(IOException e) {
@@ -250,8 +249,8 @@ public class SceneFragment extends BaseFragment {
                 duskScene.setName(this.getString(R.string.text_Dusk));
                 duskScene.setDate(new Date(System.currentTimeMillis()));
                 scenes.add(duskScene);
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(assets.open("scene2.jpg"));
+                try (InputStream stream = assets.open("scene2.jpg")) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     AppPreferences.getInstance().saveBitmap(duskScene.getId(), bitmap, picturesDir);
                 }
                 catch(IOException e) {
@@ -264,8 +263,8 @@ public class SceneFragment extends BaseFragment {
                 steppeScene.setName(this.getString(R.string.text_Steppe));
                 steppeScene.setDate(new Date(System.currentTimeMillis()));
                 scenes.add(steppeScene);
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(assets.open("scene3.jpg"));
+                try (InputStream stream = assets.open("scene3.jpg")) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     AppPreferences.getInstance().saveBitmap(steppeScene.getId(), bitmap, picturesDir);
                 }
                 catch(IOException e) {

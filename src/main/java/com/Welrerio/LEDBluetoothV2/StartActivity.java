@@ -85,8 +85,6 @@ public class StartActivity extends SMBActivityBase {
 
     private void startBluetoothService() {
         BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(BLUETOOTH_SERVICE);
-        // Reads the adapter again rather than using the field, because this method is also reached
-        // from onActivityResult where the field may never have been set.
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         CommManager.init(bluetoothAdapter, getActivityContext());
         CommManager commManager = CommManager.getInstance();
@@ -127,8 +125,7 @@ public class StartActivity extends SMBActivityBase {
             checkBluetooth();
         }else{
             // Declining still proceeds to the Bluetooth check; accepting waits for the settings
-            // screen, and request code 12 then starts the service directly without checking
-            // Bluetooth again.
+            // screen, and request code 12 then goes on to the Bluetooth check.
             showConfirmDialog("",getString(R.string.open_location), new ConfirmListener() {
                 @Override
                 public void onConfirm(boolean confirm) {
@@ -266,7 +263,7 @@ public class StartActivity extends SMBActivityBase {
             // code 12, so the two codes must stay distinct.
             return;
         }else if(requestCode == 12){
-            startBluetoothService();
+            checkBluetooth();
         }
     }
 

@@ -78,8 +78,9 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void openTimerList() {
         // Timer clients of type BLEPeripheralClientTimer use the RFStar timer screen, which is not
-        // given MinDeviceVersion.
-        if(CommManager.getInstance().getClient(deviceUniIDs[0]).getClass()
+        // given MinDeviceVersion. A device without a client takes the plain list.
+        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
+        if(client != null && client.getClass()
                 ==BLEPeripheralClientTimer.class){
             Intent intent = new Intent(getActivityContext(),TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));

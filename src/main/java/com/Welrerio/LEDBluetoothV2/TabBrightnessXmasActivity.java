@@ -154,7 +154,8 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
 
     @Override
     protected void openTimerList() {
-        if(CommManager.getInstance().getClient(deviceUniIDs[0]).getClass()
+        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
+        if(client != null && client.getClass()
                 ==BLEPeripheralClientTimer.class){
             Intent intent = new Intent(getActivityContext(),TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));

@@ -148,8 +148,10 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     protected void openTimerList() {
 
         // The timer screen is chosen by the runtime class of the first device's client. An exact
-        // class match is used, so a subclass of BLEPeripheralClientTimer takes the other branch.
-        Class<?> className = CommManager.getInstance().getClient(deviceUniIDs[0]).getClass();
+        // class match is used, so a subclass of BLEPeripheralClientTimer, or a device without a
+        // client, takes the other branch.
+        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
+        Class<?> className = client == null ? null : client.getClass();
         Intent i;
         if (className == BLEPeripheralClientTimer.class) {
             i = new Intent(getActivityContext(),

@@ -392,7 +392,7 @@ public class TimerListActivity extends SMBActivityBase {
 
     /**
      * The commands are sent to every device held by the activity. Reloading then reads back from
-     * the first device only.
+     * the device the list shows only.
      */
     private void uploadTimers(final String[] deviceUniIds, final ArrayList<TimerDetailItem> items) {
         showLoading(getString(R.string.txt_Loading));
@@ -427,7 +427,7 @@ public class TimerListActivity extends SMBActivityBase {
                 if (result) {
                     syncTimersToDevices(items);
                     // Reload timers
-                    loadTimers(deviceUniIds[0], false);
+                    loadTimers(currentDeviceId, false);
                 }
                 super.onPostExecute(result);
             }
@@ -479,7 +479,7 @@ public class TimerListActivity extends SMBActivityBase {
                 if (result) {
                     syncTimersToDevices(remaining);
                     // Reload timers
-                    loadTimers(deviceUniIds[0], false);
+                    loadTimers(currentDeviceId, false);
                 }
                 super.onPostExecute(result);
             }

@@ -251,6 +251,9 @@ public class SceneTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         tile("Add scene").performClick();
         pick(R.string.scene_profiles_selectecamera);
+        assertNull(answer(shadowOf(screen).getNextStartedActivity(), 0, null));  // cancelled: no crop
+        tile("Add scene").performClick();
+        pick(R.string.scene_profiles_selectecamera);
         Intent capture = shadowOf(screen).getNextStartedActivity();
         Uri output = capture.getParcelableExtra("output");
         assertEquals("content", output.getScheme());
@@ -352,7 +355,7 @@ public class SceneTest {
         touch(R.id.ship, (float) (field("centerX") + radius * Math.cos(r)), (float) (field("centerY") + radius * Math.sin(r)));
     }
 
-    /** A touch on the ship's side lines, row 0..20. */
+    /** A touch on the ship's side lines, row 0..21. */
     void tick(int row) {
         touch(R.id.ship, field("centerX"), field("tickTop") + (row + 0.5f) * field("tickStep"));
     }
@@ -367,6 +370,12 @@ public class SceneTest {
 
     int shown(int id) {
         return screen.findViewById(id).getVisibility();
+    }
+
+    /** The drawable that the view's bitmap field was scaled from. */
+    int drawn(int id, String field) {
+        Bitmap scaled = ReflectionHelpers.getField(screen.findViewById(id), field);
+        return shadowOf(shadowOf(scaled).getCreatedFromBitmap()).getCreatedFromResId();
     }
 
     int slot(int id) {
@@ -388,6 +397,8 @@ public class SceneTest {
         assertEquals(hue(), bulbA.getSegment(33));
         tick(20);
         assertEquals(hue(), bulbA.getSegment(61));
+        tick(21);
+        assertEquals(hue(), bulbA.getSegment(62));
 
         int first = hue();
         screen.findViewById(R.id.view_2).performLongClick();  // DIY slot 2 keeps it
@@ -400,8 +411,16 @@ public class SceneTest {
         tick(19);
         assertEquals(first, bulbA.getSegment(60));
 
-        click(R.id.logo);  // theme 2, then back to black
+        click(R.id.logo);  // theme 2, kept when the window changes size; then back to black
         assertEquals(R.drawable.start_background_2, shadowOf(screen.findViewById(R.id.fl_root).getBackground()).getCreatedFromResId());
+        View window = screen.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth() + 40, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight() - 40, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth() + 40, window.getHeight() - 40);
+        assertEquals(R.drawable.tz_color_bar_2, drawn(R.id.color_bar, "barBitmap"));
+        assertEquals(R.drawable.tz_brightness_bar_2, drawn(R.id.bright_bar, "barBitmap"));
+        assertEquals(R.drawable.tz_img_spaceship_2, drawn(R.id.ship, "shipBitmap"));
+        assertEquals(R.drawable.tz_btn_diy_color_2, drawn(R.id.view_1, "borderBitmap"));  // the tinted one
         click(R.id.logo);
         assertEquals(0xFF000000, ((ColorDrawable) screen.findViewById(R.id.fl_root).getBackground()).getColor());
     }

@@ -373,6 +373,28 @@ public class TimerListTest {
         assertEquals(View.INVISIBLE, add.getVisibility());
     }
 
+    /** A group of a 52 and a 21: the list shows the 21 and, the 52 gone, reloads it after a delete. */
+    @Test
+    public void aGroupReloadsTheBulbItShows() {
+        StandInBulb first = StandInBulb.install(StartRun.prepareDevice(), "11:22:33:44:55:52", "LEDBLE-52", 52, 8);
+        connect("LEDBLE-21", 21, 8);
+        bulb.setTimer(0, slot(7, 0x41));
+        CommManager.getInstance().getDeviceInfo(first.mac).setType(52);
+        assertTrue(CommManager.getInstance().connect(first.mac));
+        Intent i = new Intent(app, TimerListActivity.class);
+        i.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(of(first.mac, MAC)));
+        i.putExtra("DeviceType", 52);
+        i.putExtra("MinDeviceVersion", 8);
+        TimerListActivity list = Robolectric.buildActivity(TimerListActivity.class, i).setup().get();
+        settle();
+        assertEquals(1, list(list).getAdapter().getCount());
+        first.setInReach(false);
+        menu(list, 0, "Delete");
+        confirm();
+        assertNull(bulb.getTimers()[0]);
+        assertEquals(0, list(list).getAdapter().getCount());
+    }
+
     /** A failed load (the bulb out of reach) offers a retry, which loads once the bulb is back. */
     @Test
     public void failedLoadOffersRetry() {

@@ -91,10 +91,13 @@ public class StartWarBorderColorView extends View{
     }
 
     /**
-     * Scale factors come from the view size, so this must run after layout. The colour drawable is
-     * cropped to the border drawable's size and must be at least that large.
+     * Scale factors come from the view size, so before layout nothing is loaded and onSizeChanged
+     * loads the style's bitmaps. The colour drawable is cropped to the border drawable's size and
+     * must be at least that large.
      */
     private void loadBitmaps(int borderId, int colorId) {
+        if (getWidth() == 0 || getHeight() == 0)
+            return;
         Bitmap originColor, originBorder;
         originBorder = BitmapFactory.decodeResource(getResources(), borderId);
         originColor = BitmapFactory.decodeResource(getResources(), colorId);
@@ -203,8 +206,9 @@ public class StartWarBorderColorView extends View{
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Bitmaps are rebuilt on every size change because they are scaled to the view.
-        loadBitmaps(colorResId, borderResId);
+        // Bitmaps are rebuilt on every size change because they are scaled to the view, in the
+        // style last set.
+        loadBitmaps(isDefaultStyle ? colorResId : colorResId2, isDefaultStyle ? borderResId : borderResId2);
         offsetX = offsetY = (getWidth() - borderBitmap.getWidth())/2f;
     }
 

@@ -28,7 +28,8 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
     private float barX, barY;
 
     /**
-     * Kept across gestures, so a new touch at exactly the last Y is ignored.
+     * Kept across gestures, so a new touch at exactly the last Y is ignored until setProgress
+     * moves the thumb.
      */
     private float lastTouchY = -1;
 
@@ -39,6 +40,8 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
 
     private int barResId2 = R.drawable.tz_brightness_bar_2;
     private int thumbResId2 = R.drawable.tz_color_cursor_2;
+    /** The theme's bitmaps, fitted again to each new size. */
+    private int themeBarResId = barResId, themeThumbResId = thumbResId;
 
     private boolean touching = false;
 
@@ -66,6 +69,11 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
      * scaled to a 2*thumbSize square. For example, bar width 80 gives radius 20 and a 40x40 thumb.
      */
     private void loadBitmaps(int barId, int thumbId) {
+        themeBarResId = barId;
+        themeThumbResId = thumbId;
+        // Before layout there is no size to fit the bar to; onSizeChanged loads it then.
+        if (getWidth() == 0 || getHeight() == 0)
+            return;
         Bitmap originBar, originCircle;
         originBar = BitmapFactory.decodeResource(getResources(), barId);
         originCircle = BitmapFactory.decodeResource(getResources(), thumbId);
@@ -156,7 +164,7 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        loadBitmaps(barResId, thumbResId);
+        loadBitmaps(themeBarResId, themeThumbResId);
 
         // 减去头部和尾部的透明部分
         float height = barBitmap.getHeight() - thumbSize - barBitmap.getHeight() * 5 / 300f - thumbSize;
@@ -242,6 +250,7 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
             return;
 
         this.progress = progress;
+        lastTouchY = -1;
         float y = pixelsPerStep * this.progress;
         thumbY = maxY - y - thumbSize;
 

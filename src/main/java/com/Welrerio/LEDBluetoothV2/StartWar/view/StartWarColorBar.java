@@ -45,6 +45,8 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
     private int cursorRes = R.drawable.tz_color_cursor;
     private int barRes2 = R.drawable.tz_color_bar_2;
     private int cursorRes2 = R.drawable.tz_color_cursor_2;
+    /** The theme's bitmaps, fitted again to each new size. */
+    private int themeBarRes = barRes, themeCursorRes = cursorRes;
     private OnColorChangeListener colorChangeListener;
     private boolean touching = false;
 
@@ -64,11 +66,15 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
     }
 
     /**
-     * Runs only after the view has a size, because the bar is fitted to getWidth() and
-     * getHeight(). It also resets cursorOffset, which the layout fields in onSizeChanged depend
-     * on.
+     * Loads only once the view has a size, because the bar is fitted to getWidth() and
+     * getHeight(); before that onSizeChanged loads the theme's bitmaps. It also resets
+     * cursorOffset, which the layout fields in onSizeChanged depend on.
      */
     private void loadBitmaps(int barRes, int cursorRes) {
+        themeBarRes = barRes;
+        themeCursorRes = cursorRes;
+        if (getWidth() == 0 || getHeight() == 0)
+            return;
         Bitmap tempBar = BitmapFactory.decodeResource(getResources(), barRes);
         Bitmap tempCursor = BitmapFactory.decodeResource(getResources(), cursorRes);
 
@@ -157,7 +163,7 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        loadBitmaps(barRes, cursorRes);
+        loadBitmaps(themeBarRes, themeCursorRes);
         // This first validHeight is overwritten below. Only the second computation reaches
         // stepPerHue.
         float validHeight = barBitmap.getHeight() - cursorOffset - barBitmap.getHeight() * 5 / 300.0f - cursorOffset;
@@ -253,6 +259,8 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
         if (pro < 0)
             return;
         progress = pro;
+        // The cursor moved away from the last touch, so a touch there counts again.
+        lastTouchY = -1;
         float offset = stepPerHue * progress;
         cursorY = maxY - offset - cursorOffset;
         invalidate();

@@ -25,6 +25,8 @@ import java.util.HashMap;
 public class StartWarShipView extends View implements View.OnTouchListener {
     private int shipRes = R.drawable.tz_img_spaceship;
     private int shipRes2 = R.drawable.tz_img_spaceship_2;
+    /** The theme's ship, fitted again to each new size. */
+    private int themeShipRes = shipRes;
     private boolean enabled = false;
     private Bitmap shipBitmap = null;
     private int bitmapX;
@@ -103,6 +105,10 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     }
 
     private void loadShip(int res) {
+        themeShipRes = res;
+        // Before layout there is no size to fit the ship to; onSizeChanged loads it then.
+        if (getWidth() == 0 || getHeight() == 0)
+            return;
         Bitmap tempShip = BitmapFactory.decodeResource(getResources(), res);
         int rawWidth = tempShip.getWidth();
         int rawHeight = tempShip.getHeight();
@@ -168,8 +174,8 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Always loads theme 1. A theme set before layout is replaced here.
-        loadShip(shipRes);
+        // The ship of the theme last set, theme 1 at first.
+        loadShip(themeShipRes);
 
         bitmapX = (getWidth() - shipBitmap.getWidth()) / 2;
         bitmapY = strokeWidth * 2;
@@ -183,9 +189,8 @@ public class StartWarShipView extends View implements View.OnTouchListener {
         tickTop = bitmapY + shipBitmap.getHeight() * 0.590f;
         tickRegionHeight = shipBitmap.getHeight() * 0.305f;
         tickBottom = tickTop + tickRegionHeight;
-        // The region is split into 21 steps, but the touch code accepts index 21 when y equals
-        // tickBottom exactly.
-        tickStep = tickRegionHeight / 21;
+        // One step for each of the 22 rows (0 to 21).
+        tickStep = tickRegionHeight / 22;
 
         arcRect = new RectF(bitmapX, bitmapY, bitmapX + radius * 2, bitmapY + radius * 2);
 
