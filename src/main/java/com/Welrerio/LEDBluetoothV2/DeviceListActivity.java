@@ -826,9 +826,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     // timer clients from version 3 on get their own power command
                     if (client != null && client.getClass() == BLEPeripheralClientTimer.class &&
                             mgr.getDeviceInfo(uniID).getVersion() >= 3) {
-                        if (client != null) {
-                            BleCommands.setTimerPower((BLEPeripheralClientTimer) client, turnOn);
-                        }
+                        BleCommands.setTimerPower((BLEPeripheralClientTimer) client, turnOn);
                     } else {
                         mgr.send(uniID, CommandBuilder.buildPowerCommand(turnOn));
                     }
