@@ -36,7 +36,6 @@ import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
 import com.Welrerio.LEDBluetoothV2.UserControl.ListPopupMenu;
 import com.Welrerio.LEDBluetoothV2.adapter.SceneAdapter;
 import com.all.crop.CropIntentFactory;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -88,7 +87,7 @@ public class SceneFragment extends BaseFragment {
                 this.startActivityForResult(sceneIntent, 4);
             }
             catch(FileNotFoundException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         else if(requestCode == 2 && resultCode == -1) {
@@ -152,7 +151,7 @@ public class SceneFragment extends BaseFragment {
                 this.showNameDialog(((String)context.getText(R.string.scene_createScene)), ((String)context.getText(R.string.scene_SceneName)), ((String)context.getText(R.string.scene_newScene)));
             }
             catch(IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         else if(requestCode == 12 && resultCode == -1) {
@@ -240,7 +239,7 @@ public class SceneFragment extends BaseFragment {
                     AppPreferences.getInstance().saveBitmap(coralScene.getId(), bitmap, picturesDir);
                 }
                 catch(IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 Scene duskScene = new Scene();
@@ -254,7 +253,7 @@ public class SceneFragment extends BaseFragment {
                     AppPreferences.getInstance().saveBitmap(duskScene.getId(), bitmap, picturesDir);
                 }
                 catch(IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 Scene steppeScene = new Scene();
@@ -268,7 +267,7 @@ public class SceneFragment extends BaseFragment {
                     AppPreferences.getInstance().saveBitmap(steppeScene.getId(), bitmap, picturesDir);
                 }
                 catch(IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 // Scenes are stored only after their bitmaps are written. The flag is cleared
