@@ -44,7 +44,7 @@ import standin.StandInBulb;
 import standin.StartRun;
 
 /**
- * Jobs 14, 15, 16 and 19: the colour wheel tab and the control screens built on the tab screen; then
+ * The colour wheel tab and the control screens built on the tab screen; then
  * the per-type frames, legacy mode and the DIY slots they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,7 +156,7 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void job14_colourWheelBrightnessSlotsAndPickerReachAGroup() {
+    public void colourWheelBrightnessSlotsAndPickerReachAGroup() {
         open(TabRGBWActivity.class, 20, 5, 2, null);
         View tab = tab("TAB_RGB_COLORS");
         TextView shown = tab.findViewById(R.id.fragment_rgb_wheel_rGBView1);
@@ -185,7 +185,7 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void job15_brightnessScreenShowsPowerAndDims() {
+    public void brightnessScreenShowsPowerAndDims() {
         install(1, 5, 1)[0].setPowerOn(false);
         open(TabBrightnessActivity.class, bulbs, null);
         assertEquals("Lamp", ((TextView) screen.findViewById(R.id.activity_tab_control_tvTitle)).getText());
@@ -198,7 +198,7 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void job16_cctScreenSetsTemperatureWarmAndCoolOfAGroup() {
+    public void cctScreenSetsTemperatureWarmAndCoolOfAGroup() {
         install(2, 5, 2)[0].setPowerOn(false);   // the first bulb's state stands for the group
         open(TabCCT_ALLActivity.class, bulbs, null);
         assertFalse(powerShown());
@@ -233,7 +233,7 @@ public class ControlScreensTest {
     }
 
     @Test
-    public void job19_rgbwRgbAndCctBulbScreens() {
+    public void rgbwRgbAndCctBulbScreens() {
         CustomMode mode = new CustomMode();
         mode.setId("m1");
         mode.setName("Mine");
@@ -271,7 +271,7 @@ public class ControlScreensTest {
         assertTrue(all(b -> b.getCool() == cool * 255 / 100 && b.getCool() > 0));
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the rules the screens rest on
 
     @Test
     public void colourAndWarmFramesFollowTheTypeAndAFailedColourSendClosesTheScreen() {

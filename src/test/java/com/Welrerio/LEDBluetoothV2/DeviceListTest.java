@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInBulb;
 import standin.StartRun;
 
-/** Device list: jobs 2, 4, 6, 7, 8, 10, 11, 12 as a user does them, then the rules they rest on. */
+/** Device list: what a user does there, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     static final Intent MAIN = new Intent(Intent.ACTION_MAIN);
@@ -182,10 +182,10 @@ public class DeviceListTest {
         return new String(new char[n]).replace("\0", s);
     }
 
-    // ---- jobs
+    // ---- what a user does
 
     @Test
-    public void job2_aSharedCustomModeLinkIsSaved() {
+    public void aSharedCustomModeLinkIsSaved() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("ledbluetooth://share?act=custom&name=Mine&data=99FF0000"
                 + repeat("010203", 15) + "3A3B")));
         CustomMode mode = new CustomModeStore(app).getModes().get(0);
@@ -196,7 +196,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void job4_addAFreshBulbAndNameIt() {
+    public void addAFreshBulbAndNameIt() {
         bulb(A, 68, null);
         start(MAIN, "LEDBLE-01");
         tap("LEDBLE-01", R.id.item_devicelist_device_btnAdd);
@@ -206,7 +206,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void job6_groupsAddMoveRenameRemoveDelete() {
+    public void groupsAddMoveRenameRemoveDelete() {
         bulb(A, 68, "Lamp A");
         bulb(B, 68, "Lamp B");
         start(MAIN, "Lamp A", "Lamp B");
@@ -228,7 +228,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void job7_renameADevice() {
+    public void renameADevice() {
         bulb(A, 68, "Lamp A");
         start(MAIN, "Lamp A");
         menu("Lamp A", str(R.string.txt_Rename));
@@ -237,7 +237,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void job8_changeTheWiringOfAType84BulbThenOpenIt() {
+    public void changeTheWiringOfAType84BulbThenOpenIt() {
         StandInBulb strip = bulb(A, 84, "Strip");
         start(MAIN, "Strip");
         menu("Strip", str(R.string.LIST_Device_ChangeWiringType));
@@ -251,7 +251,7 @@ public class DeviceListTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job10_eachTypeOpensItsControlScreen() {
+    public void eachTypeOpensItsControlScreen() {
         int[] types = {68, 2, 34, 3, 1, 225, 245};
         Class<?>[] screens = {TabRGBWActivity.class, TabCCT_ALLActivity.class, TabCCT_BulbActivity.class,
                 TabRGBActivity.class, TabBrightnessActivity.class, TabBrightnessXmasActivity.class, TabSoundBulbActivity.class};
@@ -272,7 +272,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void job11_help() {
+    public void helpOpensAndGoesBack() {
         start(MAIN);
         list.findViewById(R.id.activity_devicelist_btnHelp).performClick();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -282,7 +282,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void job12_leavingTheListSavesTheConnectedAddresses() {
+    public void leavingTheListSavesTheConnectedAddresses() {
         StandInBulb a = bulb(A, 68, "Lamp A"), b = bulb(B, 68, "Lamp B");
         start(MAIN, "Lamp A", "Lamp B");
         tap("Lamp A", R.id.item_devicelist_device_btnConnect);

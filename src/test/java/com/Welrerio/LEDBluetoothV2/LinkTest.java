@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInBulb;
 import standin.StartRun;
 
-/** Jobs 3, 5, 9 and 13: scan and list, connect from a row, power, widget; the link to the bulbs. */
+/** Scan and list, connect from a row, power, widget; the link to the bulbs. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     static final String A = "11:22:33:44:55:01", B = "11:22:33:44:55:02";

@@ -59,7 +59,7 @@ import smb.android.util.ColorUtils;
 import standin.StandInBulb;
 import standin.StartRun;
 
-/** Jobs 20 (scenes) and 21 (the StartWar tab of a type 247 bulb), then the branches they rest on. */
+/** Scenes and the StartWar tab of a type 247 bulb, then the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     static final String A = "11:22:33:44:55:C1", B = "11:22:33:44:55:C2";
@@ -194,7 +194,7 @@ public class SceneTest {
     }
 
     @Test
-    public void job20_defaultScenesSendAndCreateFromTheGallery() throws Exception {
+    public void defaultScenesSendAndCreateFromTheGallery() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(21, "TAB_RGB_SCENE", A, B);
         assertEquals("Coral\nDusk\nSteppe\nAdd scene\n", shown());
@@ -383,7 +383,7 @@ public class SceneTest {
     }
 
     @Test
-    public void job21_paintEraseDiySlotThemeAndGuide() {
+    public void paintEraseDiySlotThemeAndGuide() {
         open(247, "TAB_START_WAR", A);
         int frames = bulbA.frames().size();
         ring(10);  // the guide is still up: off

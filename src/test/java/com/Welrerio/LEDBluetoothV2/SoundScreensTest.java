@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import standin.StandInBulb;
 import standin.StartRun;
 
-/** Jobs 17 (Christmas screen) and 18 (sound-bulb screen), then the branches they rest on. */
+/** The Christmas screen and the sound-bulb screen, then the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundScreensTest {
     static final String MAC = "11:22:33:44:55:0A";
@@ -147,7 +147,7 @@ public class SoundScreensTest {
     }
 
     @Test
-    public void job17_christmasLightsFollowEffectMusicAndMicrophone() {
+    public void christmasLightsFollowEffectMusicAndMicrophone() {
         open(226, Manifest.permission.RECORD_AUDIO);
         RgbFunctionsXmasTab functions = tab("TAB_RGB_FUNCTIONS");
         SeekBar speed = functions.getView().findViewById(R.id.fragment_functions_xmas_seekBarSpeed);
@@ -186,7 +186,7 @@ public class SoundScreensTest {
     }
 
     @Test
-    public void job18_soundBulbCameraFmResultAndRingConfirm() {
+    public void soundBulbCameraFmResultAndRingConfirm() {
         open(245, Manifest.permission.CAMERA);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_tab_control_btnRing).getVisibility());
 

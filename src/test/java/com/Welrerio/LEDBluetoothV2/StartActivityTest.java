@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInBulb;
 import standin.StartRun;
 
-/** Job 1: start-up. */
+/** Start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

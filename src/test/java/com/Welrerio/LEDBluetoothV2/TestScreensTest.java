@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 26 and 27: the Wi-Fi check screen and the tab test screen. */
+/** The Wi-Fi check screen and the tab test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
 

@@ -47,7 +47,7 @@ import smb.util.TimeUtils;
 import standin.StandInBulb;
 import standin.StartRun;
 
-/** Timer jobs 22 to 25, then the rules they rest on. */
+/** Timer lists and editors as a user uses them, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerListTest {
     static final String MAC = "11:22:33:44:55:66";
@@ -198,11 +198,11 @@ public class TimerListTest {
         return Arrays.asList(values);
     }
 
-    // ---- jobs
+    // ---- what a user does
 
     /** 22: a type 21's list: timers and device time, a tap refreshes it; disable, enable, delete. */
     @Test
-    public void job22_timerListShowsTimersAndDeviceTimeAndChangesThem() {
+    public void timerListShowsTimersAndDeviceTimeAndChangesThem() {
         connect("LEDBLE-21", 21, 8);
         bulb.setTimer(0, slot(7, 0x41));
         String date = clockSet(2025, 5);
@@ -227,7 +227,7 @@ public class TimerListTest {
 
     /** 23: add a timer with time, days and colour, save: on the bulb and in the list; edit it to off. */
     @Test
-    public void job23_addAndEditATimer() {
+    public void addAndEditATimer() {
         connect("LEDBLE-21", 21, 8);
         TimerListActivity list = openTimers(TabRGBWActivity.class, 21, TimerListActivity.class);
         list.findViewById(R.id.activity_timerlist_btnAddTimer).performClick();
@@ -259,7 +259,7 @@ public class TimerListTest {
 
     /** 24: a sound bulb (245) from its more menu: the speaker editor sends speaker slots. */
     @Test
-    public void job24_soundBulbTimerWithTheSpeakerEditor() {
+    public void soundBulbTimerWithTheSpeakerEditor() {
         connect("LEDBLE-245", 245, 8);
         TimerListActivity list = openTimers(TabSoundBulbActivity.class, 245, TimerListActivity.class);
         list.findViewById(R.id.activity_timerlist_btnAddTimer).performClick();
@@ -278,7 +278,7 @@ public class TimerListTest {
 
     /** 25: sunrise on a 65, the FM timer editor of a 245, the RFStar list of a timer module. */
     @Test
-    public void job25_sunriseFmAndRfStarTimers() {
+    public void sunriseFmAndRfStarTimers() {
         connect("LEDBLE-65", 65, 8);
         TimerListActivity list = openTimers(TabBrightnessActivity.class, 65, TimerListActivity.class);
         list.findViewById(R.id.activity_timerlist_btnAddTimer).performClick();
