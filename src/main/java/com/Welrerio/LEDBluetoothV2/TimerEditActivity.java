@@ -22,6 +22,7 @@ import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.Common.AppLog;
 import com.Welrerio.LEDBluetoothV2.Data.EffectType;
 import com.Welrerio.LEDBluetoothV2.Data.TimerDataStore;
+import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
 import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
 import com.Welrerio.LEDBluetoothV2.UserControl.CctModeDialog;
 import com.Welrerio.LEDBluetoothV2.UserControl.ModeSelectDialog;
@@ -111,7 +112,7 @@ public class TimerEditActivity extends SMBActivityBase {
 				// Index 0 is Monday and 6 is Sunday. Days that are off are still listed, but in
 				// gray, so all seven always appear.
 				for (int i = 0; i < days.length; i++) {
-					boolean s = days[i];
+					boolean dayOn = days[i];
 					String w = "";
 					if (i == 0)
 						w = getString(R.string.TIMER_Mo) + " ";
@@ -128,7 +129,7 @@ public class TimerEditActivity extends SMBActivityBase {
 					else if (i == 6)
 						w = getString(R.string.TIMER_Su) + " ";
 
-					if (s) {
+					if (dayOn) {
 						dayInfo += w;
 					} else {
 						dayInfo += wrapGrayText(w);
@@ -140,7 +141,7 @@ public class TimerEditActivity extends SMBActivityBase {
 			}
 		}
 		// Turning power off hides the mode section; only a powered-on timer shows its mode.
-		if (item.powerOn == false) {
+		if (!item.powerOn) {
 			powerSwitch.setChecked(false);
 			modeLayout.setVisibility(View.GONE);
 			powerInfoText.setText(R.string.TIMER_Will_Trun_OFF);
@@ -239,9 +240,7 @@ public class TimerEditActivity extends SMBActivityBase {
 				if (result) {
 					// Types 245 and 247 are not written to the local store; every other type is
 					// persisted before the activity closes.
-					if (deviceType == 245 || deviceType == 247) {
-
-					} else {
+					if (deviceType != 245 && deviceType != 247) {
 						persistTimers(items);
 					}
 					// Result code 1 tells the caller the timers were sent.
@@ -366,13 +365,13 @@ public class TimerEditActivity extends SMBActivityBase {
 			}else {
 				// Any other mode is an effect looked up by its code. If the code is not known, the
 				// details are hidden.
-				com.Welrerio.LEDBluetoothV2.Model.MenuItem mItem = null;
+				MenuItem modeItem;
 				if (deviceType == 227) {
-					mItem = EffectType.getIntegratedModeItem(item.mode, getActivityContext());
+					modeItem = EffectType.getIntegratedModeItem(item.mode, getActivityContext());
 				} else {
-					mItem = EffectType.getModeItem(item.mode, getActivityContext());
+					modeItem = EffectType.getModeItem(item.mode, getActivityContext());
 				}
-				if (mItem == null) {
+				if (modeItem == null) {
 					modeInfoLayout.setVisibility(View.INVISIBLE);
 				} else {
 					modeInfoLayout.setVisibility(View.VISIBLE);
@@ -381,7 +380,7 @@ public class TimerEditActivity extends SMBActivityBase {
 					wwInfoText.setVisibility(View.GONE);
 					runModeText.setVisibility(View.VISIBLE);
 
-					runModeText.setText(mItem.title);
+					runModeText.setText(modeItem.title);
 				}
 			}
 		}
@@ -395,16 +394,16 @@ public class TimerEditActivity extends SMBActivityBase {
 		float[] hsv = new float[3];
 		Color.colorToHSV(
 				Color.rgb(item.red & 0xFF, item.green & 0xFF, item.blue & 0xFF), hsv);
-		float s = hsv[2];
+		float value = hsv[2];
 		float ww = (item.warmWhite & 0xFF) / 255f;
 
-		if (s > 0 && ww > 0) {
+		if (value > 0 && ww > 0) {
 			staticColorText.setText(Math.round(hsv[2] * 100) + "%");
 			hsv[2] = 1;
 			staticColorText.setBackgroundColor(Color.HSVToColor(hsv));
 			wwInfoText.setText(getString(R.string.TIMER_WW_Lable) + " "
 					+ Math.round(ww * 100) + "%");
-		} else if (s > 0) {
+		} else if (value > 0) {
 			staticColorText.setText(Math.round(hsv[2] * 100) + "%");
 			hsv[2] = 1;
 			staticColorText.setBackgroundColor(Color.HSVToColor(hsv));
@@ -435,25 +434,24 @@ public class TimerEditActivity extends SMBActivityBase {
 	}
 
 	private void showRepeatPicker() {
-		ArrayList<com.Welrerio.LEDBluetoothV2.Model.MenuItem> itemList = new ArrayList<com.Welrerio.LEDBluetoothV2.Model.MenuItem>();
+		ArrayList<MenuItem> itemList = new ArrayList<MenuItem>();
 		boolean[] days = editItem.getWeekDays();
 		for (int i = 1; i <= 7; i++) {
-			com.Welrerio.LEDBluetoothV2.Model.MenuItem item = new com.Welrerio.LEDBluetoothV2.Model.MenuItem(
+			MenuItem item = new MenuItem(
 					i, getWeekdayName(i));
 			// days is indexed from 0, and the menu ids run from 1 to 7.
-			boolean okDay = days[i-1];
-			item.setChecked(okDay);
+			item.setChecked(days[i-1]);
 			itemList.add(item);
 		}
 		RepeatDaysDialog rDialog = new RepeatDaysDialog(getActivityContext()) {
 			@Override
-			public void onDaysSelected(ArrayList<com.Welrerio.LEDBluetoothV2.Model.MenuItem> result) {
+			public void onDaysSelected(ArrayList<MenuItem> result) {
 				int h = editItem.hour;
 				int m = editItem.minute;
 				// Rebuilds the days from the checked items only; the current time is passed back
 				// unchanged.
 				boolean[] days = new boolean[7];
-				for (com.Welrerio.LEDBluetoothV2.Model.MenuItem item : result) {
+				for (MenuItem item : result) {
 					days[item.id - 1] = true;
 				}
 				editItem.setTimeAndDays(h, m, days);
@@ -619,9 +617,9 @@ public class TimerEditActivity extends SMBActivityBase {
 		deviceType = getIntent().getIntExtra("DeviceType", 0x14);
 		
 		// DeviceUniIDs is required; a missing extra leads to a null list here.
-		ArrayList<String> idSet = getIntent().getStringArrayListExtra("DeviceUniIDs");
-		deviceUniIds = new String[idSet.size()];
-		deviceUniIds = idSet.toArray(deviceUniIds);
+		ArrayList<String> uniIdList = getIntent().getStringArrayListExtra("DeviceUniIDs");
+		deviceUniIds = new String[uniIdList.size()];
+		deviceUniIds = uniIdList.toArray(deviceUniIds);
 		
 		minDeviceVersion = getIntent().getIntExtra("MinDeviceVersion", 0xFF);
 		wiringStruct = (WiringStruct) getIntent().getSerializableExtra(

@@ -134,7 +134,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     }
 
     private void updateItemView(TimerDetailItem item) {
-        DecimalFormat mm = new DecimalFormat("00");
+        DecimalFormat twoDigits = new DecimalFormat("00");
 
         tvTime.setText(TimeUtils.formatTime(activity, item.hour, item.minute));
 
@@ -142,7 +142,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         // One-time timers show a date. The year is stored as an offset from 2000, so year 23 shows
         // as 2023, and month and day are padded to two digits.
         if(TimerDetailItem.isNoRepeat(days)){
-            String text = mm.format(item.year + 2000) + "-" + mm.format(item.month) + "-" + mm.format(item.day);
+            String text = twoDigits.format(item.year + 2000) + "-" + twoDigits.format(item.month) + "-" + twoDigits.format(item.day);
             tvDayInfo.setText(text);
         } else {
             String dayInfo = "";
@@ -206,19 +206,19 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         }
     }
 
-    private void saveItemsToDevices(ArrayList<TimerDetailItem> modifiedItems) {
-        TimerDataStore stor = new TimerDataStore(activity);
+    private void persistTimers(ArrayList<TimerDetailItem> modifiedItems) {
+        TimerDataStore store = new TimerDataStore(activity);
         // Every target device gets the same item list: its old rows are deleted, then each item is
         // retagged with this device before insert. Because the same item objects are reused,
         // deviceUniId ends as the last id in uniIds.
         for (String uniId : uniIds) {
-            stor.deleteByDevice(uniId);
+            store.deleteByDevice(uniId);
 
             for (TimerDetailItem item : modifiedItems) {
                 item.deviceUniID = uniId;
             }
 
-            stor.insertAll(modifiedItems);
+            store.insertAll(modifiedItems);
         }
     }
 
@@ -290,7 +290,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                     // Types 0xF5 and 0xF7 skip the local store entirely, so their timers exist
                     // only on the device after saving.
                     if(deviceType != 0xF5 && deviceType != 0xF7 ) {
-                        saveItemsToDevices(items);
+                        persistTimers(items);
 
                     }
                     activity.setResult(1);
@@ -366,8 +366,8 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                 tvRgbLabel.setVisibility(View.GONE);
 
                 // Type 0x41 keeps its single brightness level in the red byte.
-                float cw = (item.red & 0xFF) / 255f;
-                text = getString(R.string.txt_brightness) + String.valueOf( Math.round(cw * 100)) + "%";
+                float brightness = (item.red & 0xFF) / 255f;
+                text = getString(R.string.txt_brightness) + String.valueOf( Math.round(brightness * 100)) + "%";
                 tvWwInfo.setText(text);
             }else if(deviceType == 0xE3) {
                 int color = Color.rgb(item.red & 0xFF, item.green & 0xFF, item.blue & 0xFF);
@@ -385,7 +385,7 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
                 tvStaticColor.setBackgroundColor(color);
                 tvWwInfo.setText("");
             }else if(deviceType == 0x54) {
-               updateCctColorInfo(item);
+               updateStaticColorView(item);
             }
             else {
                 // The swatch shows brightness as the HSV value in percent and then paints the hue
@@ -440,28 +440,28 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
         tvRunMode.setText(menuItem.title);
     }
 
-    private void updateCctColorInfo(TimerDetailItem item) {
+    private void updateStaticColorView(TimerDetailItem item) {
         float[] hsv = new float[3];
         Color.colorToHSV(Color.rgb(item.red & 0xFF, item.green & 0xFF, item.blue & 0xFF), hsv);
         // Selects what to show from which channels are non-zero: colour and white, colour only,
         // white only, or the colour swatch at 0% when both are zero.
-        float W = hsv[2];
-        float CW = (item.warmWhite & 0xFF) / 255f;
-        if(W > 0 && CW > 0){
+        float value = hsv[2];
+        float ww = (item.warmWhite & 0xFF) / 255f;
+        if(value > 0 && ww > 0){
             tvStaticColor.setText(String.valueOf(Math.round(hsv[2] * 100)) + "%");
             hsv[2] = 1;
             tvStaticColor.setBackgroundColor(Color.HSVToColor(hsv));
 
-            tvWwInfo.setText(getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(CW * 100)) + "%");
-        }else if(W > 0){
+            tvWwInfo.setText(getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%");
+        }else if(value > 0){
             tvStaticColor.setText(String.valueOf(Math.round(hsv[2] * 100)) + "%");
             hsv[2] = 1;
             tvStaticColor.setBackgroundColor(Color.HSVToColor(hsv));
             tvWwInfo.setText("");
-        }else if(CW > 0){
+        }else if(ww > 0){
             tvRgbLabel.setVisibility(View.GONE);
             tvStaticColor.setVisibility(View.GONE);
-            tvWwInfo.setText(getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(CW * 100)) + "%");
+            tvWwInfo.setText(getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%");
         }else{
             tvStaticColor.setText(String.valueOf(Math.round(hsv[2] * 100)) + "%");
             hsv[2] = 1;
@@ -520,8 +520,8 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     private void showModeDialog() {
         ModeSelectDialog dialog = new ModeSelectDialog(getActivityContext(), deviceType, wiringStruct) {
             @Override
-            public void onModeSelected(byte b1, byte r, byte g, byte b, byte w) {
-                 editItem.setMode(b1, r, g, b, w);
+            public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite) {
+                 editItem.setMode(mode, red, green, blue, warmWhite);
                  updateItemView(editItem);
             }
         };
@@ -532,8 +532,8 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     private void showColorModeDialog() {
         ModeSelectDialogV2 dialog = new ModeSelectDialogV2(getActivityContext(), deviceType) {
             @Override
-            public void onModeSelected(byte b1, byte r, byte g, byte b, byte w) {
-                editItem.setMode(b1, r, g, b, w);
+            public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite) {
+                editItem.setMode(mode, red, green, blue, warmWhite);
                 updateItemView(editItem);
             }
         };
@@ -542,15 +542,15 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     }
 
 
-    private void showRgbDialog() {
+    private void showCctModeDialog() {
         // Reads the current warm and cool levels as fractions from 0 to 1 to prefill the CCT
         // dialog, using the same red/green layout as the display.
         float ww =(editItem.red & 0xFF)/255f;
         float cw =(editItem.green & 0xFF)/255f;
         CctModeDialog dialog = new CctModeDialog(getActivityContext(), deviceType ,ww,cw) {
             @Override
-            public void onModeSelected(byte b1, byte r, byte g, byte b, byte w) {
-                editItem.setMode(b1, r, g, b, w);
+            public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite) {
+                editItem.setMode(mode, red, green, blue, warmWhite);
                 updateItemView(editItem);
             }
         };
@@ -559,11 +559,11 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
     }
 
 
-    private void showWwModeDialog() {
+    private void showRgbwModeDialog() {
         RgbwModeDialog dialog = new RgbwModeDialog(getActivityContext(), deviceType  ) {
             @Override
-            public void onModeSelected(byte b1, byte r, byte g, byte b, byte w,byte cw) {
-                editItem.setModeWithCoolWhite(b1, r, g, b, w,cw);
+            public void onModeSelected(byte mode, byte red, byte green, byte blue, byte warmWhite,byte coolWhite) {
+                editItem.setModeWithCoolWhite(mode, red, green, blue, warmWhite,coolWhite);
                 updateItemView(editItem);
             }
         };
@@ -650,13 +650,13 @@ public class TimerEditActivityPhilips extends SMBActivityBase {
             public void onClick(View v) {
                 // Each device family opens its own mode dialog; types 0xE1 and 0xE2 have no mode
                 // to choose.
-                if((deviceType == 0x22 || deviceType == 0x32 || deviceType == 0x42 || deviceType == 0x41)){
-                    showRgbDialog();
+                if(deviceType == 0x22 || deviceType == 0x32 || deviceType == 0x42 || deviceType == 0x41){
+                    showCctModeDialog();
                     return;
                 }
 
                 if(deviceType == 0xF5 || deviceType == 0xF7){
-                    showWwModeDialog();
+                    showRgbwModeDialog();
                     return;
                 }
 

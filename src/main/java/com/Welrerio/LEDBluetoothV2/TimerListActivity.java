@@ -74,9 +74,9 @@ public class TimerListActivity extends SMBActivityBase {
         // Get parameter
         //
         deviceType = getIntent().getIntExtra("DeviceType", 20);
-        ArrayList<String> uniIds_list = getIntent().getStringArrayListExtra("DeviceUniIDs");
-        deviceUniIds = new String[uniIds_list.size()];
-        deviceUniIds = uniIds_list.toArray(deviceUniIds);
+        ArrayList<String> uniIdList = getIntent().getStringArrayListExtra("DeviceUniIDs");
+        deviceUniIds = new String[uniIdList.size()];
+        deviceUniIds = uniIdList.toArray(deviceUniIds);
         minDeviceVersion = getIntent().getIntExtra("MinDeviceVersion", 0xFF);
         wiringStruct = (WiringStruct) getIntent().getSerializableExtra("WiringStruct");
         if (wiringStruct == null) {
@@ -165,7 +165,7 @@ public class TimerListActivity extends SMBActivityBase {
                 if (supportsSunMode()) {
                     showSunModeMenu();
                 } else {
-                    openTimerEditor((TimerDetailItem) null);
+                    openTimerEditor(null);
                 }
             }
         });
@@ -188,14 +188,13 @@ public class TimerListActivity extends SMBActivityBase {
                     public void onItemClick(int menuIndex, MenuItem menuItem) {
                         if (menuItem.id == 1) {
                             // Edit timer
-                            if (selected.timerMode == -95) {
+                            if (selected.timerMode == TimerDetailItem.SUNRISE) {
                                 activity.openSunModeEditor(selected, 0);
-                            } else if (selected.timerMode == -94) {
+                            } else if (selected.timerMode == TimerDetailItem.SUNSET) {
                                 activity.openSunModeEditor(selected, 1);
                             } else if (selected.invokeWay == 1) {
                                 launchEditor(selected, TimerEditActivityFM.class);
                             } else {
-                                byte invokeWay = selected.invokeWay;
                                 activity.openTimerEditor(selected);
                             }
                         } else if (menuItem.id == 2) {
@@ -238,8 +237,7 @@ public class TimerListActivity extends SMBActivityBase {
             protected CommResult<Calendar> doInBackground(String... params) {
                 String deviceId = params[0];
                 BLEPeripheralClient client = CommManager.getInstance().getClient(deviceId);
-                CommResult<Calendar> getTimeResult = BleCommands.readClock(client);
-                return getTimeResult;
+                return BleCommands.readClock(client);
             }
 
             @Override
@@ -284,7 +282,7 @@ public class TimerListActivity extends SMBActivityBase {
                 activity.hideLoading(); // Dismiss loading...
 
                 if (commResult.getCode() == 200) {
-                    TimerListResult timerJobListResult = commResult.getData();
+                    TimerListResult timerListResult = commResult.getData();
                     final LedDeviceInfo deviceInfo = CommManager.getInstance().getDeviceInfo(deviceUniId);
                     // Older type 21 devices fall back to the locally stored timers
                     if (fromCache && deviceInfo != null
@@ -292,21 +290,21 @@ public class TimerListActivity extends SMBActivityBase {
                             && !deviceInfo.getModelName().startsWith("LEDShoe")
                             && !deviceInfo.getModelName().startsWith("FluxBlue")
                             && deviceInfo.getType() == 21 && deviceInfo.getVersion() < 7) {
-                        if (timerJobListResult.timers.size() > 0) {
-                            syncTimersToDevices(timerJobListResult.timers);
-                            showTimers(timerJobListResult.timers);
+                        if (timerListResult.timers.size() > 0) {
+                            syncTimersToDevices(timerListResult.timers);
+                            showTimers(timerListResult.timers);
                         } else {
                             // Show timers from cache
                             showTimers(loadLocalTimers());
                         }
                     } else {
                         // Show timers from device
-                        showTimers(timerJobListResult.timers);
+                        showTimers(timerListResult.timers);
                     }
 
                     // The timer list reply also carries the device clock, so the time label is
                     // refreshed on every load.
-                    String deviceTime = SMBHelper.formatDateTime(activity, timerJobListResult.deviceTime.getTime());
+                    String deviceTime = SMBHelper.formatDateTime(activity, timerListResult.deviceTime.getTime());
                     tvDeviceTime.setText(deviceTime);
                 } else {
                     activity.showConfirmDialog(getString(R.string.TIMER_Load_timer_failed),
@@ -369,7 +367,7 @@ public class TimerListActivity extends SMBActivityBase {
 
         // The add button is hidden once six or more timers exist. Five timers still show it, six
         // hide it.
-        if (timerItems.size() < 6) {
+        if (timerItems.size() < CommandBuilder.TIMER_SLOTS) {
             // Visible
             btnAddTimer.setVisibility(View.VISIBLE);
         } else {
@@ -401,15 +399,15 @@ public class TimerListActivity extends SMBActivityBase {
             @Override
             protected Boolean doInBackground(Object[] params) {
                 byte[] pckData;
-                CommManager ins = CommManager.getInstance();
+                CommManager commManager = CommManager.getInstance();
                 if (deviceType == 21 && minDeviceVersion <= 5) {
                     pckData = CommandBuilder.buildTimersLegacy(items);
-                    ins.sendLegacyCommand(TimerListActivity.this.deviceUniIds, pckData);
+                    commManager.sendLegacyCommand(TimerListActivity.this.deviceUniIds, pckData);
                 } else {
                     // Speaker devices take their own timer payload, as in deleteTimer.
                     pckData = deviceType == 245 || deviceType == 247
                             ? CommHelper.buildSpeakerTimers(items) : CommandBuilder.buildTimers(items);
-                    ins.send(TimerListActivity.this.deviceUniIds, pckData);
+                    commManager.send(TimerListActivity.this.deviceUniIds, pckData);
                 }
 
                 // Waiting...
@@ -441,20 +439,20 @@ public class TimerListActivity extends SMBActivityBase {
         remaining.remove(item);
 
         // delete in timer store
-        TimerDataStore mTimerDataStore = new TimerDataStore(activity);
+        TimerDataStore timerDataStore = new TimerDataStore(activity);
         // The local store entry is removed before the device command is sent. The sync after
         // sending rewrites the store from the remaining list anyway.
-        mTimerDataStore.deleteTimer(item.uniID);
+        timerDataStore.deleteTimer(item.uniID);
 
         showLoading(getString(R.string.txt_Loading));
         AsyncTask<String, Object, Boolean> asyncTask = new AsyncTask<String, Object, Boolean>() {
             @Override
             protected Boolean doInBackground(String... strings) {
                 byte[] pckData;
-                CommManager ins = CommManager.getInstance();
+                CommManager commManager = CommManager.getInstance();
                 if (deviceType == 21 && minDeviceVersion <= 5) {
                     pckData = CommandBuilder.buildTimersLegacy(remaining);
-                    ins.sendLegacyCommand(TimerListActivity.this.deviceUniIds, pckData);
+                    commManager.sendLegacyCommand(TimerListActivity.this.deviceUniIds, pckData);
                 } else {
                     // Speaker devices (types 245 and 247) need their own timer payload format when
                     // the list is rewritten after a delete.
@@ -463,7 +461,7 @@ public class TimerListActivity extends SMBActivityBase {
                     } else {
                         pckData = CommandBuilder.buildTimers(remaining);
                     }
-                    ins.send(TimerListActivity.this.deviceUniIds, pckData);
+                    commManager.send(TimerListActivity.this.deviceUniIds, pckData);
                 }
 
                 // Waiting...
@@ -552,7 +550,7 @@ public class TimerListActivity extends SMBActivityBase {
             public void onItemClick(int position, MenuItem menuItem) {
                 if (menuItem.id == 0) {
                     // Normal timer
-                    openTimerEditor((TimerDetailItem) null);
+                    openTimerEditor(null);
                 } else if (menuItem.id == 1) {
                     // Sunrise
                     openSunModeEditor(null, 0);
@@ -568,8 +566,8 @@ public class TimerListActivity extends SMBActivityBase {
 
     private void openSunModeEditor(TimerDetailItem item, int sunModeType) {
         // usesSunModeFor26 picks which sun mode editor handles this device type.
-        boolean isDev15 = LedDeviceInfo.usesSunModeFor26(deviceType);
-        Intent intent = new Intent(getActivityContext(), isDev15 ? TimerEditChangeSunModeFor26Activity.class : TimerEditChangeSunModeActivity.class);
+        boolean usesSunModeFor26 = LedDeviceInfo.usesSunModeFor26(deviceType);
+        Intent intent = new Intent(getActivityContext(), usesSunModeFor26 ? TimerEditChangeSunModeFor26Activity.class : TimerEditChangeSunModeActivity.class);
         intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(deviceUniIds)));
         intent.putParcelableArrayListExtra("TimerItems", timerItems);
         if (item != null) {

@@ -168,7 +168,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                     timerItems.clear();
                     timerItems.addAll(result.getData().timers);
                     timerAdapter.notifyDataSetChanged();
-                    btnAddTimer.setVisibility(timerItems.size() < 6 ? View.VISIBLE : View.INVISIBLE);
+                    btnAddTimer.setVisibility(timerItems.size() < CommandBuilder.TIMER_SLOTS ? View.VISIBLE : View.INVISIBLE);
                     tvDeviceTime.setText(SMBHelper.formatDateTime(activity, result.getData().deviceTime.getTime()));
                 } else {
                     showConfirmDialog(getString(R.string.TIMER_Load_timer_failed),

@@ -39,7 +39,7 @@ public class BleCommands {
     public static CommResult<DeviceStateInfoBase> readDeviceState(BLEPeripheralClient client, int timeout) {
         byte[] answer = readStatus(client, timeout);
         if (answer == null) return new CommResult<>(98, "No state answer");
-        return ok((DeviceStateInfoBase) RGBWDeviceStateInfo.fromStatus(answer));
+        return ok(RGBWDeviceStateInfo.fromStatus(answer));
     }
 
     public static CommResult<RGBWDeviceStateInfo> getRGBWStateInfo(BLEPeripheralClient client, int timeout) {
@@ -104,19 +104,19 @@ public class BleCommands {
     public static CommResult<TimerListResult> getTimers(BLEPeripheralClient client, int deviceType, int minDeviceVersion) {
         boolean speaker = deviceType == 245 || deviceType == 247;
         int slot = speaker ? 14 : 16;
-        byte[] answer = ask(client, new byte[]{0x24, 0x2A, 0x2B, 0x42}, 0x25, TIMEOUT, 9 + 6 * slot);
+        byte[] answer = ask(client, new byte[]{0x24, 0x2A, 0x2B, 0x42}, 0x25, TIMEOUT, 9 + CommandBuilder.TIMER_SLOTS * slot);
         return timerList(answer, slot, speaker ? CommandBuilder.FORM_SPEAKER : CommandBuilder.FORM_NORMAL, client);
     }
 
     // legacy timers: 27 01 72 -> 28 C7 6 x L13 82
     public static CommResult<TimerListResult> getTimersLegacy(BLEPeripheralClient client) {
-        byte[] answer = ask(client, new byte[]{0x27, 0x01, 0x72}, 0x28, TIMEOUT, 9 + 6 * 13);
+        byte[] answer = ask(client, new byte[]{0x27, 0x01, 0x72}, 0x28, TIMEOUT, 9 + CommandBuilder.TIMER_SLOTS * 13);
         return timerList(answer, 13, CommandBuilder.FORM_LEGACY, client);
     }
 
     // timer module timers: 3D 01 D3 -> 3D C7 6 x N16 D3
     public static CommResult<TimerListResult> readTimerClientTimers(BLEPeripheralClientTimer client) {
-        byte[] answer = ask(client, new byte[]{0x3D, 0x01, (byte) 0xD3}, 0x3D, TIMEOUT, 9 + 6 * 16);
+        byte[] answer = ask(client, new byte[]{0x3D, 0x01, (byte) 0xD3}, 0x3D, TIMEOUT, 9 + CommandBuilder.TIMER_SLOTS * 16);
         return timerList(answer, 16, CommandBuilder.FORM_NORMAL, client);
     }
 
