@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -117,8 +116,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             List<BleDevice> allConnectedDevice = BleManager.getInstance().getAllConnectedDevice();
             String allConnectedMac = "";
             for (BleDevice device : allConnectedDevice) {
-                boolean isLedMac = LedDeviceInfo.isLedMac(device.getName());
-                if (isLedMac) {
+                if (LedDeviceInfo.isLedName(device.getName())) {
                     allConnectedMac += "," + device.getMac();
                 }
             }
@@ -182,7 +180,6 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             // Byte 49 holds the mode type and byte 50 the effect code. Only 0x3A, 0x3B and 0x3C
             // map to an effect, and any other code leaves effectType at 0.
-            int type = customModeBytes[49];
             int effectType = 0;
             if (customModeBytes[50] == 0x3A) {
                 effectType = EffectType.EFFECT_3A;
@@ -200,7 +197,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             mode.setName(customModeName);
 
             // 16 colour steps of three bytes (r, g, b) starting at offset 1
-            ArrayList<ColorStep> mSteps = new ArrayList<>();
+            ArrayList<ColorStep> steps = new ArrayList<>();
             int index = 1;
             int position = 1;
             // Step i reads bytes 1+3i..3+3i, so the last step ends at byte 48. For example, step 0
@@ -219,10 +216,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 }
 
                 int color = Color.rgb(r, g, b);
-                mSteps.add(EffectType.createStep(color, index, mode.getId()));
+                steps.add(EffectType.createStep(color, index, mode.getId()));
                 index++;
             }
-            mode.setSteps(mSteps);
+            mode.setSteps(steps);
 
 
             // The mode is saved and shared once per launch with these extras. A second onCreate
@@ -244,14 +241,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         scanProgress = (ProgressBar) findViewById(R.id.activity_devicelist_progBarScanning);
         titleText = (TextView) findViewById(R.id.activity_devicelist_tvTitle);
 
-        ImageView appImageView = (ImageView) findViewById(R.id.activity_devicelist_ivTitle);
-
         scanInfoText = (TextView) findViewById(R.id.activity_devicelist_tvScanInfo);
         emptyText = (TextView) findViewById(R.id.activity_devicelist_tvempty);
 
         addGroupButton = (Button) findViewById(R.id.activity_devicelist_btnAddGroup);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             emptyText.setText(getString(R.string.device_list_no_device));
         }
         deviceListView.setEmptyView(emptyText);
@@ -312,8 +307,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
             @Override
             public void onGroupPower(DeviceGroup group, boolean turnOn) {
-                ArrayList<String> uniIDs = group.getDeviceUniIds();
-                activity.setPowerState(uniIDs, turnOn);
+                activity.setPowerState(group.getDeviceUniIds(), turnOn);
             }
 
             @Override
@@ -400,7 +394,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             if (bluetoothAdapter == null) {
                 activity.showAlertDialog("Bluetooth4.0 not supported.", "Can find Bluetooth 4.0 Adapter,Please use other Bluetooth 4.0 phones.", new SMBActivityBase.ConfirmListener() {
                     @Override
-                    public void onConfirm(boolean OK) {
+                    public void onConfirm(boolean confirm) {
                         activity.finish();
                     }
                 });
@@ -446,7 +440,6 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             @Override
             protected CommResult<WiringStruct> doInBackground(Void... params) {
                 CommResult<WiringStruct> result = new CommResult<>();
-                WiringStruct wiring;
                 boolean connected = CommManager.getInstance().connectAll(deviceUniIDs);
                 if (!connected) {
                     return new CommResult<>();
@@ -464,8 +457,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     return BleCommands.readWiringType(client, 3000);
                 }
 
-                wiring = new WiringStruct();
-                result.setData(wiring);
+                result.setData(new WiringStruct());
                 return result;
             }
 
@@ -492,14 +484,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             @Override
             protected CommResult<WiringStruct> doInBackground(Void... voids) {
                 CommResult<WiringStruct> result = new CommResult<>();
-                WiringStruct wiring;
 
                 boolean connected = CommManager.getInstance().connect(device.getUniId());
                 if (!connected) {
                     return new CommResult<>();
                 }
-                final int type = device.getType();
-                if (type == 84) {
+                if (device.getType() == 84) {
                     BLEPeripheralClient client = CommManager.getInstance().getClient(device.getUniId());
                     try {
                         Thread.sleep(500);
@@ -509,8 +499,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     return BleCommands.readWiringType(client, 3000);
                 }
 
-                wiring = new WiringStruct();
-                result.setData(wiring);
+                result.setData(new WiringStruct());
                 return result;
             }
 
@@ -568,7 +557,6 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                 String groupID = group.getId();
 
                 if (group.getDevices().size() > 0) {
-                    LedDeviceInfo firstDevice = group.getDevices().get(0);
                     // A group that already holds 4 devices rejects new members. An empty group
                     // accepts any device with no type or version check.
                     if (group.getDevices().size() >= 4) {
@@ -580,7 +568,6 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     }
 
                     if (!canJoinGroup(group, device)) {
-                        String strTitle = getString(R.string.LIST_Cannot_add_to_group_Title);
                         String strTemp = getString(R.string.LIST_Cannot_add_to_group_custom);
                         strTemp = strTemp.replace("{GroupName}", group.getName());
                         activity.showMessage(getString(R.string.LIST_Cannot_add_to_group), strTemp);
@@ -608,7 +595,6 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             @Override
             protected CommResult<WiringStruct> doInBackground(Void... params) {
                 CommResult<WiringStruct> result = new CommResult<>();
-                WiringStruct wiring;
 
                 boolean connected = CommManager.getInstance().connect(info.getUniId());
                 if (!connected) {
@@ -625,8 +611,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     }
                     return BleCommands.readWiringType(client, 3000);
                 } else {
-                    wiring = new WiringStruct();
-                    result.setData(wiring);
+                    result.setData(new WiringStruct());
                     return result;
                 }
             }
@@ -855,7 +840,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             @Override
             protected CommResult<Boolean> doInBackground(Void... params) {
                 CommManager mgr = CommManager.getInstance();
-                BLEPeripheralClient client = CommManager.getInstance().getClient(uniID);
+                BLEPeripheralClient client = mgr.getClient(uniID);
                 if (client == null) {
                     return new CommResult<>();
                 }
@@ -1054,12 +1039,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
     private void loadDeviceState(final LedDeviceInfo device) {
         showLoading(getString(R.string.txt_Loading));
         new AsyncTask<Void, Void, CommResult<DeviceStateInfoBase>>() {
-            boolean timeInSync = true;
+            boolean freshlyPowered = true;
 
             @Override
             protected CommResult<DeviceStateInfoBase> doInBackground(Void... params) {
                 CommResult<DeviceStateInfoBase> stateResult;
-                CommResult<Calendar> timerResult;
+                CommResult<Calendar> clockResult;
                 // Each failure has its own code: 99 means no connection, 98 means the state read
                 // failed, and 97 means the clock read failed. onPostExecute maps 98 and 99 to
                 // fixed messages and shows the message text for any other code.
@@ -1078,40 +1063,40 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
                 stateResult = BleCommands.readDeviceState(client, timeout);
                 if (stateResult.getCode() == 200) {
-                    Date deviceTime, mobileTime;
+                    Date deviceTime, defaultDate;
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ex) {
                     }
 
                     if (client.getClass() == BLEPeripheralClientTimer.class) {
-                        mobileTime = DateUtil.parse("2000-01-01 00:00:00");
-                        timerResult = BleCommands.readTimerTime((BLEPeripheralClientTimer) client);
+                        defaultDate = DateUtil.parse("2000-01-01 00:00:00");
+                        clockResult = BleCommands.readTimerTime((BLEPeripheralClientTimer) client);
 
-                        if (timerResult.getCode() != 200) {
+                        if (clockResult.getCode() != 200) {
                             return new CommResult<>(97, activity.getString(R.string.str_notLoadTime));
                         } else {
-                            deviceTime = timerResult.getData().getTime();
+                            deviceTime = clockResult.getData().getTime();
                         }
 
 
                     } else {
-                        mobileTime = DateUtil.parse("2000-01-01 00:00:00");
-                        timerResult = BleCommands.readClock(client);
+                        defaultDate = DateUtil.parse("2000-01-01 00:00:00");
+                        clockResult = BleCommands.readClock(client);
 
-                        if (timerResult.getCode() != 200) {
+                        if (clockResult.getCode() != 200) {
                             return new CommResult<>(97, activity.getString(R.string.str_notLoadTimeTry));
                         } else {
-                            deviceTime = timerResult.getData().getTime();
+                            deviceTime = clockResult.getData().getTime();
                         }
                     }
 
-                    AppLog.log("defDate:" + DateUtil.format(mobileTime));
+                    AppLog.log("defDate:" + DateUtil.format(defaultDate));
                     AppLog.log("deviceDate:" + DateUtil.format(deviceTime));
 
                     // a device clock more than two minutes past the default date counts as not freshly powered
-                    if (deviceTime.getTime() - mobileTime.getTime() > 120000L) {
-                        timeInSync = false;
+                    if (deviceTime.getTime() - defaultDate.getTime() > 120000L) {
+                        freshlyPowered = false;
                     }
 
                     return stateResult;
@@ -1124,12 +1109,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
             protected void onPostExecute(CommResult<DeviceStateInfoBase> loadResult) {
                 activity.hideLoading();
                 // This check comes before the result code. Only a successful state read can clear
-                // timeInSync, so failed loads still reach the error messages.
-                if (!timeInSync) {
+                // freshlyPowered, so failed loads still reach the error messages.
+                if (!freshlyPowered) {
                     //弹窗提示
                     activity.showAlertDialog(getString(R.string.LIST_repower_ON_1minutes_Title), getString(R.string.LIST_repower_ON_1minutes_Note), new SMBActivityBase.ConfirmListener() {
                         @Override
-                        public void onConfirm(boolean OK) {
+                        public void onConfirm(boolean confirm) {
                         }
                     });
                     return;
@@ -1181,7 +1166,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
                     deviceInfo.setSubType(6);
                 } else {
                     deviceInfo.setType(type);
-                    deviceInfo.setSubType(deviceState.getSubType());
+                    deviceInfo.setSubType(subType);
                 }
 
                 DeviceGroupStore.saveDevice(deviceInfo, activity);
@@ -1193,7 +1178,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
     /**
      * 用于排序显示列表的比较器。依据设备类型和设备UniID进行排序
      */
-    public class DeviceComparator implements Comparator {
+    public class DeviceComparator implements Comparator<LedDeviceInfo> {
         public int compareDevices(LedDeviceInfo one, LedDeviceInfo two) {
             if (one.getType() == two.getType()) {
                 return one.getUniId().compareTo(two.getUniId());
@@ -1203,10 +1188,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            LedDeviceInfo one = (LedDeviceInfo) o1;
-            LedDeviceInfo two = (LedDeviceInfo) o2;
-
+        public int compare(LedDeviceInfo one, LedDeviceInfo two) {
             return compareDevices(one, two);
         }
     }

@@ -26,7 +26,7 @@ import smb.android.controls.SMBActivityBase;
  * Start-up sequence: storage permission, then coarse location permission, then location-service
  * check, then Bluetooth check, then the comm service, then after the splash delay the device list.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class StartActivity extends SMBActivityBase {
 
     StartActivity thisActivity = this;
@@ -87,8 +87,7 @@ public class StartActivity extends SMBActivityBase {
         BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         CommManager.init(bluetoothAdapter, getActivityContext());
-        CommManager commManager = CommManager.getInstance();
-        commManager.start();
+        CommManager.getInstance().start();
 
         Handler handler = new Handler();
         Runnable task = new Runnable() {
@@ -146,7 +145,7 @@ public class StartActivity extends SMBActivityBase {
      */
     private boolean isLocationEnabled(){
         // Android 6.0及以上：网络定位或GPS任一开启即可
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             if(!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
                 if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
@@ -157,9 +156,9 @@ public class StartActivity extends SMBActivityBase {
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             int permissionCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(permissionCheck!= PackageManager.PERMISSION_GRANTED){
@@ -174,9 +173,9 @@ public class StartActivity extends SMBActivityBase {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestLocationPermission(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
             int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if(permissionCheck!= PackageManager.PERMISSION_GRANTED){
@@ -252,9 +251,9 @@ public class StartActivity extends SMBActivityBase {
         AppLog.log("StartActivity onActivityResult requestCode=" + requestCode);
         if(requestCode == 2){
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-            BluetoothAdapter bluetoothAdapter2 = bluetoothManager.getAdapter();
+            BluetoothAdapter adapter = bluetoothManager.getAdapter();
             // If the user refused to turn Bluetooth on, the app closes.
-            if(bluetoothAdapter2.isEnabled()){
+            if(adapter.isEnabled()){
                 checkLocationAndProceed();
             }else{
                 finish();

@@ -1,6 +1,5 @@
 package com.Welrerio.LEDBluetoothV2.AppWidget;
 
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -31,11 +30,11 @@ public class WidgetManagerReceiver extends BroadcastReceiver {
                 intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         AppLog.log("----------------------------------WidgetManagerReceiver----------------------");
 
-        BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Service.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         // The toast only informs the user; the lookup and power command below still run while
         // Bluetooth is off.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             Toast.makeText(
                     context,
                     context.getText(R.string.Widget_openBluetooth),
@@ -43,13 +42,13 @@ public class WidgetManagerReceiver extends BroadcastReceiver {
         }
 
         ArrayList<String> addresses = WidgetDataHelper.getWidgetDevices(widgetId, context);
-        ArrayList<LedDeviceInfo> ledDeviceInfoArrayList = DeviceListHelper.getDevices(addresses, context);
+        ArrayList<LedDeviceInfo> devices = DeviceListHelper.getDevices(addresses, context);
 
         // An action other than these two strings sends no command.
         if (intent.getAction().equals("action.widget.PowerOff")) {
-            PowerController.setPower(false, ledDeviceInfoArrayList);
+            PowerController.setPower(false, devices);
         } else if (intent.getAction().equals("action.widget.PowerOn")) {
-            PowerController.setPower(true, ledDeviceInfoArrayList);
+            PowerController.setPower(true, devices);
         }
     }
 }

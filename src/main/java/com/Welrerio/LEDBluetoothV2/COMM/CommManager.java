@@ -97,7 +97,7 @@ public class CommManager extends Observable {
         BluetoothDevice device = result.getDevice();
         String name = device.getName();
         if (name == null && result.getScanRecord() != null) name = result.getScanRecord().getDeviceName();
-        if (!LedDeviceInfo.isLedMac(name)) return;
+        if (!LedDeviceInfo.isLedName(name)) return;
         String mac = device.getAddress();
         synchronized (this) {
             if (devices.containsKey(mac)) return;

@@ -29,7 +29,7 @@ public class LedDeviceInfo {
     }
 
     /** Whether an advertised name belongs to one of the LED bulbs. */
-    public static boolean isLedMac(String advertisedName) {
+    public static boolean isLedName(String advertisedName) {
         if (advertisedName == null) return false;
         for (String prefix : LED_NAMES) {
             if (advertisedName.startsWith(prefix)) return true;
