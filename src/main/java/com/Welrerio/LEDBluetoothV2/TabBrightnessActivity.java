@@ -15,7 +15,6 @@ import com.blebulb.core.BLEPeripheralClientTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 /**
  * RGBW 的控制界面
@@ -44,10 +43,9 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
 
         //取得所有设备中的最小版本号
         CommManager comm = CommManager.getInstance();
-        for(Iterator<String> it = deviceIDs.iterator(); it.hasNext();){
-            String dm=it.next();
+        for(String uniID : deviceIDs){
             // Assumes every ID passed in has device info; a missing entry would throw here.
-            LedDeviceInfo dInfo = comm.getDeviceInfo(dm);
+            LedDeviceInfo dInfo = comm.getDeviceInfo(uniID);
             if(dInfo.getVersion()<minDeviceVersion){
                 minDeviceVersion = dInfo.getVersion();
             }
@@ -64,12 +62,12 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
         mBundle.putInt("MinDeviceVersion",minDeviceVersion);
         mBundle.putBoolean("isFirst", isFirst);
 
-        int tab_bg_resId = R.drawable.sel_img_tab_cct;
+        int iconResId = R.drawable.sel_img_tab_cct;
 
         if(deviceType==65){
-            addTab(getString(R.string.TAB_Brightness), "TAB_Brightness", tab_bg_resId, WarmTab.class, mBundle);
+            addTab(getString(R.string.TAB_Brightness), "TAB_Brightness", iconResId, WarmTab.class, mBundle);
         }else{
-            addTab(getString(R.string.TAB_Brightness), "TAB_Brightness", tab_bg_resId, CoolWhiteTab.class, mBundle);
+            addTab(getString(R.string.TAB_Brightness), "TAB_Brightness", iconResId, CoolWhiteTab.class, mBundle);
         }
 
     }
@@ -122,9 +120,7 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
                 }catch (InterruptedException ex){
 
                 }
-                String uniID = params[0];
-                CommManager ble = CommManager.getInstance();
-                BLEPeripheralClient client = ble.getClient(uniID);
+                BLEPeripheralClient client = CommManager.getInstance().getClient(params[0]);
                 CommResult<RGBWDeviceStateInfo> result;
                 if(client != null) {
                     // 蓝牙方式读取状态

@@ -18,7 +18,6 @@ import com.blebulb.core.BLEPeripheralClientTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 /**
  * 圣诞内置功能控制界面和MIC界面
@@ -47,9 +46,8 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
 
         //取得所有设备中的最小版本号
         CommManager comm = CommManager.getInstance();
-        for(Iterator<String> it = deviceIDs.iterator(); it.hasNext();){
-            String dm=it.next();
-            LedDeviceInfo dInfo = comm.getDeviceInfo(dm);
+        for(String uniID : deviceIDs){
+            LedDeviceInfo dInfo = comm.getDeviceInfo(uniID);
             if(dInfo.getVersion()<minDeviceVersion){
                 minDeviceVersion = dInfo.getVersion();
             }
@@ -89,9 +87,7 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
                 }catch (InterruptedException ex){
 
                 }
-                String uniID = params[0];
-                CommManager ble = CommManager.getInstance();
-                BLEPeripheralClient client = ble.getClient(uniID);
+                BLEPeripheralClient client = CommManager.getInstance().getClient(params[0]);
                 CommResult<GVXmasDeviceStateInfo> result;
                 if(client != null) {
                     // 蓝牙方式读取状态
@@ -186,8 +182,8 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
      */
     private void showPopupMenu(){
         ArrayList<MenuItem> menuItems = new ArrayList<>();
-        menuItems.add(new MenuItem(0,(String) thisActivity.getText(R.string.MicRecord_goList),null));
-        menuItems.add(new MenuItem(1,(String) thisActivity.getText(R.string.MicRecord_goBackground),null));
+        menuItems.add(new MenuItem(0,thisActivity.getString(R.string.MicRecord_goList),null));
+        menuItems.add(new MenuItem(1,thisActivity.getString(R.string.MicRecord_goBackground),null));
 
         ListPopupMenu popupMenu = new ListPopupMenu(thisActivity) {
             @Override

@@ -14,7 +14,6 @@ import com.blebulb.core.BLEPeripheralClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
 
@@ -39,9 +38,8 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
 
         //取得所有设备中的最小版本号
         CommManager comm = CommManager.getInstance();
-        for(Iterator<String> it = deviceIDs.iterator(); it.hasNext();){
-            String dm=it.next();
-            LedDeviceInfo dInfo = comm.getDeviceInfo(dm);
+        for(String uniID : deviceIDs){
+            LedDeviceInfo dInfo = comm.getDeviceInfo(uniID);
             if(dInfo.getVersion()<minDeviceVersion){
                 minDeviceVersion = dInfo.getVersion();
             }
@@ -58,9 +56,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         mBundle.putInt("DeviceType",deviceType);
         mBundle.putBoolean("isFirst", isFirst);
 
-        int tab_bg_resId = R.drawable.sel_img_tab_cct;
-
-        addTab(getString(R.string.TAB_CCT_CCT), "TAB_CCT_CCT", tab_bg_resId, CctTab.class, mBundle);
+        addTab(getString(R.string.TAB_CCT_CCT), "TAB_CCT_CCT", R.drawable.sel_img_tab_cct, CctTab.class, mBundle);
         addTab(getString(R.string.TAB_RGB_WARM), "TAB_RGB_WARM", R.drawable.sel_img_tab_warm, WarmTab.class, mBundle);
         addTab(getString(R.string.TAB_CCT_COOL), "TAB_CCT_COOL", R.drawable.sel_img_tab_cw, CoolWhiteTab.class, mBundle);
     }
@@ -101,9 +97,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
                 }catch (InterruptedException ex){
 
                 }
-                String uniID = params[0];
-                CommManager ble = CommManager.getInstance();
-                BLEPeripheralClient client = ble.getClient(uniID);
+                BLEPeripheralClient client = CommManager.getInstance().getClient(params[0]);
                 CommResult<RGBWDeviceStateInfo> result;
                 if(client != null) {
                     // 蓝牙方式读取状态

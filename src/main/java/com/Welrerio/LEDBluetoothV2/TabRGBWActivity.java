@@ -27,8 +27,8 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         deviceType = getIntent().getIntExtra("DeviceType", 20);
 
         CommManager comm = CommManager.getInstance();
-        for (String dm : deviceIDs) {
-            LedDeviceInfo dInfo = comm.getDeviceInfo(dm);
+        for (String uniID : deviceIDs) {
+            LedDeviceInfo dInfo = comm.getDeviceInfo(uniID);
             if (dInfo.getVersion() < minDeviceVersion) {
                 minDeviceVersion = dInfo.getVersion();
             }

@@ -67,9 +67,9 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
     @Override
     protected void setupTabs(Bundle savedInstanceState) {
-        ArrayList<String> device_uni_ids = getIntent().getStringArrayListExtra("DeviceUniIDs");
+        ArrayList<String> deviceIDs = getIntent().getStringArrayListExtra("DeviceUniIDs");
         CommManager commManager = CommManager.getInstance();
-        for (String id : device_uni_ids) {
+        for (String id : deviceIDs) {
             LedDeviceInfo ledDeviceInfo = commManager.getDeviceInfo(id);
             // Keeps the lowest version, so features are gated by the oldest device; for versions
             // 4, 2 and 5 this gives 2.
@@ -84,7 +84,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         deviceType = getIntent().getIntExtra("DeviceType", 0xF5);
 
         Bundle args = new Bundle();
-        args.putStringArrayList("DeviceUniIDs", device_uni_ids);
+        args.putStringArrayList("DeviceUniIDs", deviceIDs);
         args.putInt("DeviceType", deviceType);
         args.putInt("MinDeviceVersion", minDeviceVersion);
         // The fragments receive "TabRGBWActivity" as the activity name, not this page's name.
@@ -94,19 +94,19 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS",
                 R.drawable.sel_img_tab_color, RGBWheelFragment.class,
                 args);
-        String tabTltle = self.getString(R.string.TAB_CCT_CCT);
+        String tabTitle = self.getString(R.string.TAB_CCT_CCT);
         String tabTag = "TAB_CCT_CCT";
-        int rid = R.drawable.sel_img_tab_cct;
+        int iconResId = R.drawable.sel_img_tab_cct;
         Class<?> clazz = CctTab.class;
         // Type 0xF7 swaps the CCT tab for the StartWar tab under the tag "TAB_START_WAR", so code
         // that looks up "TAB_CCT_CCT" finds nothing for that type.
         if (deviceType == 0xF7) {
-            tabTltle = self.getString(R.string.tab_daub);
+            tabTitle = self.getString(R.string.tab_daub);
             tabTag = "TAB_START_WAR";
-            rid = R.drawable.sel_img_tab_daub;
+            iconResId = R.drawable.sel_img_tab_daub;
             clazz = StartWarFragment.class;
         }
-        addTab(tabTltle, tabTag, rid, clazz, args);
+        addTab(tabTitle, tabTag, iconResId, clazz, args);
 
         addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS",
                 R.drawable.sel_img_tab_function, RgbFunctionsTab.class,
@@ -151,9 +151,9 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         // class match is used, so a subclass of BLEPeripheralClientTimer, or a device without a
         // client, takes the other branch.
         BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
-        Class<?> className = client == null ? null : client.getClass();
+        Class<?> clientClass = client == null ? null : client.getClass();
         Intent i;
-        if (className == BLEPeripheralClientTimer.class) {
+        if (clientClass == BLEPeripheralClientTimer.class) {
             i = new Intent(getActivityContext(),
                     TimerListActivityRFStar.class);
             i.putStringArrayListExtra("DeviceUniIDs",
@@ -211,7 +211,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         self.showConfirmDialog("", getString(msgId), new SMBActivityBase.ConfirmListener() {
             @Override
             public void onConfirm(boolean confirmed) {
-                if (confirmed == true) {
+                if (confirmed) {
                     byte[] data;
                     if (type == 3)
                         data = new byte[]{(byte) 0x75, 3, (byte) 0x57};
@@ -293,22 +293,21 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         }
     }
 
-    private void loadDeviceState(String areaGuid) {
+    private void loadDeviceState(String deviceUniID) {
         showLoading(getString(R.string.txt_Loading));
         // Reads the device state off the UI thread and applies it on the UI thread in
         // onPostExecute.
         new AsyncTask<String, Integer, CommResult<RGBCWSpeakerBulbStateInfo>>() {// 异步处理
 
-            protected CommResult<RGBCWSpeakerBulbStateInfo> doInBackground(String... key) {//后台处理部分
+            protected CommResult<RGBCWSpeakerBulbStateInfo> doInBackground(String... params) {//后台处理部分
                 try {
                     // Waits half a second before the query; an interrupt only cuts the wait short.
                     Thread.sleep(500);
                 } catch (InterruptedException e1) {
                 }
-                String luid = key[0];
-                BLEPeripheralClient pc = CommManager.getInstance().getClient(luid);
-                if (pc != null)
-                    return CommHelper.getSpeakerBulbState(pc, 5000);
+                BLEPeripheralClient client = CommManager.getInstance().getClient(params[0]);
+                if (client != null)
+                    return CommHelper.getSpeakerBulbState(client, 5000);
                 // If there is no client, an empty result is returned, which the code check in
                 // onPostExecute treats as a failure.
                 return new CommResult<>();
@@ -333,7 +332,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     refreshColorTab(deviceStateInfo.getRgbwState());
                 }
             }
-        }.execute(areaGuid);
+        }.execute(deviceUniID);
     }
 
 
@@ -344,9 +343,9 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         if (requestCode == 12 && resultCode == 1) {
             // The FM screen sends back the state under the "DeviceUniIDs" key. A missing extra
             // leaves the current state unchanged.
-            RGBCWSpeakerBulbStateInfo devicesInfos = (RGBCWSpeakerBulbStateInfo) data.getSerializableExtra("DeviceUniIDs");
-            if (devicesInfos != null) {
-                this.deviceStateInfo = devicesInfos;
+            RGBCWSpeakerBulbStateInfo stateInfo = (RGBCWSpeakerBulbStateInfo) data.getSerializableExtra("DeviceUniIDs");
+            if (stateInfo != null) {
+                this.deviceStateInfo = stateInfo;
             }
         }
     }
@@ -408,7 +407,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
         menu.setItems(menuItems);
 
-        menu.show(super.rootView);
+        menu.show(rootView);
     }
 
 }

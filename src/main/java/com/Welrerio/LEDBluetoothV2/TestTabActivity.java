@@ -25,7 +25,7 @@ public class TestTabActivity extends SMBFragmentActivity {
         setContentView(R.layout.activity_testtab);
         inflater = LayoutInflater.from(this.getActivityContext());
         initTabHost();
-        putColorKey();
+        addColorTab();
         // This has to run after initTabHost, since it reads the tab widget and its children from
         // tabHost.
         adjustTabWidths();
@@ -34,14 +34,14 @@ public class TestTabActivity extends SMBFragmentActivity {
     private void adjustTabWidths(){
         TabWidget tabWidget = (TabWidget)findViewById(android.R.id.tabs);
         LinearLayout tabsContainer = (LinearLayout) tabWidget.getParent();
-        HorizontalScrollView hs = new HorizontalScrollView(this);
-        hs.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        HorizontalScrollView scrollView = new HorizontalScrollView(this);
+        scrollView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The scroll view takes the tab widget's slot at index 0, and then the widget is moved
         // inside it, so the bar keeps its position in the layout.
-        tabsContainer.addView(hs, 0);
+        tabsContainer.addView(scrollView, 0);
         tabsContainer.removeView(tabWidget);
-        hs.addView(tabWidget);
-        hs.setHorizontalScrollBarEnabled(false);
+        scrollView.addView(tabWidget);
+        scrollView.setHorizontalScrollBarEnabled(false);
         int tabLength = tabHost.getTabWidget().getChildCount();
         int showcount = tabLength <= 5 ? tabLength : 5;
         int width = getWindowManager().getDefaultDisplay().getWidth();
@@ -59,7 +59,7 @@ public class TestTabActivity extends SMBFragmentActivity {
         // The tab content is placed in R.id.realtabcontent, not in the default tabcontent frame.
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
     }
-    private void putColorKey() {
+    private void addColorTab() {
         Bundle args = new Bundle();
         args.putString("key", "COLOR");
         tabHost.addTab(tabHost.newTabSpec("COLOR").setIndicator("COLOR"), android.support.v4.app.Fragment.class, args);
