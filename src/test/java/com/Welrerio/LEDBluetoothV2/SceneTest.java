@@ -420,7 +420,7 @@ public class SceneTest {
         assertEquals(R.drawable.tz_color_bar_2, drawn(R.id.color_bar, "barBitmap"));
         assertEquals(R.drawable.tz_brightness_bar_2, drawn(R.id.bright_bar, "barBitmap"));
         assertEquals(R.drawable.tz_img_spaceship_2, drawn(R.id.ship, "shipBitmap"));
-        assertEquals(R.drawable.tz_btn_diy_color_2, drawn(R.id.view_1, "borderBitmap"));  // the tinted one
+        assertEquals(R.drawable.tz_btn_diy_color_2, drawn(R.id.view_1, "colorBitmap"));  // the tinted one
         click(R.id.logo);
         assertEquals(0xFF000000, ((ColorDrawable) screen.findViewById(R.id.fl_root).getBackground()).getColor());
     }

@@ -46,7 +46,7 @@ public class StartWarFragment extends Fragment {
     private TextView logoText, tipsText;
     private RelativeLayout guideLayout;
 
-    private boolean altBackground = true;
+    private boolean blackBackground = true;
     private int progress = 0;
     private boolean logoShown = false;
 
@@ -110,13 +110,13 @@ public class StartWarFragment extends Fragment {
                 showIntroLogo();
         });
 
-        // altBackground starts true, so the first tap switches to theme 2 (background image) and
+        // blackBackground starts true, so the first tap switches to theme 2 (background image) and
         // the next tap back to theme 1 (black). Every themed view gets the same value so they stay
         // matched.
         rgbView.setOnClickListener(view -> {
-            altBackground = !altBackground;
+            blackBackground = !blackBackground;
             int theme = 1;
-            if (altBackground) {
+            if (blackBackground) {
                 rootLayout.setBackgroundColor(Color.BLACK);
                 theme = 1;
                 rgbView.setTheme(theme);
@@ -275,7 +275,7 @@ public class StartWarFragment extends Fragment {
 
         // A segment painted on the ship sends the colour bar's colour; the ship's own colour is the
         // preview, already dimmed.
-        shipView.setOnColorChangeLintener((colorIndex, color) -> sendDeviceColor(colorIndex, colorBar.getCurrentColor()));
+        shipView.setOnColorChangeListener((colorIndex, color) -> sendDeviceColor(colorIndex, colorBar.getCurrentColor()));
 
         // Runs after every listener is attached.
         restoreDiyColors();

@@ -16,7 +16,7 @@ import android.view.View;
 import com.Westwingx.LEDBluetoothFlux.R;
 
 /**
- * DIY slot button: a tinted border bitmap, a colour bitmap drawn over it, and the slot's
+ * DIY slot button: a tinted colour bitmap, a border bitmap drawn over it, and the slot's
  * brightness or "DIY" written in the centre.
  */
 public class StartWarBorderColorView extends View{
@@ -38,7 +38,7 @@ public class StartWarBorderColorView extends View{
     private int color = Color.WHITE;
     private PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     /**
-     * -1 means an empty slot. setColorAndBrightness stores only 1..100, while setNumber also
+     * -1 means an empty slot. setColorAndBrightness stores only 1..100, while setBrightness also
      * accepts 0.
      */
     private int brightness = -1;
@@ -81,34 +81,32 @@ public class StartWarBorderColorView extends View{
         int originWidth = bitmap.getWidth();
         int originHeight = bitmap.getHeight();
         if((float)originWidth/targetWidth <= (float)originHeight/ targetHeight) {
-            int w = originWidth * targetHeight / originHeight;
-            targetWidth = w;
+            targetWidth = originWidth * targetHeight / originHeight;
         }else {
-            int h = originHeight * targetWidth / originWidth;
-            targetHeight = h;
+            targetHeight = originHeight * targetWidth / originWidth;
         }
         return new int[] {targetWidth, targetHeight};
     }
 
     /**
      * Scale factors come from the view size, so before layout nothing is loaded and onSizeChanged
-     * loads the style's bitmaps. The colour drawable is cropped to the border drawable's size and
+     * loads the style's bitmaps. The border drawable is cropped to the colour drawable's size and
      * must be at least that large.
      */
-    private void loadBitmaps(int borderId, int colorId) {
+    private void loadBitmaps(int colorId, int borderId) {
         if (getWidth() == 0 || getHeight() == 0)
             return;
         Bitmap originColor, originBorder;
-        originBorder = BitmapFactory.decodeResource(getResources(), borderId);
         originColor = BitmapFactory.decodeResource(getResources(), colorId);
+        originBorder = BitmapFactory.decodeResource(getResources(), borderId);
 
-        int originWidth = originBorder.getWidth();
-        int originHeight = originBorder.getHeight();
+        int originWidth = originColor.getWidth();
+        int originHeight = originColor.getHeight();
 
         int targetWidth = getWidth();
         int targetHeight = getHeight();
 
-        int[] fitSize = fitSize(originBorder, targetWidth, targetHeight);
+        int[] fitSize = fitSize(originColor, targetWidth, targetHeight);
         targetWidth = fitSize[0];
         targetHeight = fitSize[1];
 
@@ -117,8 +115,8 @@ public class StartWarBorderColorView extends View{
         Matrix matrix = new Matrix();
         matrix.postScale(scaleW, scaleH);
 
-        colorBitmap = Bitmap.createBitmap(originColor, 0, 0, originWidth, originHeight, matrix, true);
         borderBitmap = Bitmap.createBitmap(originBorder, 0, 0, originWidth, originHeight, matrix, true);
+        colorBitmap = Bitmap.createBitmap(originColor, 0, 0, originWidth, originHeight, matrix, true);
 
         // Text size is 1/8 of the scaled width; for example, 160px gives 20px.
         textPaint.setTextSize(targetWidth * 0.125f);
@@ -173,19 +171,19 @@ public class StartWarBorderColorView extends View{
     }
 
     /**
-     * The border is tinted with the slot colour; SRC_ATOP keeps the bitmap's alpha shape. The
-     * colour bitmap is drawn over it untinted. In theme 1 the text is black on a white slot and
+     * The colour bitmap is tinted with the slot colour; SRC_ATOP keeps the bitmap's alpha shape. The
+     * border bitmap is drawn over it untinted. In theme 1 the text is black on a white slot and
      * white otherwise; in theme 2 it takes the slot colour.
      */
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if(borderBitmap != null) {
-            borderPaint.setColorFilter(colorFilter);
-            canvas.drawBitmap(borderBitmap, offsetX, offsetY, borderPaint);
-        }
-        if (colorBitmap != null)
+        if(colorBitmap != null) {
+            colorPaint.setColorFilter(colorFilter);
             canvas.drawBitmap(colorBitmap, offsetX, offsetY, colorPaint);
+        }
+        if (borderBitmap != null)
+            canvas.drawBitmap(borderBitmap, offsetX, offsetY, borderPaint);
 
         String text;
         // 亮度无效时显示DIY
@@ -209,7 +207,7 @@ public class StartWarBorderColorView extends View{
         // Bitmaps are rebuilt on every size change because they are scaled to the view, in the
         // style last set.
         loadBitmaps(isDefaultStyle ? colorResId : colorResId2, isDefaultStyle ? borderResId : borderResId2);
-        offsetX = offsetY = (getWidth() - borderBitmap.getWidth())/2f;
+        offsetX = offsetY = (getWidth() - colorBitmap.getWidth())/2f;
     }
 
     /**
@@ -225,7 +223,7 @@ public class StartWarBorderColorView extends View{
      *
      * @param brightness 0..100, other values are ignored
      */
-    public void setNumber(int brightness) {
+    public void setBrightness(int brightness) {
         // Unlike setColorAndBrightness, this accepts 0; the colour is left as is.
         if(brightness > 100 || brightness < 0)
             return;

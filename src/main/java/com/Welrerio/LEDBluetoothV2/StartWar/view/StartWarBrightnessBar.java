@@ -115,9 +115,9 @@ public class StartWarBrightnessBar extends View implements View.OnTouchListener 
         float originHeight = bitmap.getHeight();
         float width = targetWidth;
         float height = targetHeight;
-        float px = originWidth/width;
-        float py = originHeight/height;
-        if(px <= py) {
+        float widthRatio = originWidth/width;
+        float heightRatio = originHeight/height;
+        if(widthRatio <= heightRatio) {
             width = originWidth * height / originHeight;
         }else {
             height = originHeight * width / originWidth;

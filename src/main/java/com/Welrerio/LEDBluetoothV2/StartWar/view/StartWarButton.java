@@ -16,7 +16,7 @@ public class StartWarButton extends AppCompatImageView {
     private int onResId2 = R.drawable.tz_btn_on_2;
     private int offResId2 = R.drawable.tz_btn_off_2;
 
-    private boolean isDayTheme = true;
+    private boolean isDefaultTheme = true;
     boolean checked = false;
 
     private OnCheckChangeListener checkListener;
@@ -58,10 +58,10 @@ public class StartWarButton extends AppCompatImageView {
     public void setStyle(int theme) {
         int resId = -1;
         if(theme == 1) {
-            isDayTheme = true;
+            isDefaultTheme = true;
             resId = checked ? onResId : offResId;
         }else if(theme == 2) {
-            isDayTheme = false;
+            isDefaultTheme = false;
             resId = checked ? onResId2 :offResId2;
         }else
             return;
@@ -73,7 +73,7 @@ public class StartWarButton extends AppCompatImageView {
      */
     public void setChecked(boolean isChecked) {
         checked = isChecked;
-        int res = checked ? isDayTheme ? onResId : onResId2 : isDayTheme ? offResId : offResId2;
+        int res = checked ? isDefaultTheme ? onResId : onResId2 : isDefaultTheme ? offResId : offResId2;
         setImageResource(res);
     }
 

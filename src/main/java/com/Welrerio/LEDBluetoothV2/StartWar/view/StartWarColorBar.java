@@ -82,10 +82,10 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
         int rawBarWidth = tempBar.getWidth();
         int rawBarHeight = tempBar.getHeight();
         float[] barDstSize = fitSize(tempBar, getWidth(), getHeight());
-        float barScaleW = barDstSize[0];
-        float barScaleH = barDstSize[1];
+        float barDstWidth = barDstSize[0];
+        float barDstHeight = barDstSize[1];
         Matrix barMatrix = new Matrix();
-        barMatrix.postScale(barScaleW / rawBarWidth, barScaleH / rawBarHeight);
+        barMatrix.postScale(barDstWidth / rawBarWidth, barDstHeight / rawBarHeight);
         barBitmap = Bitmap.createBitmap(tempBar, 0, 0, rawBarWidth, rawBarHeight, barMatrix, true);
         // Integer math: a bar 80 px wide gives cursorOffset 20. The cursor is then scaled to 40 x
         // 40, so its centre sits cursorOffset below cursorY.
@@ -108,8 +108,8 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
     private float[] fitSize(Bitmap src, int dstWidth, int dstHeight) {
         float srcWidth = src.getWidth();
         float srcHeight = src.getHeight();
-        float widthRatio = (float) srcWidth / dstWidth;
-        float heightRatio = (float) srcHeight / dstHeight;
+        float widthRatio = srcWidth / dstWidth;
+        float heightRatio = srcHeight / dstHeight;
         float fitWidth;
         float fitHeight;
         if (widthRatio > heightRatio) {
@@ -253,12 +253,12 @@ public class StartWarColorBar extends View implements View.OnTouchListener {
      * Out-of-range values are ignored, not clamped. Called before onSizeChanged, it stores
      * progress but leaves cursorY at 0 because stepPerHue and maxY are still 0.
      */
-    public void setProgress(int pro) {
-        if (pro > maxProgress)
+    public void setProgress(int progress) {
+        if (progress > maxProgress)
             return;
-        if (pro < 0)
+        if (progress < 0)
             return;
-        progress = pro;
+        this.progress = progress;
         // The cursor moved away from the last touch, so a touch there counts again.
         lastTouchY = -1;
         float offset = stepPerHue * progress;

@@ -20,7 +20,7 @@ public class StartWarRGBView extends AppCompatImageView {
 
     private Paint paint = new Paint();
     private Bitmap logoBitmap;
-    private int colorNumber = 0xFFFFFFFF;
+    private int colorNumber = Color.WHITE;
     private int logoRes = R.drawable.tz_rgb_logo;
     private int logoRes2 = R.drawable.tz_rgb_logo_2;
 
@@ -53,10 +53,10 @@ public class StartWarRGBView extends AppCompatImageView {
         logoBitmap = BitmapFactory.decodeResource(getContext().getResources(), logoRes);
         paint.setTextSize(dpToPx(21));
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/ncc1701a.ttf");
         paint.setTypeface(typeface);
-        setColorNumber(0xFFFFFFFF);
+        setColorNumber(Color.WHITE);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -27,7 +28,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     private int shipRes2 = R.drawable.tz_img_spaceship_2;
     /** The theme's ship, fitted again to each new size. */
     private int themeShipRes = shipRes;
-    private boolean enabled = false;
+    private boolean touchEnabled = false;
     private Bitmap shipBitmap = null;
     private int bitmapX;
     private int bitmapY;
@@ -46,7 +47,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     private int strokeWidth = dpToPx(8);
     private int radius;
     private BlurMaskFilter[] blurFilters;
-    private int selectedColor = 0xFF00FF00;
+    private int selectedColor = Color.GREEN;
     private SparseIntArray arcColors = new SparseIntArray();
     private SparseIntArray tickColors = new SparseIntArray();
     private OnShipSelectListener listener;
@@ -138,7 +139,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        this.enabled = enabled;
+        this.touchEnabled = enabled;
     }
 
     @Override
@@ -273,7 +274,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
         }
         // Touch state is tracked even when input is disabled. Returning false then lets the event
         // pass on.
-        if (!enabled)
+        if (!touchEnabled)
             return false;
         float x = event.getX();
         float y = event.getY();
@@ -334,9 +335,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
                 dX = x - centerX;
                 dY = -1 * (y - centerY);
                 double radian = Math.atan(Math.abs(dY / dX));
-                double angleFloat = Math.toDegrees(radian);
-                double dst = angleFloat + rotation;
-                angle = Math.abs(dst);
+                angle = Math.abs(Math.toDegrees(radian) + rotation);
             } else {
                 // do nothing if touch points not in the circle.
                 return true;
@@ -350,7 +349,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
             if (arcColors.get(segment) != selectedColor) {
                 // Black removes the segment, so it is no longer drawn. The listener still receives
                 // black.
-                if (selectedColor != 0xFF000000) {
+                if (selectedColor != Color.BLACK) {
                     arcColors.put(segment, selectedColor);
                 } else {
                     arcColors.delete(segment);
@@ -372,7 +371,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
             if (index < 0 || index > 21)
                 return true;
             if (tickColors.get(index) != selectedColor) {
-                if (selectedColor != 0xFF000000) {
+                if (selectedColor != Color.BLACK) {
                     tickColors.put(index, selectedColor);
                 } else {
                     tickColors.delete(index);
@@ -393,17 +392,17 @@ public class StartWarShipView extends View implements View.OnTouchListener {
      * The eight 45-degree sectors each start at 45*i + 7.5 and span six 5-degree segments. Sectors
      * 1 and 2 instead start 10 degrees later and span two, giving 62/67 and 107/112.
      */
-    private int sectorAt(double x) {
+    private int sectorAt(double angle) {
         for (int i = 0; i < 8; i++) {
             // sectors 1 and 2 only span two segments
             if (i == 1 || i == 2) {
                 float offset = 45 * i + arcStart / 2 + arcSweep * 2;
-                if (x >= offset && x <= offset + arcSweep * 2)
-                    return (int) ((int) ((x - offset) / arcSweep) * arcSweep + offset);
+                if (angle >= offset && angle <= offset + arcSweep * 2)
+                    return (int) ((int) ((angle - offset) / arcSweep) * arcSweep + offset);
             } else {
                 float offset = 45 * i + arcStart / 2;
-                if (x >= offset && x <= offset + arcSweep * 6)
-                    return (int) ((int) ((x - offset) / arcSweep) * arcSweep + offset);
+                if (angle >= offset && angle <= offset + arcSweep * 6)
+                    return (int) ((int) ((angle - offset) / arcSweep) * arcSweep + offset);
             }
         }
         return -1;
@@ -416,7 +415,7 @@ public class StartWarShipView extends View implements View.OnTouchListener {
     /**
      * The listener gets the segment index and the colour applied, where black means erased.
      */
-    public void setOnColorChangeLintener(OnShipSelectListener listener) {
+    public void setOnColorChangeListener(OnShipSelectListener listener) {
         this.listener = listener;
     }
 
