@@ -174,7 +174,7 @@ private void bindViews(View fragmentView) {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            selectFishLayout((RelativeLayout) v);
+            selectSlot((RelativeLayout) v);
             AppLog.log("clickListener_layout");
         }
     };
@@ -214,7 +214,7 @@ private void bindViews(View fragmentView) {
             // Saves the current selected color and slider brightness into the pressed slot;
             // returning true consumes the press so the click listener does not also recall the
             // slot.
-            applyBrightness(imageView, textView);
+            saveToSlot(imageView, textView);
             return true;
         }
     };
@@ -269,7 +269,7 @@ private float getBrightness(ImageView imageView) {
 
 }
 
-private void applyBrightness(ImageView imageView, TextView textView) {
+private void saveToSlot(ImageView imageView, TextView textView) {
     float brightness = lightSeekBar.getProgress() / 100f;
     applyColorToView(imageView, textView, selectedColor, brightness);
 }
@@ -328,7 +328,7 @@ private void updatePreview(ImageView imageView, TextView textView) {
     }
 }
 
-private void selectFishLayout(RelativeLayout layout) {
+private void selectSlot(RelativeLayout layout) {
     int c = 0;
     float brightness = -1f;
 
@@ -351,7 +351,7 @@ private void selectFishLayout(RelativeLayout layout) {
 
     // Color 0 marks an empty slot: the note is shown and nothing is sent or changed.
     if (c == 0) {
-        Toast.makeText(getActivity(), com.Westwingx.LEDBluetoothFlux.R.string.RGBVCtrller_DIY_note, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, Toast.LENGTH_LONG).show();
         return;
     }
 
@@ -437,8 +437,8 @@ SeekBar.OnSeekBarChangeListener brightnessListener = new SeekBar.OnSeekBarChange
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        float brightness2 = seekBar.getProgress() / 100f;
-        int finalColor = ColorUtils.adjustBrightness(selectedColor, brightness2);
+        float brightness = seekBar.getProgress() / 100f;
+        int finalColor = ColorUtils.adjustBrightness(selectedColor, brightness);
         lightValueText.setText(String.valueOf(seekBar.getProgress()));
         updateColorPreview(finalColor);
         sendColor(finalColor);

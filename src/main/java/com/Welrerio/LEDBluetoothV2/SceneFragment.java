@@ -1,6 +1,8 @@
 package com.Welrerio.LEDBluetoothV2;
 
+import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -62,18 +64,14 @@ public class SceneFragment extends BaseFragment {
     int deviceType;
     Context context;
 
-    SceneFragment self = this;
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Uri uri;
         // Request code 1 skips cropping: it decodes the captured temp.jpg as is and goes straight
         // to SceneActivity.
         if(requestCode == 1) {
             File tempFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-            uri = Uri.fromFile(tempFile);
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+                Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.fromFile(tempFile)));
                 // The bitmap is already decoded, so the temporary capture can be removed before it
                 // is saved under the scene id.
                 tempFile.delete();
@@ -90,7 +88,7 @@ public class SceneFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }
-        else if(requestCode == 2 && resultCode == -1) {
+        else if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
             // A cancelled capture leaves nothing to crop.
             // temp.jpg is where openCamera told the camera to write, and temp1.jpg is where the
             // crop writes its output. Request code 5 reads temp1.jpg.
@@ -98,10 +96,10 @@ public class SceneFragment extends BaseFragment {
             File croppedFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
             // From API 23 the crop input is passed as a FileProvider content URI instead of a file
             // URI. The provider authority must match the one used in openCamera.
-            Intent intent = Build.VERSION.SDK_INT >= 23 ? CropIntentFactory.create(FileProvider.getUriForFile(this.getActivity(), "com.Westwingx.LEDBluetoothFlux.provider.places", tempFile), Uri.fromFile(croppedFile)) : CropIntentFactory.create(Uri.fromFile(tempFile), Uri.fromFile(croppedFile));
-            if(Build.VERSION.SDK_INT >= 23) {
+            Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? CropIntentFactory.create(FileProvider.getUriForFile(this.getActivity(), "com.Westwingx.LEDBluetoothFlux.provider.places", tempFile), Uri.fromFile(croppedFile)) : CropIntentFactory.create(Uri.fromFile(tempFile), Uri.fromFile(croppedFile));
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // grant read access to the content URI
-                intent.addFlags(0x1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             this.startActivityForResult(intent, 5);
         }
@@ -142,25 +140,24 @@ public class SceneFragment extends BaseFragment {
             }
 
             File croppedFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
-            uri = Uri.fromFile(croppedFile);
-            try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            try (InputStream stream = context.getContentResolver().openInputStream(Uri.fromFile(croppedFile))) {
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 croppedFile.delete();
                 File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 AppPreferences.getInstance().saveBitmap(this.pendingScene.getId(), bitmap, picturesDir);
-                this.showNameDialog(((String)context.getText(R.string.scene_createScene)), ((String)context.getText(R.string.scene_SceneName)), ((String)context.getText(R.string.scene_newScene)));
+                this.showNameDialog(context.getString(R.string.scene_createScene), context.getString(R.string.scene_SceneName), context.getString(R.string.scene_newScene));
             }
             catch(IOException e) {
                 e.printStackTrace();
             }
         }
-        else if(requestCode == 12 && resultCode == -1) {
+        else if(requestCode == 12 && resultCode == Activity.RESULT_OK) {
             if(data != null) {
                 Uri sourceUri = data.getData();
                 // The crop writes to temp1.jpg, the same file request code 5 reads.
                 Uri outputUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp1.jpg"));
                 Intent cropIntent = CropIntentFactory.create(sourceUri, outputUri);
-                cropIntent.addFlags(0x1);
+                cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 this.startActivityForResult(cropIntent, 5);
             }
@@ -221,14 +218,14 @@ public class SceneFragment extends BaseFragment {
             }
             // getExternalFilesDir can return null when storage is unavailable. Then nothing is
             // seeded and the note below shows, so seeding is retried on the next load.
-            else if(Environment.getExternalStorageState().equals("mounted")
+            else if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
                     && context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) != null) {
                 File picturesDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
                 AssetManager assets = context.getAssets();
                 Scene coralScene = new Scene();
                 coralScene.setId(UUID.randomUUID().toString());
-                coralScene.setColor(-1);
+                coralScene.setColor(Color.WHITE);
                 coralScene.setName(this.getString(R.string.text_Coral));
                 coralScene.setDate(new Date(System.currentTimeMillis()));
                 scenes.add(coralScene);
@@ -244,7 +241,7 @@ public class SceneFragment extends BaseFragment {
 
                 Scene duskScene = new Scene();
                 duskScene.setId(UUID.randomUUID().toString());
-                duskScene.setColor(-256);
+                duskScene.setColor(Color.YELLOW);
                 duskScene.setName(this.getString(R.string.text_Dusk));
                 duskScene.setDate(new Date(System.currentTimeMillis()));
                 scenes.add(duskScene);
@@ -258,7 +255,7 @@ public class SceneFragment extends BaseFragment {
 
                 Scene steppeScene = new Scene();
                 steppeScene.setId(UUID.randomUUID().toString());
-                steppeScene.setColor(-16776961);
+                steppeScene.setColor(Color.BLUE);
                 steppeScene.setName(this.getString(R.string.text_Steppe));
                 steppeScene.setDate(new Date(System.currentTimeMillis()));
                 scenes.add(steppeScene);
@@ -284,13 +281,9 @@ public class SceneFragment extends BaseFragment {
         else {
             // Stored scenes are shown oldest first. Freshly seeded scenes are not sorted and keep
             // their creation order.
-            Collections.sort(scenes, new Comparator() {
+            Collections.sort(scenes, new Comparator<Scene>() {
                 @Override
-                public int compare(Object first, Object second) {
-                    return this.compareByDate(((Scene)first), ((Scene)second));
-                }
-
-                public int compareByDate(Scene first, Scene second) {
+                public int compare(Scene first, Scene second) {
                     // Every stored scene is assumed to have a date. Every save path in this class
                     // sets one.
                     return Long.compare(first.getDate().getTime(), second.getDate().getTime());
@@ -352,13 +345,13 @@ public class SceneFragment extends BaseFragment {
     };
 
     private void showImageSourceMenu() {
-        if(!Environment.getExternalStorageState().equals("mounted")) {
+        if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(context, context.getText(R.string.scene_notStorage), Toast.LENGTH_SHORT).show();
         }
         else {
             ArrayList<MenuItem> menuItems = new ArrayList<>();
-            menuItems.add(new MenuItem(2, ((String)context.getText(R.string.scene_profiles_selectedepot))));
-            menuItems.add(new MenuItem(1, ((String)context.getText(R.string.scene_profiles_selectecamera))));
+            menuItems.add(new MenuItem(2, context.getString(R.string.scene_profiles_selectedepot)));
+            menuItems.add(new MenuItem(1, context.getString(R.string.scene_profiles_selectecamera)));
             ListPopupMenu popupMenu = new ListPopupMenu(context) {
                 @Override
                 public void onItemClick(int option, MenuItem data) {
@@ -384,12 +377,12 @@ public class SceneFragment extends BaseFragment {
         // is stored.
         pendingScene = new Scene();
         pendingScene.setId(UUID.randomUUID().toString());
-        pendingScene.setColor(-1);
+        pendingScene.setColor(Color.WHITE);
         showImageSourceMenu();
     }
 
     private void renameScene(int position) {
-        ((SMBFragmentActivity)this.self.getActivity()).showInput("Rename", "", scenes.get(position).getName(), new SMBActivityBase.InputListener() {
+        ((SMBFragmentActivity)getActivity()).showInput("Rename", "", scenes.get(position).getName(), new SMBActivityBase.InputListener() {
             @Override
             public void onInput(String s) {
                 Scene scene = scenes.get(position);
@@ -555,13 +548,13 @@ public class SceneFragment extends BaseFragment {
         builder.show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestGalleryPermission() {
         // Reading the gallery requires storage permission. When permission is refused, nothing
         // happens.
-        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase)self.getActivity();
-        if(!baseActivity.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            baseActivity.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", self.getActivity().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase)getActivity();
+        if(!baseActivity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            baseActivity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getActivity().getString(R.string.permission_store2), 113, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
                 public void onResult(boolean isGranted) {
                     if(isGranted) {
@@ -576,17 +569,17 @@ public class SceneFragment extends BaseFragment {
     }
 
     private void openGallery() {
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(intent, 12);
     }
 
     private void requestCameraPermission() {
-        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase)self.getActivity();
+        LEDControlTabFragmentActivityBase baseActivity = (LEDControlTabFragmentActivityBase)getActivity();
         // When camera permission is refused, a toast repeats the rationale text and no capture
         // starts.
-        if(!baseActivity.hasPermission("android.permission.CAMERA")) {
-            baseActivity.requestPermission("android.permission.CAMERA", self.getActivity().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
+        if(!baseActivity.hasPermission(Manifest.permission.CAMERA)) {
+            baseActivity.requestPermission(Manifest.permission.CAMERA, getActivity().getString(R.string.permission_camere), 111, new LEDControlTabFragmentActivityBase.PermissionCallback() {
                 @Override
                 public void onResult(boolean isGranted) {
                     if(isGranted) {
@@ -607,8 +600,8 @@ public class SceneFragment extends BaseFragment {
         Uri uri;
         File tempFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
         Intent intent;
-        if(Build.VERSION.SDK_INT >= 23) {
-            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // From API 23, a device with no camera app is reported instead of starting an
             // unresolved intent.
             if(intent.resolveActivity(this.getActivity().getPackageManager()) == null) {
@@ -622,10 +615,10 @@ public class SceneFragment extends BaseFragment {
         }
         else {
             uri = Uri.fromFile(tempFile);
-            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         }
 
-        intent.putExtra("output", uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         this.startActivityForResult(intent, 2);
     }
 }
