@@ -200,8 +200,7 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
      */
     protected void openTimerList() {
         Intent intent;
-        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
-        if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
+        if (hasTimerClient()) {
             intent = new Intent(getActivityContext(), TimerListActivityRFStar.class);
         } else {
             intent = new Intent(getActivityContext(), TimerListActivity.class);
@@ -213,6 +212,15 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
         intent.putExtra("DeviceType", stateDeviceType);
         getActivityContext().startActivity(intent);
+    }
+
+    /**
+     * Whether the first device's client is exactly a BLEPeripheralClientTimer (a subclass is not);
+     * a device without a client is not. The timer button picks the RFStar list by this.
+     */
+    protected boolean hasTimerClient() {
+        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
+        return client != null && client.getClass() == BLEPeripheralClientTimer.class;
     }
 
     /** The more button; the plain header only offers the timers there. */

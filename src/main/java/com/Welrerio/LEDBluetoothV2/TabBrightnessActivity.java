@@ -11,7 +11,6 @@ import com.Welrerio.LEDBluetoothV2.COMM.CommResult;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Model.RGBWDeviceStateInfo;
 import com.blebulb.core.BLEPeripheralClient;
-import com.blebulb.core.BLEPeripheralClientTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,9 +76,7 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
     protected void openTimerList() {
         // Timer clients of type BLEPeripheralClientTimer use the RFStar timer screen, which is not
         // given MinDeviceVersion. A device without a client takes the plain list.
-        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
-        if(client != null && client.getClass()
-                ==BLEPeripheralClientTimer.class){
+        if(hasTimerClient()){
             Intent intent = new Intent(getActivityContext(),TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             intent.putExtra("DeviceType", deviceType);

@@ -14,7 +14,6 @@ import com.Welrerio.LEDBluetoothV2.Model.GVXmasDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
 import com.Welrerio.LEDBluetoothV2.UserControl.ListPopupMenu;
 import com.blebulb.core.BLEPeripheralClient;
-import com.blebulb.core.BLEPeripheralClientTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,9 +149,7 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
 
     @Override
     protected void openTimerList() {
-        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
-        if(client != null && client.getClass()
-                ==BLEPeripheralClientTimer.class){
+        if(hasTimerClient()){
             Intent intent = new Intent(getActivityContext(),TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceUniIDs())));
             intent.putExtra("DeviceType", deviceType);

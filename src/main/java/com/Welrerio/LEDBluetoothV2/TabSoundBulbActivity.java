@@ -22,7 +22,6 @@ import com.Welrerio.LEDBluetoothV2.StartWar.StartWarFragment;
 import com.Welrerio.LEDBluetoothV2.UserControl.ControlDialog;
 import com.Welrerio.LEDBluetoothV2.UserControl.ListPopupMenu;
 import com.blebulb.core.BLEPeripheralClient;
-import com.blebulb.core.BLEPeripheralClientTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,13 +146,9 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void openTimerList() {
 
-        // The timer screen is chosen by the runtime class of the first device's client. An exact
-        // class match is used, so a subclass of BLEPeripheralClientTimer, or a device without a
-        // client, takes the other branch.
-        BLEPeripheralClient client = CommManager.getInstance().getClient(deviceUniIDs[0]);
-        Class<?> clientClass = client == null ? null : client.getClass();
+        // The timer screen is chosen by the runtime class of the first device's client.
         Intent i;
-        if (clientClass == BLEPeripheralClientTimer.class) {
+        if (hasTimerClient()) {
             i = new Intent(getActivityContext(),
                     TimerListActivityRFStar.class);
             i.putStringArrayListExtra("DeviceUniIDs",
